@@ -1,0 +1,18 @@
+package mobi.evvato.events;
+
+import java.util.List;
+
+import mobi.evvato.Bus;
+import mobi.evvato.model.ChatUser;
+
+public class AddToContactsRequest implements Bus.Event {
+    private List<ChatUser> users;
+
+    public AddToContactsRequest(List<ChatUser> users) {
+        this.users = users;
+    }
+
+    public List<ChatUser> getUsers() {
+        return users;
+    }
+}

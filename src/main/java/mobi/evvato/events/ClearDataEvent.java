@@ -1,0 +1,9 @@
+package mobi.evvato.events;
+
+import mobi.evvato.Bus;
+
+public class ClearDataEvent implements Bus.Event {
+
+    public ClearDataEvent() {
+    }
+}

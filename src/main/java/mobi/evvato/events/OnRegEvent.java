@@ -1,0 +1,5 @@
+package mobi.evvato.events;
+
+import mobi.evvato.Bus;
+
+public class OnRegEvent implements Bus.Event {}

@@ -1,0 +1,6 @@
+package mobi.evvato.events;
+
+import mobi.evvato.Bus;
+
+public class SetUserDataRequest implements Bus.Event {
+}

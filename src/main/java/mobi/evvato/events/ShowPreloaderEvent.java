@@ -1,0 +1,6 @@
+package mobi.evvato.events;
+
+import mobi.evvato.Bus;
+
+public class ShowPreloaderEvent implements Bus.Event {
+}

@@ -1,0 +1,4 @@
+package org.bitcoinj.store;
+
+public class UnreadableWalletException extends Exception {
+}

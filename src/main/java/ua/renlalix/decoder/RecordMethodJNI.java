@@ -1,0 +1,39 @@
+package ua.renlalix.decoder;
+
+import android.media.AudioRecord;
+
+import java.io.IOException;
+
+@SuppressWarnings("all")
+class RecordMethodJNI extends RecordMethod {
+    private int mNativeData;
+    @SuppressWarnings("FieldCanBeLocal")
+    private AudioRecord mAudioRecord;
+
+    public RecordMethodJNI(DecoderNative decoder) {
+        super(decoder);
+    }
+
+    @Override
+    public void createRecorder() throws IOException {
+    }
+
+    @Override
+    public void loopRecorder(DecoderNative decoder, short[] cb0, int val, boolean swapCalibrateData) throws IOException {
+        loopDecoderWithJNIRecorder(decoder, cb0, val, swapCalibrateData);
+    }
+
+    static {
+        System.loadLibrary("RecorderJNI");
+    }
+
+    private native void loopDecoderWithJNIRecorder(DecoderNative decoder, short[] cb0, int val, boolean swapCalibrateData) throws IOException;
+
+    @Override
+    public void destroyRecorder() throws IOException {
+        mAudioRecord.stop();
+        mAudioRecord.release();
+        mAudioRecord = null;
+
+    }
+}

@@ -1,0 +1,24 @@
+package ua.renlalix.decoder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum TypeCard {
+    visa, master;
+
+    private static final Map<String, TypeCard> VALUES = new HashMap<>();
+
+    static {
+        VALUES.put(TypeCardStrings.VISA, visa);
+        VALUES.put(TypeCardStrings.MASTER, master);
+    }
+
+    public static TypeCard fromString(String arg) {
+        return VALUES.get(arg);
+    }
+
+    private interface TypeCardStrings {
+        String VISA = "visa";
+        String MASTER = "master";
+    }
+}

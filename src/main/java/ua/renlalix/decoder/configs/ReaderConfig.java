@@ -1,0 +1,6 @@
+package ua.renlalix.decoder.configs;
+
+@SuppressWarnings("all")
+public interface ReaderConfig {
+
+}
