@@ -1,0 +1,364 @@
+package mobi.evvato.connectors;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
+
+import mobi.evvato.AcAuthorization;
+import mobi.evvato.App;
+import mobi.evvato.Bus;
+import mobi.evvato.R;
+import mobi.evvato.events.AuthStepResponse;
+import mobi.evvato.events.ChangeContactRequest;
+import mobi.evvato.events.ClearDataEvent;
+import mobi.evvato.events.DialogsUpdateEvent;
+import mobi.evvato.events.DisconnectRequest;
+import mobi.evvato.events.FindCtByPhoneResponseEvent;
+import mobi.evvato.events.GetMySelfResponse;
+import mobi.evvato.events.GlobalSearchResponseEvent;
+import mobi.evvato.events.OnRegEvent;
+import mobi.evvato.events.RemoveContactEvent;
+import mobi.evvato.events.SetContactEvent;
+import mobi.evvato.events.StorageGetResponseEvent;
+import mobi.evvato.events.SyncContactsRequest;
+import mobi.evvato.events.SyncContactsResponseEvent;
+import mobi.evvato.events.SyncDialogsRequest;
+import mobi.evvato.model.ChatUser;
+import mobi.evvato.model.Contact;
+import mobi.evvato.model.Dialog;
+import mobi.evvato.tool.LWallet;
+import mobi.evvato.tool.SyncHelper;
+
+/**
+ * The app's side of the server: registers on the Bus for every request it serves, keeps one TCP connection
+ * to the server (pref server_address, else R.string.server_address), writes and reads on its own threads
+ * and turns the server's replies and pushes into events, DbHelper writes and prefs. One JSON object a
+ * line: "cmd" is the request's simple class name, the other fields are its getters' names. The commands
+ * are listed in the server stand-in, stubs/server/evvato/server/Server.java.
+ */
+public class Dispatcher implements Bus.Subscriber {
+    private static final String[] REQUESTS = {"AuthStepRequest", "StorageSetRequest", "StorageGetRequest",
+            "GetMySelfRequest", "SetMySelfRequest", "SyncContactsRequest", "SyncDialogsRequest",
+            "FindCtByPhoneRequest", "GlobalSearchRequestEvent", "GetUserInfoRequest", "ChangeContactRequest",
+            "AddToContactsRequest", "RemoveContactRequest", "SendLocaleRequest", "SendGAuthTokenRequest",
+            "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent"};
+    private static final JSONObject RECONNECT = new JSONObject();
+    private static Dispatcher instance;
+
+    private final Context ctx;
+    private final SharedPreferences pref;
+    private final LinkedBlockingDeque<JSONObject> out = new LinkedBlockingDeque<>();
+    private volatile Socket socket;
+    private volatile Writer writer;
+    private volatile boolean keepAlive = true, stopped;
+
+    public static synchronized void start(Context ctx) {
+        if (instance != null)
+            return;
+        instance = new Dispatcher(ctx);
+        for (String name : REQUESTS)
+            Bus.getInstance().register(instance, name);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                instance.writeLoop();
+            }
+        }, "Dispatcher").start();
+    }
+
+    /** Ends the connection and its threads for good; App.startDispatcher() makes a new one. */
+    public static synchronized void shutdown() {
+        if (instance == null)
+            return;
+        Bus.getInstance().unregister(instance);
+        instance.stopped = true;
+        instance.drop();
+        instance.out.offer(RECONNECT);
+        instance = null;
+    }
+
+    private Dispatcher(Context ctx) {
+        this.ctx = ctx;
+        pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+        out.offer(RECONNECT);
+    }
+
+    @Override
+    public void onEvent(final Bus.Event evt) {
+        String name = evt.getClass().getSimpleName();
+        if (evt instanceof OnRegEvent) {
+            Intent i = new Intent(ctx, AcAuthorization.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(i);
+        } else if (evt instanceof DisconnectRequest) {
+            keepAlive = !((DisconnectRequest) evt).isStopService();
+            drop();
+        } else if (evt instanceof ClearDataEvent) {
+            App.tm.exec(new Runnable() {
+                @Override
+                public void run() {
+                    DbHelper.getInstance().cleanBase();
+                    DbHelper.getInstance().clearHistory();
+                    SyncHelper.setCtUnSynced();
+                    SyncHelper.setDlgUnSynced();
+                    LWallet.wipe(ctx);
+                }
+            });
+        } else if (evt instanceof SyncContactsRequest) {
+            SyncHelper.setCtSyncing(true);
+            App.tm.exec(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        send(toJson(evt).put("book", CtConnector.getPhoneBook(ctx)));
+                    } catch (JSONException e) {
+                        App.track(e);
+                    }
+                }
+            });
+        } else {
+            try {
+                JSONObject jo = toJson(evt);
+                if (evt instanceof ChangeContactRequest && ((ChangeContactRequest) evt).getChatUser() == null) {
+                    ChatUser cu = DbHelper.getInstance().findChatUserById(((ChangeContactRequest) evt).getUserId(), false, 103);
+                    if (cu != null)
+                        jo.put("chatUser", cu.toJson());
+                }
+                send(jo);
+            } catch (JSONException e) {
+                App.track(e);
+            }
+            App.log("Dispatcher", "request " + name);
+        }
+    }
+
+    /** A request as one wire line: cmd and the event's getters, by name. */
+    static JSONObject toJson(Bus.Event evt) throws JSONException {
+        JSONObject jo = new JSONObject();
+        jo.put("cmd", evt.getClass().getSimpleName());
+        for (Method m : evt.getClass().getMethods()) {
+            String n = m.getName();
+            int cut = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
+            if (cut == 0 || m.getParameterTypes().length > 0 || n.equals("getClass") || n.equals("getListener"))
+                continue;
+            try {
+                Object v = wire(m.invoke(evt));
+                if (v != null)
+                    jo.put(Character.toLowerCase(n.charAt(cut)) + n.substring(cut + 1), v);
+            } catch (Exception e) {
+                App.track(e);
+            }
+        }
+        return jo;
+    }
+
+    private static Object wire(Object v) {
+        if (v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof JSONObject
+                || v instanceof JSONArray)
+            return v;
+        if (v instanceof byte[])
+            return Base64.encodeToString((byte[]) v, Base64.NO_WRAP);
+        if (v instanceof ChatUser)
+            return ((ChatUser) v).toJson();
+        if (v instanceof Iterable) {
+            JSONArray arr = new JSONArray();
+            for (Object o : (Iterable<?>) v)
+                arr.put(wire(o));
+            return arr;
+        }
+        return null;
+    }
+
+    private void send(JSONObject jo) {
+        keepAlive = true;
+        out.offer(jo);
+    }
+
+    private String[] address() {
+        String a = pref.getString("server_address", ctx.getString(R.string.server_address));
+        return a.split(":");
+    }
+
+    private void writeLoop() {
+        while (!stopped) {
+            JSONObject jo;
+            try {
+                jo = out.take();
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (stopped || (jo == RECONNECT && (socket != null || !keepAlive)))
+                continue;
+            while (socket == null && !stopped) {
+                try {
+                    connect();
+                } catch (IOException e) {
+                    App.log("Dispatcher", "connect: " + e);
+                    drop();
+                    pause();
+                }
+            }
+            if (jo == RECONNECT || stopped)
+                continue;
+            try {
+                writer.write(jo.toString() + "\n");
+                writer.flush();
+            } catch (Exception e) {
+                out.offerFirst(jo);
+                drop();
+            }
+        }
+    }
+
+    private void connect() throws IOException {
+        String[] a = address();
+        Socket s = new Socket();
+        s.connect(new InetSocketAddress(a[0], Integer.parseInt(a[1])), 5000);
+        writer = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
+        socket = s;
+        try {
+            writer.write(new JSONObject().put("cmd", "hello").put("token", pref.getString("token", ""))
+                    .put("device", Build.MODEL).toString() + "\n");
+        } catch (JSONException e) {
+            App.track(e);
+        }
+        writer.flush();
+        final Socket mine = s;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readLoop(mine);
+            }
+        }, "Dispatcher-read").start();
+    }
+
+    private void readLoop(Socket s) {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                try {
+                    JSONObject jo = new JSONObject(line);
+                    handle(jo.optString("cmd"), jo);
+                } catch (Exception e) {
+                    App.track(e);
+                }
+            }
+        } catch (IOException e) {
+            App.log("Dispatcher", "read: " + e);
+        }
+        if (socket == s) {
+            drop();
+            pause();
+            out.offer(RECONNECT);
+        }
+    }
+
+    private synchronized void drop() {
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+            App.track(e);
+        }
+        socket = null;
+    }
+
+    private void pause() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            App.track(e);
+        }
+    }
+
+    private static List<ChatUser> users(JSONArray arr) throws JSONException {
+        ArrayList<ChatUser> list = new ArrayList<>();
+        for (int i = 0; arr != null && i < arr.length(); i++)
+            list.add(new ChatUser(arr.getJSONObject(i)));
+        return list;
+    }
+
+    private void handle(String cmd, JSONObject jo) throws JSONException {
+        Bus bus = Bus.getInstance();
+        DbHelper db = DbHelper.getInstance();
+        if ("hello".equals(cmd)) {
+            if (jo.optBoolean("auth")) {
+                if (!SyncHelper.isDlgSynced())
+                    send(toJson(new SyncDialogsRequest()));
+            } else if (!pref.getString("token", "").isEmpty()) {
+                pref.edit().remove("token").putBoolean("is_auth", false).apply();
+                bus.post(new OnRegEvent());
+            }
+        } else if ("AuthStepResponse".equals(cmd)) {
+            String step = jo.optString("step");
+            String error = jo.optString("error").isEmpty() ? null : jo.optString("error");
+            if ("success".equals(step)) {
+                pref.edit().putString("token", jo.optString("token")).putString("my_user_id", jo.optString("userId"))
+                        .putBoolean("is_auth", true).commit();
+                bus.post(new SyncContactsRequest());
+                send(toJson(new SyncDialogsRequest()));
+            }
+            if ("confirm".equals(step))
+                bus.post(new AuthStepResponse(step, error, jo.optString("procId"), jo.optString("devName"), jo.optLong("wait")));
+            else
+                bus.post(new AuthStepResponse(step, error, jo.optString("procId"), jo.optLong("wait")));
+        } else if ("StorageGetResponse".equals(cmd)) {
+            StorageGetResponseEvent e = new StorageGetResponseEvent();
+            e.setRespOk(jo.optBoolean("respOk"));
+            e.setData(jo.optString("data"));
+            bus.post(e);
+        } else if ("GetMySelfResponse".equals(cmd)) {
+            JSONArray arr = jo.optJSONArray("contacts");
+            List<Contact> contacts = new ArrayList<>();
+            for (int i = 0; arr != null && i < arr.length(); i++)
+                contacts.add(new Contact(arr.getJSONObject(i)));
+            pref.edit().putString("my_name", jo.optString("name")).putString("my_description", jo.optString("description"))
+                    .putString("url_photo", jo.optString("photo")).putString("profile_contacts", String.valueOf(arr))
+                    .commit();
+            bus.post(new GetMySelfResponse(jo.optString("name"), jo.optString("photo"), jo.optString("description"),
+                    contacts, true));
+        } else if ("SyncContactsResponse".equals(cmd)) {
+            db.saveChatUsers(users(jo.optJSONArray("users")));
+            SyncHelper.setCtSynced();
+            bus.post(new SyncContactsResponseEvent());
+        } else if ("SyncDialogsResponse".equals(cmd)) {
+            List<Dialog> dialogs = new ArrayList<>();
+            db.saveDialogs(dialogs);
+            SyncHelper.setDlgSynced();
+            bus.post(new DialogsUpdateEvent());
+        } else if ("FindCtByPhoneResponse".equals(cmd)) {
+            bus.post(new FindCtByPhoneResponseEvent(users(jo.optJSONArray("users"))));
+        } else if ("GlobalSearchResponse".equals(cmd)) {
+            bus.post(new GlobalSearchResponseEvent(new ArrayList<>(users(jo.optJSONArray("users")))));
+        } else if ("SetContact".equals(cmd)) {
+            JSONObject u = jo.getJSONObject("user");
+            ChatUser cu = new ChatUser(u, db.findChatUserById(u.optString("userId"), false, 103));
+            db.saveChatUser(cu);
+            bus.post(new SetContactEvent(cu, jo.optBoolean("added")));
+        } else if ("RemoveContact".equals(cmd)) {
+            bus.post(new RemoveContactEvent());
+        } else {
+            App.log("Dispatcher", "unknown reply " + cmd);
+        }
+    }
+}

@@ -1,0 +1,469 @@
+package evvato.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the Evvato server, which can't be had here. Plain Java, all state in memory. Tests and
+ * Start run it in-process ({@code new Server(0)} takes a free port); alone it runs as
+ * {@code java evvato.server.Server [port]}. It listens on loopback only.
+ *
+ * Wire: one JSON object a line, UTF-8. {@code cmd} names the command (the app's event class name), the
+ * other fields are the request's getters' names. Binary data is base64. Uploaded files are served back
+ * over HTTP on loopback ({@link #getFileUrl}).
+ *
+ * Commands, client to server, and what the server answers:
+ *   hello {token, device}                         hello {auth, userId}
+ *   AuthStepRequest {action, value, procId}       AuthStepResponse {step, error, procId, wait, devName},
+ *       action phone|otp|ivr|break                on "success" also token and userId
+ *   StorageSetRequest {data}                      -
+ *   StorageGetRequest {}                          StorageGetResponse {respOk, data}
+ *   GetMySelfRequest {}                           GetMySelfResponse {name, photo, description, contacts}
+ *   SetMySelfRequest {name, photo, description, photoType, msgKey, payKey, photoRemoved}
+ *                                                 GetMySelfResponse
+ *   SyncDialogsRequest {}                         SyncDialogsResponse {dialogs}
+ *   SyncContactsRequest {full, book[{name, phone, clientRef}]}
+ *                                                 SyncContactsResponse {users}
+ *   FindCtByPhoneRequest {phone}                  FindCtByPhoneResponse {users}
+ *   GlobalSearchRequestEvent {requestString}      GlobalSearchResponse {users}
+ *   GetUserInfoRequest {userId}                   SetContact {user, added=false}
+ *   ChangeContactRequest {userId, chatUser}       SetContact {user, added}
+ *   AddToContactsRequest {users}                  SetContact {user, added=true}, one a user
+ *   RemoveContactRequest {chatUser}               RemoveContact {}
+ *   SendLocaleRequest {locale}                    -
+ *   SendGAuthTokenRequest {token}                 -
+ *   DisableDevicesRequest {}                      - (the user's other sessions are ended and closed)
+ *
+ * A user is shown to others as {userId, name, phone, photo, msgKey, btcAddr, isCompany, isOwn}; isOwn
+ * says whether the asking user has them in contacts.
+ */
+public class Server {
+    public static final String SMS_TEXT = "Your Evvato code: ";
+
+    static class User {
+        String id, phone, name = "", description = "", photo = "", msgKey = "", payKey = "";
+        String locale, gAuthToken, storage = "";
+        boolean isCompany;
+        /** This user's contacts: user id to the name the user gave them. */
+        final Map<String, String> contacts = new LinkedHashMap<>();
+    }
+
+    static class Proc {
+        String phone, code;
+        int attempts;
+    }
+
+    class Conn implements Runnable {
+        final Socket socket;
+        final Writer out;
+        String token, device = "";
+
+        Conn(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        }
+
+        User user() {
+            String uid = token == null ? null : sessions.get(token);
+            return uid == null ? null : usersById.get(uid);
+        }
+
+        synchronized void send(JSONObject jo) {
+            try {
+                out.write(jo.toString() + "\n");
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            conns.remove(this);
+        }
+
+        @Override
+        public void run() {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    JSONObject req = new JSONObject(line);
+                    synchronized (Server.this) {
+                        handle(this, req.optString("cmd"), req);
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                log("connection: " + e);
+            } finally {
+                close();
+            }
+        }
+    }
+
+    final Map<String, User> usersById = new ConcurrentHashMap<>();
+    final Map<String, User> usersByPhone = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final Map<String, Proc> procs = new ConcurrentHashMap<>();
+    final List<Conn> conns = new CopyOnWriteArrayList<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
+    private final Random random = new Random();
+    private final ServerSocket serverSocket;
+    private final HttpServer http;
+
+    public Server(int port) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        serverSocket = new ServerSocket(port, 50, loopback);
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http.createContext("/files/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] data = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+                ex.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+                if (data != null)
+                    try (OutputStream os = ex.getResponseBody()) {
+                        os.write(data);
+                    }
+                ex.close();
+            }
+        });
+        http.start();
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        Conn c = new Conn(serverSocket.accept());
+                        conns.add(c);
+                        new Thread(c, "evvato-server-conn").start();
+                    } catch (IOException e) {
+                        break;
+                    }
+                }
+            }
+        }, "evvato-server");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Server s = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 4560);
+        System.out.println("Evvato server stand-in on " + s.getAddress());
+    }
+
+    public String getAddress() {
+        return "localhost:" + serverSocket.getLocalPort();
+    }
+
+    public void stop() {
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        for (Conn c : conns)
+            c.close();
+        http.stop(0);
+    }
+
+    /** The last sign-in code the server "texted" or "read out" to this phone. */
+    public String getCode(String phone) {
+        return lastCodes.get(phone);
+    }
+
+    /** Every command the server has received, in order. */
+    public List<JSONObject> getReceived() {
+        return received;
+    }
+
+    /** Live connections signed in as the user with this phone. */
+    public int countSessions(String phone) {
+        int n = 0;
+        for (Conn c : conns)
+            if (c.user() != null && phone.equals(c.user().phone))
+                n++;
+        return n;
+    }
+
+    public synchronized String getUserId(String phone) {
+        User u = usersByPhone.get(phone);
+        return u == null ? null : u.id;
+    }
+
+    /** Registers a user, as if they had signed in on their own phone; returns the id. */
+    public synchronized String addUser(String phone, String name) {
+        User u = userByPhone(phone);
+        u.name = name;
+        return u.id;
+    }
+
+    public synchronized String getUserName(String phone) {
+        User u = usersByPhone.get(phone);
+        return u == null ? null : u.name;
+    }
+
+    public synchronized String getUserPhoto(String phone) {
+        User u = usersByPhone.get(phone);
+        return u == null ? null : u.photo;
+    }
+
+    String getFileUrl(String name) {
+        return "http://localhost:" + http.getAddress().getPort() + "/files/" + name;
+    }
+
+    String saveFile(byte[] data, String ext) {
+        String name = UUID.randomUUID() + "." + (ext == null || ext.isEmpty() ? "bin" : ext);
+        files.put(name, data);
+        return getFileUrl(name);
+    }
+
+    static void log(String s) {
+        System.out.println("[server] " + s);
+    }
+
+    User userByPhone(String phone) {
+        User u = usersByPhone.get(phone);
+        if (u == null) {
+            u = new User();
+            u.id = UUID.randomUUID().toString();
+            u.phone = phone;
+            usersByPhone.put(phone, u);
+            usersById.put(u.id, u);
+        }
+        return u;
+    }
+
+    static String normalizePhone(String phone) {
+        String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "");
+        return digits.isEmpty() ? "" : "+" + digits;
+    }
+
+    static JSONObject cmd(String name) throws JSONException {
+        JSONObject jo = new JSONObject();
+        jo.put("cmd", name);
+        return jo;
+    }
+
+    JSONObject userJson(User viewer, User u) throws JSONException {
+        JSONObject jo = new JSONObject();
+        String given = viewer == null ? null : viewer.contacts.get(u.id);
+        jo.put("userId", u.id);
+        jo.put("name", given != null && !given.isEmpty() ? given : u.name.isEmpty() ? u.phone : u.name);
+        jo.put("phone", u.phone);
+        jo.put("photo", u.photo);
+        jo.put("msgKey", u.msgKey);
+        jo.put("btcAddr", u.payKey);
+        jo.put("isCompany", u.isCompany);
+        jo.put("isOwn", given != null);
+        return jo;
+    }
+
+    JSONObject self(User u) throws JSONException {
+        JSONArray contacts = new JSONArray();
+        contacts.put(new JSONObject().put("type", "phone").put("value", u.phone));
+        return cmd("GetMySelfResponse").put("name", u.name).put("photo", u.photo)
+                .put("description", u.description).put("contacts", contacts);
+    }
+
+    void handle(Conn c, String cmd, JSONObject req) throws JSONException {
+        received.add(req);
+        User me = c.user();
+        if ("hello".equals(cmd)) {
+            c.token = sessions.containsKey(req.optString("token")) ? req.optString("token") : null;
+            c.device = req.optString("device");
+            c.send(cmd("hello").put("auth", c.token != null).put("userId", c.user() == null ? "" : c.user().id));
+        } else if ("AuthStepRequest".equals(cmd)) {
+            authStep(c, req.optString("action"), req.optString("value"), req.optString("procId"));
+        } else if (me == null) {
+            log("not signed in: " + cmd);
+        } else if ("StorageSetRequest".equals(cmd)) {
+            me.storage = req.optString("data");
+        } else if ("StorageGetRequest".equals(cmd)) {
+            c.send(cmd("StorageGetResponse").put("respOk", true).put("data", me.storage));
+        } else if ("GetMySelfRequest".equals(cmd)) {
+            c.send(self(me));
+        } else if ("SetMySelfRequest".equals(cmd)) {
+            if (req.has("name"))
+                me.name = req.optString("name");
+            if (req.has("description"))
+                me.description = req.optString("description");
+            if (req.has("msgKey"))
+                me.msgKey = req.optString("msgKey");
+            if (req.has("payKey"))
+                me.payKey = req.optString("payKey");
+            if (req.optBoolean("photoRemoved"))
+                me.photo = "";
+            else if (req.has("photo"))
+                me.photo = saveFile(Base64.getDecoder().decode(req.optString("photo")), req.optString("photoType"));
+            c.send(self(me));
+        } else if ("SyncDialogsRequest".equals(cmd)) {
+            c.send(cmd("SyncDialogsResponse").put("dialogs", new JSONArray()));
+        } else if ("SyncContactsRequest".equals(cmd)) {
+            syncContacts(c, me, req.optJSONArray("book"));
+        } else if ("FindCtByPhoneRequest".equals(cmd)) {
+            JSONArray users = new JSONArray();
+            User u = usersByPhone.get(normalizePhone(req.optString("phone")));
+            if (u != null && u != me)
+                users.put(userJson(me, u));
+            c.send(cmd("FindCtByPhoneResponse").put("users", users));
+        } else if ("GlobalSearchRequestEvent".equals(cmd)) {
+            String text = req.optString("requestString").toLowerCase();
+            JSONArray users = new JSONArray();
+            for (User u : usersById.values())
+                if (u != me && (u.name.toLowerCase().contains(text) || u.phone.contains(text)))
+                    users.put(userJson(me, u));
+            c.send(cmd("GlobalSearchResponse").put("users", users));
+        } else if ("GetUserInfoRequest".equals(cmd)) {
+            User u = usersById.get(req.optString("userId"));
+            if (u != null)
+                c.send(cmd("SetContact").put("user", userJson(me, u)).put("added", false));
+        } else if ("ChangeContactRequest".equals(cmd)) {
+            JSONObject cu = req.optJSONObject("chatUser");
+            String uid = cu != null && !cu.optString("userId").isEmpty() ? cu.optString("userId") : req.optString("userId");
+            User u = usersById.get(uid);
+            if (u != null && u != me)
+                addContact(c, me, u, cu != null ? cu.optString("name") : null);
+        } else if ("AddToContactsRequest".equals(cmd)) {
+            JSONArray users = req.optJSONArray("users");
+            for (int i = 0; users != null && i < users.length(); i++) {
+                User u = usersById.get(users.getJSONObject(i).optString("userId"));
+                if (u != null && u != me)
+                    addContact(c, me, u, null);
+            }
+        } else if ("RemoveContactRequest".equals(cmd)) {
+            JSONObject cu = req.optJSONObject("chatUser");
+            if (cu != null)
+                me.contacts.remove(cu.optString("userId"));
+            c.send(cmd("RemoveContact"));
+        } else if ("SendLocaleRequest".equals(cmd)) {
+            me.locale = req.optString("locale");
+        } else if ("SendGAuthTokenRequest".equals(cmd)) {
+            me.gAuthToken = req.optString("token");
+        } else if ("DisableDevicesRequest".equals(cmd)) {
+            for (Map.Entry<String, String> s : new ArrayList<>(sessions.entrySet()))
+                if (s.getValue().equals(me.id) && !s.getKey().equals(c.token))
+                    sessions.remove(s.getKey());
+            for (Conn other : conns)
+                if (other != c && other.token != null && !sessions.containsKey(other.token))
+                    other.close();
+        } else {
+            log("unknown command: " + cmd);
+        }
+    }
+
+    void addContact(Conn c, User me, User u, String name) throws JSONException {
+        boolean added = !me.contacts.containsKey(u.id);
+        me.contacts.put(u.id, name == null || name.isEmpty() ? (added ? "" : me.contacts.get(u.id)) : name);
+        c.send(cmd("SetContact").put("user", userJson(me, u)).put("added", added));
+    }
+
+    void syncContacts(Conn c, User me, JSONArray book) throws JSONException {
+        JSONArray users = new JSONArray();
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; book != null && i < book.length(); i++) {
+            JSONObject entry = book.getJSONObject(i);
+            String phone = normalizePhone(entry.optString("phone"));
+            User u = usersByPhone.get(phone);
+            JSONObject jo;
+            if (u != null && u != me) {
+                if (!me.contacts.containsKey(u.id) || me.contacts.get(u.id).isEmpty())
+                    me.contacts.put(u.id, entry.optString("name"));
+                jo = userJson(me, u);
+                listed.add(u.id);
+            } else if (u == null) {
+                jo = new JSONObject().put("userId", "").put("name", entry.optString("name")).put("phone", phone)
+                        .put("isOwn", true);
+            } else {
+                continue;
+            }
+            users.put(jo.put("clientRef", entry.optString("clientRef")));
+        }
+        for (String uid : me.contacts.keySet())
+            if (!listed.contains(uid) && usersById.containsKey(uid))
+                users.put(userJson(me, usersById.get(uid)));
+        c.send(cmd("SyncContactsResponse").put("users", users));
+    }
+
+    void authStep(Conn c, String action, String value, String procId) throws JSONException {
+        Proc proc = procs.get(procId);
+        if ("phone".equals(action)) {
+            String phone = normalizePhone(value);
+            if (!phone.matches("^\\+[1-9]\\d{9,14}$")) {
+                c.send(authResponse("phone", "bad_phone", "", 0));
+                return;
+            }
+            proc = new Proc();
+            proc.phone = phone;
+            proc.code = String.format("%04d", random.nextInt(10000));
+            procId = UUID.randomUUID().toString();
+            procs.put(procId, proc);
+            lastCodes.put(phone, proc.code);
+            log("SMS to " + phone + ": " + SMS_TEXT + proc.code);
+            User u = usersByPhone.get(phone);
+            for (Conn other : conns)
+                if (other != c && u != null && other.user() == u) {
+                    c.send(authResponse("confirm", null, procId, 0).put("devName", other.device));
+                    return;
+                }
+            c.send(authResponse("otp", null, procId, 30));
+        } else if (proc == null) {
+            c.send(authResponse("phone", "break".equals(action) ? null : "otp_expired", "", 0));
+        } else if ("otp".equals(action)) {
+            if (!proc.code.equals(value)) {
+                if (++proc.attempts >= 3) {
+                    procs.remove(procId);
+                    c.send(authResponse("phone", "too_many_attempts", "", 0));
+                } else {
+                    c.send(authResponse("otp", "wrong_otp", procId, 30));
+                }
+                return;
+            }
+            procs.remove(procId);
+            User u = userByPhone(proc.phone);
+            c.token = UUID.randomUUID().toString();
+            sessions.put(c.token, u.id);
+            c.send(authResponse("success", null, procId, 0).put("token", c.token).put("userId", u.id));
+        } else if ("ivr".equals(action)) {
+            log("Call to " + proc.phone + ": " + SMS_TEXT + proc.code);
+            c.send(authResponse("ivr", null, procId, 20));
+        } else {
+            procs.remove(procId);
+            c.send(authResponse("phone", null, "", 0));
+        }
+    }
+
+    static JSONObject authResponse(String step, String error, String procId, long wait) throws JSONException {
+        return cmd("AuthStepResponse").put("step", step).put("error", error == null ? "" : error)
+                .put("procId", procId).put("wait", wait);
+    }
+}
