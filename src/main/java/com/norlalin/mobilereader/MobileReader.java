@@ -93,7 +93,7 @@ public class MobileReader {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(headsetAction);
 
-		this.context.startService(new Intent(headsetAction));
+		this.context.startService(new Intent(headsetAction).setPackage(this.context.getPackageName()));
 		this.context.registerReceiver(headsetReceiver, intentFilter);
 	}
 

@@ -168,7 +168,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
         }
 
         offset += 26;
-        char[] KSN = new char[16];
+        char[] KSN = new char[20];
 
         for (i = 0; i < KSN.length; i++) {
             KSN[i] = iWantChar(row_data, offset, i);
