@@ -292,8 +292,8 @@ public class AcMain extends BaseActivity implements View.OnClickListener, Bus.Su
                 }
                 if (tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()) != null) {
                     tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()).findViewById(R.id.ivTab).setAlpha(1f);
+                    tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()).setBackgroundResource(R.drawable.spesial_p);
                 }
-                tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()).setBackgroundResource(R.drawable.spesial_p);
 
                 previousTab = tabHost.getCurrentTab();
 

@@ -1,0 +1,128 @@
+package mobi.evvato;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcMainTest extends AppTest {
+    /** The phone book: the contacts provider's phone rows (contact id, name, number). */
+    public static class PhoneBook extends ContentProvider {
+        static final List<String[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
+                for (String[] row : rows) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++)
+                        values[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID) ? row[0]
+                                : projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? row[1] : row[2];
+                    c.addRow(values);
+                }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The names the main screen's contact lists show, sorted. */
+    static List<String> shownNames(AcMain main) {
+        List<String> names = new ArrayList<>();
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.contacts_viewpager);
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            if (!(pager.getChildAt(p) instanceof ListView))
+                continue;
+            ListView lv = (ListView) pager.getChildAt(p);
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                View row = lv.getAdapter().getView(i, null, lv);
+                TextView name = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
+                if (name != null)
+                    names.add(name.getText().toString());
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void listsRegisteredPeopleOfThePhoneBookAndFindsOneMoreByPhone() throws Exception {
+        startServer();
+        server.addUser("+380501000001", "Anna");
+        server.addUser("+380501000002", "Boris");
+        server.addUser("+380501000003", "Vera");
+        PhoneBook.rows.clear();
+        PhoneBook.rows.add(new String[]{"1", "Anna K", "+38 050 100 0001"});
+        PhoneBook.rows.add(new String[]{"2", "Boris", "+380501000002"});
+        PhoneBook.rows.add(new String[]{"3", "Dmytro", "+380509999999"});
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+
+        final AcMain main = signIn("+380501112233");
+        final List<String> two = new ArrayList<>();
+        two.add("Anna K");
+        two.add("Boris");
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shownNames(main).equals(two);
+            }
+        }));
+
+        click(main.findViewById(R.id.tvSearchAdd));
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.etPhone)).setText("+380501000003");
+        click(add.getButton(AlertDialog.BUTTON_POSITIVE));
+        final List<String> three = new ArrayList<>(two);
+        three.add("Vera");
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shownNames(main).equals(three);
+            }
+        }));
+    }
+}
