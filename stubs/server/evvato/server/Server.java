@@ -48,6 +48,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   SetMySelfRequest {name, photo, description, photoType, msgKey, payKey, photoRemoved}
  *                                                 GetMySelfResponse
  *   SyncDialogsRequest {}                         SyncDialogsResponse {dialogs}
+ *   ChatInfoRequest {chatId}                      ChatInfo {dialog}
+ *   MsgSendRequest {msg}                          MsgAck {id, msg}; the other members get msg {msg}
+ *   SetActiveChatRequest {chatId}                 -
  *   SyncContactsRequest {full, book[{name, phone, clientRef}]}
  *                                                 SyncContactsResponse {users}
  *   FindCtByPhoneRequest {phone}                  FindCtByPhoneResponse {users}
@@ -59,6 +62,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   SendLocaleRequest {locale}                    -
  *   SendGAuthTokenRequest {token}                 -
  *   DisableDevicesRequest {}                      - (the user's other sessions are ended and closed)
+ *
+ * A message is {packetId, chatId, class, model{..., fromName, fromPhoto}, view, linkId, procId, created,
+ * from, toOper}; a dialog is {chatId, name, icon, description, isP2p, isCompany, type, companyId,
+ * lastMessage, lastTime, unread, key, members[{role, userId, name}]}. A p2p chat's id is "user+" and the
+ * other member's id, so each side sees it under its own id; a group's id is the same for all.
  *
  * A user is shown to others as {userId, name, phone, photo, msgKey, btcAddr, isCompany, isOwn}; isOwn
  * says whether the asking user has them in contacts.
@@ -79,10 +87,20 @@ public class Server {
         int attempts;
     }
 
+    static class Chat {
+        String id, name = "", description = "", icon = "", type = "", companyId = "", key = "";
+        boolean p2p;
+        /** Members: user id to role (user, operator, company). */
+        final Map<String, String> members = new LinkedHashMap<>();
+        final List<JSONObject> messages = new ArrayList<>();
+        /** Each member's last read packet id. */
+        final Map<String, Long> read = new ConcurrentHashMap<>();
+    }
+
     class Conn implements Runnable {
         final Socket socket;
         final Writer out;
-        String token, device = "";
+        String token, device = "", activeChat = "";
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -134,6 +152,8 @@ public class Server {
     final Map<String, User> usersByPhone = new ConcurrentHashMap<>();
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<String, Proc> procs = new ConcurrentHashMap<>();
+    final Map<String, Chat> chats = new ConcurrentHashMap<>();
+    long seq;
     final List<Conn> conns = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<JSONObject> received = new CopyOnWriteArrayList<>();
@@ -263,6 +283,95 @@ public class Server {
         return u;
     }
 
+    /** The chat a user means by this id: "user+" and a user id for the p2p chat with them, made on first use. */
+    Chat chatFor(User me, String chatId) {
+        if (!chatId.startsWith("user+"))
+            return chats.get(chatId);
+        User other = usersById.get(chatId.substring("user+".length()));
+        if (other == null)
+            return null;
+        String key = me.id.compareTo(other.id) < 0 ? me.id + "|" + other.id : other.id + "|" + me.id;
+        Chat c = chats.get(key);
+        if (c == null) {
+            c = new Chat();
+            c.id = key;
+            c.p2p = true;
+            c.members.put(me.id, me.isCompany ? "company" : "user");
+            c.members.put(other.id, other.isCompany ? "company" : "user");
+            chats.put(key, c);
+        }
+        return c;
+    }
+
+    String chatIdFor(Chat c, User viewer) {
+        if (!c.p2p)
+            return c.id;
+        for (String uid : c.members.keySet())
+            if (!uid.equals(viewer.id))
+                return "user+" + uid;
+        return c.id;
+    }
+
+    JSONObject msgFor(Chat c, JSONObject m, User viewer) throws JSONException {
+        return new JSONObject(m.toString()).put("chatId", chatIdFor(c, viewer));
+    }
+
+    int unread(Chat c, User viewer) {
+        Long read = c.read.get(viewer.id);
+        int n = 0;
+        for (JSONObject m : c.messages)
+            if (!viewer.id.equals(m.optString("from")) && m.optLong("packetId") > (read == null ? 0 : read))
+                n++;
+        return n;
+    }
+
+    JSONObject dialogFor(Chat c, User viewer) throws JSONException {
+        JSONObject d = new JSONObject().put("chatId", chatIdFor(c, viewer)).put("isP2p", c.p2p).put("type", c.type)
+                .put("companyId", c.companyId).put("key", c.key).put("unread", unread(c, viewer));
+        String name = c.name, icon = c.icon;
+        boolean company = false;
+        JSONArray members = new JSONArray();
+        for (Map.Entry<String, String> e : c.members.entrySet()) {
+            User u = usersById.get(e.getKey());
+            String shown = u == null ? "" : userJson(viewer, u).optString("name");
+            members.put(new JSONObject().put("role", e.getValue()).put("userId", e.getKey()).put("name", shown));
+            if (c.p2p && u != null && u != viewer) {
+                name = shown;
+                icon = u.photo;
+                company = u.isCompany;
+            }
+        }
+        JSONObject last = c.messages.isEmpty() ? null : c.messages.get(c.messages.size() - 1);
+        return d.put("name", name).put("icon", icon).put("description", c.description).put("isCompany", company)
+                .put("members", members).put("lastTime", last == null ? 0 : last.optLong("created"))
+                .put("lastMessage", last == null ? "" : last.optJSONObject("model").optString("text"));
+    }
+
+    /** Live connections of a user. */
+    List<Conn> connsOf(String userId) {
+        List<Conn> list = new ArrayList<>();
+        for (Conn c : conns)
+            if (c.user() != null && c.user().id.equals(userId))
+                list.add(c);
+        return list;
+    }
+
+    /** Stores a message from a member (server id, time, sender) and hands it to the other members online. */
+    JSONObject post(Chat c, User from, JSONObject msg) throws JSONException {
+        JSONObject m = new JSONObject(msg.toString());
+        m.remove("id");
+        JSONObject model = m.optJSONObject("model") == null ? new JSONObject() : m.optJSONObject("model");
+        m.put("packetId", String.valueOf(++seq)).put("created", System.currentTimeMillis()).put("from", from.id)
+                .put("model", model.put("fromName", from.name).put("fromPhoto", from.photo));
+        c.messages.add(m);
+        c.read.put(from.id, seq);
+        for (String uid : c.members.keySet())
+            if (!uid.equals(from.id))
+                for (Conn other : connsOf(uid))
+                    other.send(cmd("msg").put("msg", msgFor(c, m, other.user())));
+        return m;
+    }
+
     static String normalizePhone(String phone) {
         String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? "" : "+" + digits;
@@ -327,7 +436,22 @@ public class Server {
                 me.photo = saveFile(Base64.getDecoder().decode(req.optString("photo")), req.optString("photoType"));
             c.send(self(me));
         } else if ("SyncDialogsRequest".equals(cmd)) {
-            c.send(cmd("SyncDialogsResponse").put("dialogs", new JSONArray()));
+            JSONArray dialogs = new JSONArray();
+            for (Chat chat : chats.values())
+                if (chat.members.containsKey(me.id))
+                    dialogs.put(dialogFor(chat, me));
+            c.send(cmd("SyncDialogsResponse").put("dialogs", dialogs));
+        } else if ("ChatInfoRequest".equals(cmd)) {
+            Chat chat = chatFor(me, req.optString("chatId"));
+            if (chat != null && chat.members.containsKey(me.id))
+                c.send(cmd("ChatInfo").put("dialog", dialogFor(chat, me)));
+        } else if ("MsgSendRequest".equals(cmd)) {
+            JSONObject msg = req.getJSONObject("msg");
+            Chat chat = chatFor(me, msg.optString("chatId"));
+            if (chat != null && chat.members.containsKey(me.id))
+                c.send(cmd("MsgAck").put("id", msg.optString("id")).put("msg", msgFor(chat, post(chat, me, msg), me)));
+        } else if ("SetActiveChatRequest".equals(cmd)) {
+            c.activeChat = req.optString("chatId");
         } else if ("SyncContactsRequest".equals(cmd)) {
             syncContacts(c, me, req.optJSONArray("book"));
         } else if ("FindCtByPhoneRequest".equals(cmd)) {

@@ -1111,6 +1111,10 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
      * @param event response carrying the dialog, if it was parsed
      */
     public void onEvent(final ChatInfoResponseEvent event) {
+        if (!initialized && event.getDialog() != null && event.getDialog().getChatId().equals(mChatId)) {
+            onResume();
+            return;
+        }
         hidePreloader();
         if (event.getDialog() != null) {
             chatDialog = event.getDialog();

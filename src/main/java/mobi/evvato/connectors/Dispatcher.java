@@ -29,24 +29,32 @@ import mobi.evvato.Bus;
 import mobi.evvato.R;
 import mobi.evvato.events.AuthStepResponse;
 import mobi.evvato.events.ChangeContactRequest;
+import mobi.evvato.events.ChatInfoResponseEvent;
 import mobi.evvato.events.ClearDataEvent;
 import mobi.evvato.events.DialogsUpdateEvent;
 import mobi.evvato.events.DisconnectRequest;
 import mobi.evvato.events.FindCtByPhoneResponseEvent;
+import mobi.evvato.events.FormReceiveEvent;
 import mobi.evvato.events.GetMySelfResponse;
 import mobi.evvato.events.GlobalSearchResponseEvent;
+import mobi.evvato.events.MsgSendRequest;
+import mobi.evvato.events.MsgUpdatedEvent;
 import mobi.evvato.events.OnRegEvent;
 import mobi.evvato.events.RemoveContactEvent;
+import mobi.evvato.events.SetActiveChatRequest;
 import mobi.evvato.events.SetContactEvent;
 import mobi.evvato.events.StorageGetResponseEvent;
 import mobi.evvato.events.SyncContactsRequest;
 import mobi.evvato.events.SyncContactsResponseEvent;
 import mobi.evvato.events.SyncDialogsRequest;
+import mobi.evvato.model.ChatMember;
 import mobi.evvato.model.ChatUser;
 import mobi.evvato.model.Contact;
 import mobi.evvato.model.Dialog;
+import mobi.evvato.model.FMessage;
 import mobi.evvato.tool.LWallet;
 import mobi.evvato.tool.SyncHelper;
+import mobi.evvato.tool.Tool;
 
 /**
  * The app's side of the server: registers on the Bus for every request it serves, keeps one TCP connection
@@ -60,7 +68,8 @@ public class Dispatcher implements Bus.Subscriber {
             "GetMySelfRequest", "SetMySelfRequest", "SyncContactsRequest", "SyncDialogsRequest",
             "FindCtByPhoneRequest", "GlobalSearchRequestEvent", "GetUserInfoRequest", "ChangeContactRequest",
             "AddToContactsRequest", "RemoveContactRequest", "SendLocaleRequest", "SendGAuthTokenRequest",
-            "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent"};
+            "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent", "ChatInfoRequest",
+            "MsgSendRequest", "SetActiveChatRequest"};
     private static final JSONObject RECONNECT = new JSONObject();
     private static Dispatcher instance;
 
@@ -70,6 +79,7 @@ public class Dispatcher implements Bus.Subscriber {
     private volatile Socket socket;
     private volatile Writer writer;
     private volatile boolean keepAlive = true, stopped;
+    private volatile String activeChat = "";
 
     public static synchronized void start(Context ctx) {
         if (instance != null)
@@ -136,6 +146,10 @@ public class Dispatcher implements Bus.Subscriber {
                 }
             });
         } else {
+            if (evt instanceof SetActiveChatRequest)
+                activeChat = ((SetActiveChatRequest) evt).getChatId();
+            if (evt instanceof MsgSendRequest)
+                DbHelper.getInstance().setFMessage(((MsgSendRequest) evt).getMsg());
             try {
                 JSONObject jo = toJson(evt);
                 if (evt instanceof ChangeContactRequest && ((ChangeContactRequest) evt).getChatUser() == null) {
@@ -179,6 +193,8 @@ public class Dispatcher implements Bus.Subscriber {
             return Base64.encodeToString((byte[]) v, Base64.NO_WRAP);
         if (v instanceof ChatUser)
             return ((ChatUser) v).toJson();
+        if (v instanceof FMessage)
+            return msgJson((FMessage) v);
         if (v instanceof Iterable) {
             JSONArray arr = new JSONArray();
             for (Object o : (Iterable<?>) v)
@@ -186,6 +202,59 @@ public class Dispatcher implements Bus.Subscriber {
             return arr;
         }
         return null;
+    }
+
+    /** A message as the server reads it. */
+    static JSONObject msgJson(FMessage m) {
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("id", m.getId()).put("packetId", m.getServerId()).put("chatId", m.getChatId())
+                    .put("class", m.getFormClass()).put("model", m.getModel()).put("view", m.getView())
+                    .put("linkId", m.getLinkId()).put("procId", m.getProcId()).put("created", m.getCreated())
+                    .put("viewType", m.getViewType()).put("toOper", m.isToOperators());
+        } catch (JSONException e) {
+            App.track(e);
+        }
+        return jo;
+    }
+
+    static Dialog dialog(JSONObject jo) throws JSONException {
+        Dialog d = new Dialog();
+        d.setChatId(jo.optString("chatId"));
+        d.setName(jo.optString("name"));
+        d.setIconUrl(jo.optString("icon"));
+        d.setDesc(jo.optString("description"));
+        d.setP2p(jo.optBoolean("isP2p"));
+        d.setIsCompany(jo.optBoolean("isCompany"));
+        d.setType(jo.optString("type"));
+        d.setCompanyId(jo.optString("companyId"));
+        d.setKey(jo.optString("key"));
+        d.setLastMessage(jo.optString("lastMessage"));
+        d.setLastMsgTime(jo.optLong("lastTime"));
+        d.setCountUnread(jo.optInt("unread"));
+        List<ChatMember> members = new ArrayList<>();
+        JSONArray arr = jo.optJSONArray("members");
+        for (int i = 0; arr != null && i < arr.length(); i++)
+            members.add(new ChatMember(arr.getJSONObject(i)));
+        d.setMembers(members);
+        return d;
+    }
+
+    /** A message from the server: stored, counted as unread when it is someone else's, shown, notified. */
+    private void receive(FMessage fm) {
+        DbHelper db = DbHelper.getInstance();
+        db.setChatNotDeleted(fm.getChatId());
+        boolean mine = Tool.isMyUserId(fm.getFrom());
+        if (db.setFMessage(fm) && !mine) {
+            Dialog d = db.findDialog(fm.getChatId(), false, false);
+            if (d != null) {
+                db.setDialogStatus(fm.getChatId(), 2);
+                db.setCountUnreadMsg(fm.getChatId(), d.getCountUnread() + 1);
+            }
+        }
+        Bus.getInstance().post(new FormReceiveEvent(fm));
+        if (!mine && !fm.getChatId().equals(activeChat))
+            App.postNotification(fm);
     }
 
     private void send(JSONObject jo) {
@@ -303,8 +372,9 @@ public class Dispatcher implements Bus.Subscriber {
         DbHelper db = DbHelper.getInstance();
         if ("hello".equals(cmd)) {
             if (jo.optBoolean("auth")) {
-                if (!SyncHelper.isDlgSynced())
-                    send(toJson(new SyncDialogsRequest()));
+                for (FMessage m : db.getUnsentMessages())
+                    send(toJson(new MsgSendRequest(m)));
+                send(toJson(new SyncDialogsRequest()));
             } else if (!pref.getString("token", "").isEmpty()) {
                 pref.edit().remove("token").putBoolean("is_auth", false).apply();
                 bus.post(new OnRegEvent());
@@ -343,9 +413,28 @@ public class Dispatcher implements Bus.Subscriber {
             bus.post(new SyncContactsResponseEvent());
         } else if ("SyncDialogsResponse".equals(cmd)) {
             List<Dialog> dialogs = new ArrayList<>();
+            JSONArray arr = jo.optJSONArray("dialogs");
+            for (int i = 0; arr != null && i < arr.length(); i++)
+                dialogs.add(dialog(arr.getJSONObject(i)));
             db.saveDialogs(dialogs);
+            for (Dialog d : dialogs) {
+                db.setCountUnreadMsg(d.getChatId(), d.getCountUnread());
+                db.setDialogKey(d.getChatId(), d.getKey());
+            }
             SyncHelper.setDlgSynced();
             bus.post(new DialogsUpdateEvent());
+        } else if ("ChatInfo".equals(cmd)) {
+            Dialog d = dialog(jo.getJSONObject("dialog"));
+            db.saveDialog(d);
+            db.setCountUnreadMsg(d.getChatId(), d.getCountUnread());
+            bus.post(new ChatInfoResponseEvent(db.findDialog(d.getChatId(), false, true)));
+        } else if ("MsgAck".equals(cmd)) {
+            FMessage m = new FMessage(jo.getJSONObject("msg"));
+            m.setId(jo.optString("id"));
+            db.setFMessageSent(m);
+            bus.post(new MsgUpdatedEvent(m.getId(), m, false));
+        } else if ("msg".equals(cmd)) {
+            receive(new FMessage(jo.getJSONObject("msg")));
         } else if ("FindCtByPhoneResponse".equals(cmd)) {
             bus.post(new FindCtByPhoneResponseEvent(users(jo.optJSONArray("users"))));
         } else if ("GlobalSearchResponse".equals(cmd)) {
