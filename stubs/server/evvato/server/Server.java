@@ -59,6 +59,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   SendLocaleRequest {locale}                    -
  *   SendGAuthTokenRequest {token}                 -
  *   DisableDevicesRequest {}                      - (the user's other sessions are ended and closed)
+ *   BtcBalanceRequest {xPub, reqId}               BtcBalanceResponse {reqId, balance, txs[{hash, time, amount}]}
+ *   BtcOutsRequest {xPub, reqId}                  BtcOutsResponse {reqId, outs[{txId, index, value, script, address}]}
+ *   BtcPublishTxRequest {b58tx (hex), reqId}      BtcPublishTxResponse {reqId, txId}
+ *       each Btc* reply is {reqId, error} when the request fails (bad xpub, bad or unspendable transaction)
  *
  * A user is shown to others as {userId, name, phone, photo, msgKey, btcAddr, isCompany, isOwn}; isOwn
  * says whether the asking user has them in contacts.
@@ -137,6 +141,7 @@ public class Server {
     final List<Conn> conns = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    final Ledger ledger = new Ledger();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private final ServerSocket serverSocket;
@@ -235,6 +240,11 @@ public class Server {
     public synchronized String getUserPhoto(String phone) {
         User u = usersByPhone.get(phone);
         return u == null ? null : u.photo;
+    }
+
+    /** Adds an output paying satoshis to the bitcoin address, as a coinbase would; returns the transaction id. */
+    public String giveCoins(String address, long satoshis) {
+        return ledger.give(address, satoshis);
     }
 
     String getFileUrl(String name) {
@@ -376,6 +386,19 @@ public class Server {
             for (Conn other : conns)
                 if (other != c && other.token != null && !sessions.containsKey(other.token))
                     other.close();
+        } else if ("BtcBalanceRequest".equals(cmd) || "BtcOutsRequest".equals(cmd) || "BtcPublishTxRequest".equals(cmd)) {
+            JSONObject resp = cmd(cmd.replace("Request", "Response")).put("reqId", req.opt("reqId"));
+            try {
+                if ("BtcBalanceRequest".equals(cmd))
+                    ledger.balance(req.optString("xPub"), resp);
+                else if ("BtcOutsRequest".equals(cmd))
+                    ledger.outs(req.optString("xPub"), resp);
+                else
+                    resp.put("txId", ledger.publish(req.optString("b58tx")));
+            } catch (RuntimeException e) {
+                resp.put("error", String.valueOf(e.getMessage()));
+            }
+            c.send(resp);
         } else {
             log("unknown command: " + cmd);
         }

@@ -21,7 +21,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mobi.evvato.AcAuthorization;
 import mobi.evvato.App;
@@ -42,6 +45,7 @@ import mobi.evvato.events.StorageGetResponseEvent;
 import mobi.evvato.events.SyncContactsRequest;
 import mobi.evvato.events.SyncContactsResponseEvent;
 import mobi.evvato.events.SyncDialogsRequest;
+import mobi.evvato.events.SyncEvent;
 import mobi.evvato.model.ChatUser;
 import mobi.evvato.model.Contact;
 import mobi.evvato.model.Dialog;
@@ -60,13 +64,17 @@ public class Dispatcher implements Bus.Subscriber {
             "GetMySelfRequest", "SetMySelfRequest", "SyncContactsRequest", "SyncDialogsRequest",
             "FindCtByPhoneRequest", "GlobalSearchRequestEvent", "GetUserInfoRequest", "ChangeContactRequest",
             "AddToContactsRequest", "RemoveContactRequest", "SendLocaleRequest", "SendGAuthTokenRequest",
-            "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent"};
+            "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent",
+            "BtcBalanceRequest", "BtcOutsRequest", "BtcPublishTxRequest"};
     private static final JSONObject RECONNECT = new JSONObject();
     private static Dispatcher instance;
 
     private final Context ctx;
     private final SharedPreferences pref;
     private final LinkedBlockingDeque<JSONObject> out = new LinkedBlockingDeque<>();
+    // SyncEvents waiting for their reply, by the reqId sent with them and echoed in the reply
+    private final Map<String, SyncEvent> pending = new ConcurrentHashMap<>();
+    private final AtomicInteger reqIds = new AtomicInteger();
     private volatile Socket socket;
     private volatile Writer writer;
     private volatile boolean keepAlive = true, stopped;
@@ -135,6 +143,14 @@ public class Dispatcher implements Bus.Subscriber {
                     }
                 }
             });
+        } else if (evt instanceof SyncEvent) {
+            try {
+                String reqId = String.valueOf(reqIds.incrementAndGet());
+                pending.put(reqId, (SyncEvent) evt);
+                send(toJson(evt).put("reqId", reqId));
+            } catch (JSONException e) {
+                App.track(e);
+            }
         } else {
             try {
                 JSONObject jo = toJson(evt);
@@ -357,6 +373,10 @@ public class Dispatcher implements Bus.Subscriber {
             bus.post(new SetContactEvent(cu, jo.optBoolean("added")));
         } else if ("RemoveContact".equals(cmd)) {
             bus.post(new RemoveContactEvent());
+        } else if (jo.has("reqId")) {
+            SyncEvent e = pending.remove(jo.optString("reqId"));
+            if (e != null && e.getListener() != null)
+                e.getListener().onResponse(jo);
         } else {
             App.log("Dispatcher", "unknown reply " + cmd);
         }
