@@ -66,6 +66,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   BtcOutsRequest {xPub, reqId}                  BtcOutsResponse {reqId, outs[{txId, index, value, script, address}]}
  *   BtcPublishTxRequest {b58tx (hex), reqId}      BtcPublishTxResponse {reqId, txId}
  *       each Btc* reply is {reqId, error} when the request fails (bad xpub, bad or unspendable transaction)
+ *   MsgSendRequest                                also ChangeDialogStatus {chatId, status=2} to the sender when
+ *                                                 another member's connection got it
+ *   MsgEditRequest {msg (empty model: delete)}    MsgEditResponse {ok, id, msg}; the other members get msgEdit {msg}
+ *   GetHistoryRequest {chatId, bothPacketId, topPacketId}
+ *                                                 History {chatId, bothPacketId, msgs}: the newest page (20) older
+ *                                                 than bothPacketId and newer than topPacketId; the oldest has
+ *                                                 uphole=true when more remain
+ *   SetChatReadRequest {chatId, status}           - ; the read marker moves; with status the other members get
+ *                                                 ChangeDialogStatus {chatId, status=4}
+ *   UserTypingMsgRequest {chat, text}             - ; the other members get UserTypingMsgReceive {chatId, userId, text}
+ *   UploadFileRequest {reqId, data, ext}          UploadFileResponse {reqId, url} or {reqId, error}
+ *   Add2ChatRequest {chatId, ids}                 members get ChatInfo; Add2ChatResponse {chatId (null: failed),
+ *                                                 userIds, name}; a p2p chat or none makes a new group with me
+ *   ChatCtRemoveRequest {chatId, ids}             removed members get DelDialog {chatId}, the rest ChatInfo
+ *   LeaveChatRequest {chatId}                     as ChatCtRemoveRequest of myself
+ *   ChatSetOptionsRequest {chatId, favorite, block, mute}   - (kept per user: the dialog's favorite, block, mute)
+ *   SetChatProfileRequest {chatId, name, description, icon, iconType}   members get ChatInfo
+ *   ChangeChatInfoRequest {chatId}                ChatInfo {dialog}
+ *   EncryptGroupRequest {chatId, enabled, keyPool, oldChatKey}   members get ChangeChatEncryptionStatus {chatId, enabled}
+ *   ClearHistoryRequest {}                        SyncDialogsResponse (the user's history cleared)
+ *   (a user's first connection signs in / last one ends)   users who have them in contacts get
+ *                                                 CheckUserStatusInContactsResponse {uid, status}
  *
  * A message is {packetId, chatId, class, model{..., fromName, fromPhoto}, view, linkId, procId, created,
  * from, toOper}; a dialog is {chatId, name, icon, description, isP2p, isCompany, type, companyId,
@@ -99,6 +121,9 @@ public class Server {
         final List<JSONObject> messages = new ArrayList<>();
         /** Each member's last read packet id. */
         final Map<String, Long> read = new ConcurrentHashMap<>();
+        /** Each member's cleared history (up to a packet id) and options {favorite, block, mute}. */
+        final Map<String, Long> cleared = new ConcurrentHashMap<>();
+        final Map<String, JSONObject> options = new ConcurrentHashMap<>();
     }
 
     class Conn implements Runnable {
@@ -130,7 +155,8 @@ public class Server {
                 socket.close();
             } catch (IOException ignored) {
             }
-            conns.remove(this);
+            if (conns.remove(this) && user() != null && connsOf(user().id).isEmpty())
+                presence(user(), false);
         }
 
         @Override
@@ -157,7 +183,7 @@ public class Server {
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<String, Proc> procs = new ConcurrentHashMap<>();
     final Map<String, Chat> chats = new ConcurrentHashMap<>();
-    long seq;
+    long seq, lastCreated;
     final List<Conn> conns = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<JSONObject> received = new CopyOnWriteArrayList<>();
@@ -352,6 +378,10 @@ public class Server {
             }
         }
         JSONObject last = c.messages.isEmpty() ? null : c.messages.get(c.messages.size() - 1);
+        if (last != null && last.optLong("packetId") <= cleared(c, viewer))
+            last = null;
+        JSONObject opts = c.options.containsKey(viewer.id) ? c.options.get(viewer.id) : new JSONObject();
+        d.put("favorite", opts.optBoolean("favorite")).put("block", opts.optBoolean("block")).put("mute", opts.optBoolean("mute"));
         return d.put("name", name).put("icon", icon).put("description", c.description).put("isCompany", company)
                 .put("members", members).put("lastTime", last == null ? 0 : last.optLong("created"))
                 .put("lastMessage", last == null ? "" : last.optJSONObject("model").optString("text"));
@@ -371,7 +401,7 @@ public class Server {
         JSONObject m = new JSONObject(msg.toString());
         m.remove("id");
         JSONObject model = m.optJSONObject("model") == null ? new JSONObject() : m.optJSONObject("model");
-        m.put("packetId", String.valueOf(++seq)).put("created", System.currentTimeMillis()).put("from", from.id)
+        m.put("packetId", String.valueOf(++seq)).put("created", lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1)).put("from", from.id)
                 .put("model", model.put("fromName", from.name).put("fromPhoto", from.photo));
         c.messages.add(m);
         c.read.put(from.id, seq);
@@ -421,6 +451,8 @@ public class Server {
             c.token = sessions.containsKey(req.optString("token")) ? req.optString("token") : null;
             c.device = req.optString("device");
             c.send(cmd("hello").put("auth", c.token != null).put("userId", c.user() == null ? "" : c.user().id));
+            if (c.token != null)
+                online(c);
         } else if ("AuthStepRequest".equals(cmd)) {
             authStep(c, req.optString("action"), req.optString("value"), req.optString("procId"));
         } else if (me == null) {
@@ -459,7 +491,7 @@ public class Server {
             JSONObject msg = req.getJSONObject("msg");
             Chat chat = chatFor(me, msg.optString("chatId"));
             if (chat != null && chat.members.containsKey(me.id))
-                c.send(cmd("MsgAck").put("id", msg.optString("id")).put("msg", msgFor(chat, post(chat, me, msg), me)));
+                ack(c, chat, me, msg);
         } else if ("SetActiveChatRequest".equals(cmd)) {
             c.activeChat = req.optString("chatId");
         } else if ("SyncContactsRequest".equals(cmd)) {
@@ -523,9 +555,190 @@ public class Server {
                 resp.put("error", String.valueOf(e.getMessage()));
             }
             c.send(resp);
+        } else if (chats(c, me, cmd, req)) {
+            // answered there
         } else {
             log("unknown command: " + cmd);
         }
+    }
+
+    long cleared(Chat c, User viewer) {
+        Long n = c.cleared.get(viewer.id);
+        return n == null ? 0 : n;
+    }
+
+    /** Sends a command about a chat to a member's live connections, with the chat id as each of them sees it. */
+    void push(Chat c, String userId, JSONObject jo) throws JSONException {
+        for (Conn conn : connsOf(userId))
+            conn.send(new JSONObject(jo.toString()).put("chatId", chatIdFor(c, conn.user())));
+    }
+
+    /** Posts a message of a member, acknowledges it, and tells the sender when another member's connection got it. */
+    void ack(Conn c, Chat chat, User me, JSONObject msg) throws JSONException {
+        JSONObject m = post(chat, me, msg);
+        c.send(cmd("MsgAck").put("id", msg.optString("id")).put("msg", msgFor(chat, m, me)));
+        for (String uid : chat.members.keySet())
+            if (!uid.equals(me.id) && !connsOf(uid).isEmpty()) {
+                push(chat, me.id, cmd("ChangeDialogStatus").put("status", 2));
+                break;
+            }
+    }
+
+    /** A connection signed in: the first one of its user tells their watchers; it learns who of its contacts is online. */
+    void online(Conn c) throws JSONException {
+        User me = c.user();
+        if (connsOf(me.id).size() == 1)
+            presence(me, true);
+        for (String uid : me.contacts.keySet())
+            if (!connsOf(uid).isEmpty())
+                c.send(cmd("CheckUserStatusInContactsResponse").put("uid", uid).put("status", true));
+    }
+
+    /** Tells the users who have this user in contacts that they came online or went offline. */
+    void presence(User u, boolean status) {
+        try {
+            for (Conn other : conns)
+                if (other.user() != null && other.user().contacts.containsKey(u.id))
+                    other.send(cmd("CheckUserStatusInContactsResponse").put("uid", u.id).put("status", status));
+        } catch (JSONException e) {
+            log("presence: " + e);
+        }
+    }
+
+    /** Sends each member the chat as they see it. */
+    void chatInfo(Chat chat) throws JSONException {
+        for (String uid : chat.members.keySet())
+            for (Conn conn : connsOf(uid))
+                conn.send(cmd("ChatInfo").put("dialog", dialogFor(chat, conn.user())));
+    }
+
+    JSONObject findMsg(Chat chat, String packetId) {
+        for (JSONObject m : chat.messages)
+            if (m.optString("packetId").equals(packetId))
+                return m;
+        return null;
+    }
+
+    /** The commands about chats, their members and messages; false when the command is none of them. */
+    boolean chats(Conn c, User me, String cmd, JSONObject req) throws JSONException {
+        String chatId = req.optString("chatId", req.optString("chat"));
+        JSONObject msg = req.optJSONObject("msg");
+        Chat chat = chatFor(me, msg != null ? msg.optString("chatId") : chatId);
+        if (chat != null && !chat.members.containsKey(me.id))
+            chat = null;
+        if ("MsgEditRequest".equals(cmd)) {
+            JSONObject m = chat == null ? null : findMsg(chat, msg.optString("packetId"));
+            boolean ok = m != null && me.id.equals(m.optString("from"));
+            if (ok) {
+                JSONObject model = msg.optJSONObject("model");
+                if (model == null || model.length() == 0) {
+                    chat.messages.remove(m);
+                    m.put("model", new JSONObject());
+                } else {
+                    m.put("model", model.put("fromName", me.name).put("fromPhoto", me.photo));
+                }
+                for (String uid : chat.members.keySet())
+                    if (!uid.equals(me.id))
+                        for (Conn other : connsOf(uid))
+                            other.send(cmd("msgEdit").put("msg", msgFor(chat, m, other.user())));
+            }
+            c.send(cmd("MsgEditResponse").put("ok", ok).put("id", msg.optString("id")).put("msg", ok ? msgFor(chat, m, me) : msg));
+        } else if ("GetHistoryRequest".equals(cmd)) {
+            if (chat == null)
+                return true;
+            long both = req.optString("bothPacketId").isEmpty() ? Long.MAX_VALUE : Long.parseLong(req.optString("bothPacketId"));
+            long top = Math.max(cleared(chat, me), req.optString("topPacketId").isEmpty() ? 0 : Long.parseLong(req.optString("topPacketId")));
+            List<JSONObject> range = new ArrayList<>();
+            for (JSONObject m : chat.messages)
+                if (m.optLong("packetId") > top && m.optLong("packetId") < both)
+                    range.add(m);
+            JSONArray msgs = new JSONArray();
+            int from = Math.max(0, range.size() - 20);
+            for (int i = from; i < range.size(); i++)
+                msgs.put(msgFor(chat, range.get(i), me).put("uphole", i == from && from > 0));
+            c.send(cmd("History").put("chatId", chatIdFor(chat, me)).put("bothPacketId", req.optString("bothPacketId"))
+                    .put("msgs", msgs));
+        } else if ("SetChatReadRequest".equals(cmd)) {
+            long last = chat == null || chat.messages.isEmpty() ? 0 : chat.messages.get(chat.messages.size() - 1).optLong("packetId");
+            Long read = chat == null ? null : chat.read.get(me.id);
+            if (last > (read == null ? 0 : read)) {
+                chat.read.put(me.id, last);
+                if (req.optBoolean("status", true))
+                    for (String uid : chat.members.keySet())
+                        if (!uid.equals(me.id))
+                            push(chat, uid, cmd("ChangeDialogStatus").put("status", 4));
+            }
+        } else if ("UserTypingMsgRequest".equals(cmd)) {
+            for (String uid : chat == null ? new ArrayList<String>() : chat.members.keySet())
+                if (!uid.equals(me.id))
+                    push(chat, uid, cmd("UserTypingMsgReceive").put("userId", me.id).put("text", req.optString("text")));
+        } else if ("UploadFileRequest".equals(cmd)) {
+            JSONObject resp = cmd("UploadFileResponse").put("reqId", req.opt("reqId"));
+            if (req.optString("data").isEmpty())
+                c.send(resp.put("error", "no data"));
+            else
+                c.send(resp.put("url", saveFile(Base64.getDecoder().decode(req.optString("data")), req.optString("ext"))));
+        } else if ("Add2ChatRequest".equals(cmd)) {
+            List<String> ids = new ArrayList<>();
+            JSONArray arr = req.optJSONArray("ids");
+            for (int i = 0; arr != null && i < arr.length(); i++)
+                if (usersById.containsKey(arr.optString(i)) && !arr.optString(i).equals(me.id))
+                    ids.add(arr.optString(i));
+            if (ids.isEmpty() || (chat == null && !chatId.isEmpty())) {
+                c.send(cmd("Add2ChatResponse").put("chatId", JSONObject.NULL));
+                return true;
+            }
+            if (chat == null || chat.p2p) {
+                chat = new Chat();
+                chat.id = "group+" + UUID.randomUUID();
+                chat.members.put(me.id, "user");
+                chats.put(chat.id, chat);
+            }
+            for (String uid : ids)
+                if (!chat.members.containsKey(uid))
+                    chat.members.put(uid, usersById.get(uid).isCompany ? "company" : "user");
+            chatInfo(chat);
+            c.send(cmd("Add2ChatResponse").put("chatId", chat.id).put("userIds", new JSONArray(chat.members.keySet()))
+                    .put("name", chat.name));
+        } else if ("ChatCtRemoveRequest".equals(cmd) || "LeaveChatRequest".equals(cmd)) {
+            if (chat == null || chat.p2p)
+                return true;
+            JSONArray ids = "LeaveChatRequest".equals(cmd) ? new JSONArray().put(me.id) : req.optJSONArray("ids");
+            for (int i = 0; ids != null && i < ids.length(); i++)
+                if (chat.members.remove(ids.optString(i)) != null)
+                    push(chat, ids.optString(i), cmd("DelDialog"));
+            chatInfo(chat);
+        } else if ("ChatSetOptionsRequest".equals(cmd)) {
+            if (chat != null)
+                chat.options.put(me.id, new JSONObject().put("favorite", req.optBoolean("favorite"))
+                        .put("block", req.optBoolean("block")).put("mute", req.optBoolean("mute")));
+        } else if ("SetChatProfileRequest".equals(cmd)) {
+            if (chat == null || chat.p2p)
+                return true;
+            chat.name = req.optString("name");
+            chat.description = req.optString("description");
+            if (!req.optString("icon").isEmpty())
+                chat.icon = saveFile(Base64.getDecoder().decode(req.optString("icon")), req.optString("iconType"));
+            chatInfo(chat);
+        } else if ("ChangeChatInfoRequest".equals(cmd)) {
+            if (chat != null)
+                c.send(cmd("ChatInfo").put("dialog", dialogFor(chat, me)));
+        } else if ("EncryptGroupRequest".equals(cmd)) {
+            for (String uid : chat == null ? new ArrayList<String>() : chat.members.keySet())
+                push(chat, uid, cmd("ChangeChatEncryptionStatus").put("enabled", req.optBoolean("enabled")));
+        } else if ("ClearHistoryRequest".equals(cmd)) {
+            JSONArray dialogs = new JSONArray();
+            for (Chat each : chats.values())
+                if (each.members.containsKey(me.id)) {
+                    each.cleared.put(me.id, seq);
+                    each.read.put(me.id, seq);
+                    dialogs.put(dialogFor(each, me));
+                }
+            c.send(cmd("SyncDialogsResponse").put("dialogs", dialogs));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     void addContact(Conn c, User me, User u, String name) throws JSONException {
@@ -600,6 +813,7 @@ public class Server {
             c.token = UUID.randomUUID().toString();
             sessions.put(c.token, u.id);
             c.send(authResponse("success", null, procId, 0).put("token", c.token).put("userId", u.id));
+            online(c);
         } else if ("ivr".equals(action)) {
             log("Call to " + proc.phone + ": " + SMS_TEXT + proc.code);
             c.send(authResponse("ivr", null, procId, 20));

@@ -892,8 +892,11 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
             onEvent((ErrorEvent) evt);
         else if (evt instanceof CheckUserStatusInContactsResponseEvent)
             onEvent((CheckUserStatusInContactsResponseEvent) evt);
-        else if (evt instanceof SetContactEvent)
+        else if (evt instanceof SetContactEvent) {
             putMessages(0);
+            if (bar == null && chatDialog != null)
+                initializeSendBar();
+        }
         else if (evt instanceof MsgEditResponse) {
             if (((MsgEditResponse) evt).isSuccess()) {
                 FMessage msg = ((MsgEditResponse) evt).getMessage();

@@ -1,8 +1,16 @@
 package mobi.evvato;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -10,18 +18,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.evvato.adapters.MsgListAdapter;
+import mobi.evvato.tool.Tool;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcChatTest extends AppTest {
-    static AcChat openChat(String chatId) {
+    /** Starts the chat screen and waits for its send bar. */
+    static ActivityController<AcChat> startChat(String chatId) throws Exception {
         Intent i = new Intent(App.getInstance(), AcChat.class).putExtra("extra_chat_id", chatId);
-        return Robolectric.buildActivity(AcChat.class, i).setup().get();
+        final ActivityController<AcChat> c = Robolectric.buildActivity(AcChat.class, i).setup();
+        if (!waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return c.get().findViewById(R.id.etBarText) != null;
+            }
+        }))
+            throw new AssertionError("the chat did not open");
+        return c;
+    }
+
+    static AcChat openChat(String chatId) throws Exception {
+        return startChat(chatId).get();
     }
 
     /** The texts of the chat's message rows, in order. */
@@ -30,13 +62,43 @@ public class AcChatTest extends AppTest {
         List<String> texts = new ArrayList<>();
         RecyclerView.Adapter adapter = rv.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder vh = adapter.createViewHolder(rv, adapter.getItemViewType(i));
-            adapter.bindViewHolder(vh, i);
-            View text = vh.itemView.findViewById(R.id.tvTextMsg);
+            View text = row(rv, i).findViewById(R.id.tvTextMsg);
             if (text instanceof TextView && text.getVisibility() == View.VISIBLE)
                 texts.add(((TextView) text).getText().toString());
         }
         return texts;
+    }
+
+    static View row(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder vh = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(position));
+        rv.getAdapter().bindViewHolder(vh, position);
+        return vh.itemView;
+    }
+
+    /** The list a dialog shows (a long-press menu, the members window). */
+    static ListView listIn(View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() != null)
+            return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView lv = listIn(((ViewGroup) v).getChildAt(i));
+            if (lv != null)
+                return lv;
+        }
+        return null;
+    }
+
+    /** Long-presses the chat's last message and picks an item of its menu. */
+    static void pickOnLastMessage(AcChat chat, int item) {
+        RecyclerView rv = (RecyclerView) chat.findViewById(R.id.listChat);
+        row(rv, rv.getAdapter().getItemCount() - 1).findViewById(R.id.vMsgBody).performLongClick();
+        ListView menu = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static JSONObject text(String chatId, String text) throws Exception {
+        return new JSONObject().put("cmd", "MsgSendRequest").put("msg", new JSONObject().put("chatId", chatId)
+                .put("class", "text").put("model", new JSONObject().put("text", text)));
     }
 
     @Test
@@ -50,8 +112,7 @@ public class AcChatTest extends AppTest {
         JSONObject got = bob.next("msg").getJSONObject("msg");
         assertEquals("Hello Bob", got.getJSONObject("model").getString("text"));
 
-        bob.send(new JSONObject().put("cmd", "MsgSendRequest").put("msg", new JSONObject().put("chatId", got.getString("chatId"))
-                .put("class", "text").put("model", new JSONObject().put("text", "Hi!"))));
+        bob.send(text(got.getString("chatId"), "Hi!"));
         assertTrue(waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -59,5 +120,156 @@ public class AcChatTest extends AppTest {
             }
         }));
         bob.close();
+    }
+
+    @Test
+    public void scrollingUpLoadsOlderMessagesInOrder() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        String me = server.addUser("+380501112233", "Me");
+        final List<String> all = new ArrayList<>();
+        for (int i = 1; i <= 30; i++) {
+            bob.send(text("user+" + me, "m" + i));
+            bob.next("MsgAck");
+            all.add("m" + i);
+        }
+        signInWith("+380501112233", bob);
+        final AcChat chat = openChat("user+" + bob.userId);
+        long opened = System.currentTimeMillis();
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shownTexts(chat).equals(all.subList(10, 30));
+            }
+        }));
+        // the chat asks the server for history at most once in 10 s
+        Thread.sleep(Math.max(0, opened + 10500 - System.currentTimeMillis()));
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.listChat);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user pulls the list down and holds it before letting go
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 150, 0));
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shownTexts(chat).equals(all);
+            }
+        }));
+    }
+
+    @Test
+    public void editingAndDeletingAMessageReachTheOtherSide() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        signIn("+380501112233");
+        final AcChat chat = openChat("user+" + bob.userId);
+        type(chat, R.id.etBarText, "Helo");
+        click(chat.findViewById(R.id.btnBarSend));
+        bob.next("msg");
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                RecyclerView rv = (RecyclerView) chat.findViewById(R.id.listChat);
+                return ((MsgListAdapter) rv.getAdapter()).getLastMessage().isSent();
+            }
+        }));
+
+        pickOnLastMessage(chat, 4);
+        type(chat, R.id.etBarText, "Hello");
+        click(chat.findViewById(R.id.btnBarSend));
+        assertEquals("Hello", bob.next("msgEdit").getJSONObject("msg").getJSONObject("model").getString("text"));
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shownTexts(chat).contains("Hello");
+            }
+        }));
+
+        pickOnLastMessage(chat, 3);
+        assertEquals(0, bob.next("msgEdit").getJSONObject("msg").getJSONObject("model").length());
+    }
+
+    @Test
+    public void typingShowsOnTheOtherSide() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        signInWith("+380501112233", bob);
+        final AcChat chat = openChat("user+" + bob.userId);
+        type(chat, R.id.etBarText, "Hel");
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject typing = bob.next("UserTypingMsgReceive");
+        assertEquals(App.getInstance().getMyUserId(), typing.getString("userId"));
+
+        bob.send(new JSONObject().put("cmd", "UserTypingMsgRequest").put("chat", typing.getString("chatId")));
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return ((TextView) chat.findViewById(R.id.tvTyping)).getText().toString().contains("Bob");
+            }
+        }));
+    }
+
+    @Test
+    public void aGroupOfThreeIsMadeAndARemovedMemberIsTold() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        Peer carol = new Peer(server, "+380503334455", "Carol");
+        signInWith("+380501112233", bob, carol);
+        ActivityController<AcChat> c = startChat("user+" + bob.userId);
+        AcChat chat = c.get();
+        click(chat.findViewById(R.id.llAddUserToChat));
+        c.pause();
+        final AcContactsMulti multi = open(AcContactsMulti.class);
+        final ListView contacts = (ListView) multi.findViewById(R.id.lvContacts);
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return contacts.getAdapter().getCount() == 2;
+            }
+        }));
+        for (int i = 0; i < 2; i++) {
+            View row = contacts.getAdapter().getView(i, null, contacts);
+            if ("Carol".equals(((TextView) row.findViewById(R.id.tvFirstName)).getText().toString()))
+                click(row);
+        }
+        click(multi.findViewById(R.id.tv_select));
+        returnResult(chat, multi);
+        c.resume();
+        JSONObject group = carol.next("ChatInfo").getJSONObject("dialog");
+        assertEquals(3, group.getJSONArray("members").length());
+
+        click(chat.findViewById(R.id.llOpenMembers));
+        ListView members = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            View row = members.getAdapter().getView(i, null, members);
+            if ("Carol".equals(((TextView) row.findViewById(R.id.tvMemberName)).getText().toString()))
+                click(row.findViewById(R.id.ivDel));
+        }
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(group.getString("chatId"), carol.next("DelDialog").getString("chatId"));
+    }
+
+    @Test
+    public void aPickedImageIsUploadedAndServedAtItsUrl() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        signIn("+380501112233");
+        AcChat chat = openChat("user+" + bob.userId);
+        click(chat.findViewById(R.id.llChatBar).findViewWithTag("photo"));
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File picture = File.createTempFile("picture", ".jpg");
+        byte[] bytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5};
+        Files.write(picture.toPath(), bytes);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path_to_media", picture.getPath()));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        JSONObject got = bob.next("msg").getJSONObject("msg");
+        assertEquals("image", got.getString("class"));
+        try (InputStream in = new URL(got.getJSONObject("model").getString("url")).openStream()) {
+            assertArrayEquals(bytes, Tool.getBytes(in));
+        }
     }
 }

@@ -1,11 +1,15 @@
 package mobi.evvato;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcMainTest extends AppTest {
@@ -124,5 +131,48 @@ public class AcMainTest extends AppTest {
                 return shownNames(main).equals(three);
             }
         }));
+    }
+
+    /** The unread counts the main screen's rows show, by name. */
+    static List<String> shownUnread(AcMain main) {
+        List<String> shown = new ArrayList<>();
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.contacts_viewpager);
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            if (!(pager.getChildAt(p) instanceof ListView))
+                continue;
+            ListView lv = (ListView) pager.getChildAt(p);
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                View row = lv.getAdapter().getView(i, null, lv);
+                TextView unread = (TextView) row.findViewById(R.id.adapter_contact_tv_unread_msg);
+                if (unread != null && unread.getVisibility() == View.VISIBLE)
+                    shown.add(((TextView) row.findViewById(R.id.adapter_contact_tv_name)).getText() + ":" + unread.getText());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void aReplyWhileTheChatIsClosedShowsUnreadAndANotification() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        final AcMain main = signInWith("+380501112233", bob);
+        ActivityController<AcChat> chat = AcChatTest.startChat("user+" + bob.userId);
+        type(chat.get(), R.id.etBarText, "Hi Bob");
+        click(chat.get().findViewById(R.id.btnBarSend));
+        String chatId = bob.next("msg").getJSONObject("msg").getString("chatId");
+        chat.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        bob.send(AcChatTest.text(chatId, "Hi!"));
+        final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shownUnread(main).contains("Bob:1") && shadowOf(nm).size() == 1;
+            }
+        }));
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(AcChat.class.getName(), tap.getComponent().getClassName());
+        assertEquals("user+" + bob.userId, tap.getStringExtra("extra_chat_id"));
     }
 }

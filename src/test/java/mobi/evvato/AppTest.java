@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import evvato.server.Server;
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.connectors.Dispatcher;
 import mobi.evvato.tool.LWallet;
+import mobi.evvato.tool.Notificator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +135,7 @@ public abstract class AppTest {
         ((Map<?, ?>) field(Bus.class, "subscribers").get(Bus.getInstance())).clear();
         field(DbHelper.class, "instance").set(null, null);
         field(LWallet.class, "instance").set(null, null);
+        field(Notificator.class, "instance").set(null, null);
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
@@ -156,4 +159,25 @@ public abstract class AppTest {
     public interface Condition {
         boolean holds() throws Exception;
     }
+
+    /** Signs in with these users in the phone book, and waits until they are the app's contacts. */
+    protected AcMain signInWith(String phone, final Peer... book) throws Exception {
+        AcMainTest.PhoneBook.rows.clear();
+        for (Peer p : book)
+            AcMainTest.PhoneBook.rows.add(new String[]{String.valueOf(AcMainTest.PhoneBook.rows.size() + 1), p.name, p.phone});
+        Robolectric.setupContentProvider(AcMainTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        AcMain main = signIn(phone);
+        if (!waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                for (Peer p : book)
+                    if (DbHelper.getInstance().findChatUserById(p.userId, true, 103) == null)
+                        return false;
+                return true;
+            }
+        }))
+            throw new AssertionError("contacts not synced");
+        return main;
+    }
 }
+

@@ -15,11 +15,13 @@ import evvato.server.Server;
 /** A second user of the server: a plain socket speaking the app's JSON lines, signed in by phone and code. */
 public class Peer {
     final LinkedBlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
-    final String userId;
+    final String userId, phone, name;
     private final Socket socket;
     private final Writer out;
 
     public Peer(Server server, String phone, String name) throws Exception {
+        this.phone = phone;
+        this.name = name;
         String[] a = server.getAddress().split(":");
         socket = new Socket(a[0], Integer.parseInt(a[1]));
         out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");

@@ -937,6 +937,8 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
                 FMessage m = data.get(i);
+                if (m instanceof ChatHeader)
+                    continue;
                 if ((m.getId() != null && m.getId().equals(msg.getId()))
                         || (m.getServerId() != null && m.getServerId().equals(msg.getServerId()))
                         || (m.getServerId() != null && m.getServerId().equals(msg.getLinkId()))

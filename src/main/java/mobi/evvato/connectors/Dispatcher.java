@@ -3,6 +3,8 @@ package mobi.evvato.connectors;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -12,6 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -20,8 +26,10 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,27 +38,46 @@ import mobi.evvato.AcAuthorization;
 import mobi.evvato.App;
 import mobi.evvato.Bus;
 import mobi.evvato.R;
+import mobi.evvato.events.Add2ChatResponseEvent;
+import mobi.evvato.events.AlertRequest;
 import mobi.evvato.events.AuthStepResponse;
+import mobi.evvato.events.ChangeChatEncryptionStatusEvent;
 import mobi.evvato.events.ChangeContactRequest;
+import mobi.evvato.events.ChangeDialogStatusEvent;
 import mobi.evvato.events.ChatInfoResponseEvent;
+import mobi.evvato.events.CheckUserStatusInContactsResponseEvent;
 import mobi.evvato.events.ClearDataEvent;
+import mobi.evvato.events.ClearHistoryRequest;
+import mobi.evvato.events.DelDialogEvent;
 import mobi.evvato.events.DialogsUpdateEvent;
 import mobi.evvato.events.DisconnectRequest;
+import mobi.evvato.events.ErrorEvent;
+import mobi.evvato.events.FileUpload2ServerRequest;
 import mobi.evvato.events.FindCtByPhoneResponseEvent;
 import mobi.evvato.events.FormReceiveEvent;
 import mobi.evvato.events.GetMySelfResponse;
 import mobi.evvato.events.GlobalSearchResponseEvent;
+import mobi.evvato.events.MsgEditResponse;
 import mobi.evvato.events.MsgSendRequest;
 import mobi.evvato.events.MsgUpdatedEvent;
 import mobi.evvato.events.OnRegEvent;
 import mobi.evvato.events.RemoveContactEvent;
+import mobi.evvato.events.SRespListener;
+import mobi.evvato.events.SendStickerRequest;
+import mobi.evvato.events.SendVibroRequest;
 import mobi.evvato.events.SetActiveChatRequest;
+import mobi.evvato.events.SetChatReadRequest;
 import mobi.evvato.events.SetContactEvent;
+import mobi.evvato.events.ShareLocationRequest;
 import mobi.evvato.events.StorageGetResponseEvent;
 import mobi.evvato.events.SyncContactsRequest;
 import mobi.evvato.events.SyncContactsResponseEvent;
 import mobi.evvato.events.SyncDialogsRequest;
 import mobi.evvato.events.SyncEvent;
+import mobi.evvato.events.UploadFileRequest;
+import mobi.evvato.events.UploadImageRequest;
+import mobi.evvato.events.UploadImageResponse;
+import mobi.evvato.events.UserTypingMsgReceiveEvent;
 import mobi.evvato.model.ChatMember;
 import mobi.evvato.model.ChatUser;
 import mobi.evvato.model.Contact;
@@ -74,7 +101,11 @@ public class Dispatcher implements Bus.Subscriber {
             "AddToContactsRequest", "RemoveContactRequest", "SendLocaleRequest", "SendGAuthTokenRequest",
             "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent", "ChatInfoRequest",
             "MsgSendRequest", "SetActiveChatRequest",
-            "BtcBalanceRequest", "BtcOutsRequest", "BtcPublishTxRequest"};
+            "BtcBalanceRequest", "BtcOutsRequest", "BtcPublishTxRequest",
+            "ClearHistoryRequest", "MsgEditRequest", "GetHistoryRequest", "SetChatReadRequest", "UserTypingMsgRequest",
+            "AlertRequest", "SendStickerRequest", "SendVibroRequest", "FileUpload2ServerRequest", "UploadFileRequest",
+            "UploadImageRequest", "ShareLocationRequest", "Add2ChatRequest", "ChatCtRemoveRequest", "LeaveChatRequest",
+            "ChatSetOptionsRequest", "SetChatProfileRequest", "ChangeChatInfoRequest", "EncryptGroupRequest"};
     private static final JSONObject RECONNECT = new JSONObject();
     private static Dispatcher instance;
 
@@ -153,6 +184,8 @@ public class Dispatcher implements Bus.Subscriber {
                     }
                 }
             });
+        } else if (chatRequest(evt)) {
+            App.log("Dispatcher", "request " + name);
         } else if (evt instanceof SyncEvent) {
             try {
                 String reqId = String.valueOf(reqIds.incrementAndGet());
@@ -179,6 +212,129 @@ public class Dispatcher implements Bus.Subscriber {
             }
             App.log("Dispatcher", "request " + name);
         }
+    }
+
+    /** The chat requests that take more than their own line: local writes, uploads, messages made here. */
+    private boolean chatRequest(Bus.Event evt) {
+        DbHelper db = DbHelper.getInstance();
+        try {
+            if (evt instanceof SetChatReadRequest) {
+                db.setCountUnreadMsg(((SetChatReadRequest) evt).getChatId(), 0);
+                send(toJson(evt).put("status", pref.getBoolean("send_read_status", true)));
+            } else if (evt instanceof ClearHistoryRequest) {
+                db.clearHistory();
+                send(toJson(evt));
+                Bus.getInstance().post(new SyncContactsRequest());
+            } else if (evt instanceof ShareLocationRequest) {
+                sendMsg(((ShareLocationRequest) evt).getMsg());
+            } else if (evt instanceof SendStickerRequest) {
+                sendMsg(((SendStickerRequest) evt).getFm());
+            } else if (evt instanceof SendVibroRequest) {
+                FMessage fm = FMessage.createStickerFMessage("_vibro", ((SendVibroRequest) evt).getChatId());
+                fm.setId(((SendVibroRequest) evt).getMsgId());
+                if (((SendVibroRequest) evt).isBegin())
+                    sendMsg(fm);
+            } else if (evt instanceof AlertRequest) {
+                FMessage fm = FMessage.createStickerFMessage("", ((AlertRequest) evt).getChatId());
+                fm.setFormClass("kickass.alert.sender");
+                fm.setModel(new JSONObject().put("state", "alert"));
+                sendMsg(fm);
+            } else if (evt instanceof FileUpload2ServerRequest) {
+                final FMessage fm = ((FileUpload2ServerRequest) evt).getMgs();
+                final String path = fm.getModel().optString("url").replaceFirst("^file://", "");
+                Bus.getInstance().post(new MsgUpdatedEvent(null, fm, false));
+                upload(path, null, new SRespListener() {
+                    @Override
+                    public void onResponse(JSONObject resp) {
+                        if (resp.has("error")) {
+                            onError(resp.optString("error"));
+                            return;
+                        }
+                        try {
+                            if (!fm.getModel().has("name"))
+                                fm.getModel().put("name", new File(path).getName());
+                            fm.getModel().put("url", resp.optString("url"));
+                        } catch (JSONException e) {
+                            App.track(e);
+                        }
+                        DbHelper.getInstance().updateMessage(fm);
+                        onEvent(new MsgSendRequest(fm));
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        Bus.getInstance().post(new ErrorEvent("upload_failed"));
+                    }
+                });
+            } else if (evt instanceof UploadFileRequest) {
+                upload(((UploadFileRequest) evt).getPath(), null, ((UploadFileRequest) evt).getListener());
+            } else if (evt instanceof UploadImageRequest) {
+                final UploadImageRequest r = (UploadImageRequest) evt;
+                upload(r.getPath(), r.getQuality(), new SRespListener() {
+                    @Override
+                    public void onResponse(JSONObject resp) {
+                        if (resp.has("error"))
+                            onError(resp.optString("error"));
+                        else
+                            Bus.getInstance().post(new UploadImageResponse(resp.optString("url"), r.getParamName()));
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        Bus.getInstance().post(new ErrorEvent("upload_failed"));
+                    }
+                });
+            } else {
+                return false;
+            }
+        } catch (JSONException e) {
+            App.track(e);
+        }
+        return true;
+    }
+
+    /** A message made here (location, sticker, vibro, alert): stored, shown, sent as MsgSendRequest. */
+    private void sendMsg(FMessage fm) {
+        DbHelper.getInstance().setFMessage(fm);
+        Bus.getInstance().post(new MsgUpdatedEvent(null, fm, false));
+        onEvent(new MsgSendRequest(fm));
+    }
+
+    /**
+     * Uploads a file (an image recompressed as JPEG when quality is given) in the background; the listener gets
+     * the server's reply {url} or {error}, or onError when the file can't be read.
+     */
+    private void upload(final String path, final Integer quality, final SRespListener l) {
+        App.tm.exec(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    byte[] data;
+                    String ext = path.contains(".") ? path.substring(path.lastIndexOf('.') + 1) : "";
+                    if (quality != null) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        BitmapFactory.decodeFile(path).compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                        data = bos.toByteArray();
+                        ext = "jpg";
+                    } else {
+                        InputStream in = new FileInputStream(path);
+                        try {
+                            data = Tool.getBytes(in);
+                        } finally {
+                            in.close();
+                        }
+                    }
+                    String reqId = String.valueOf(reqIds.incrementAndGet());
+                    pending.put(reqId, new UploadFileRequest(path, l));
+                    send(new JSONObject().put("cmd", "UploadFileRequest").put("reqId", reqId).put("ext", ext)
+                            .put("data", Base64.encodeToString(data, Base64.NO_WRAP)));
+                } catch (Exception e) {
+                    App.track(e);
+                    if (l != null)
+                        l.onError("file_not_read");
+                }
+            }
+        });
     }
 
     /** A request as one wire line: cmd and the event's getters, by name. */
@@ -248,12 +404,22 @@ public class Dispatcher implements Bus.Subscriber {
         d.setLastMessage(jo.optString("lastMessage"));
         d.setLastMsgTime(jo.optLong("lastTime"));
         d.setCountUnread(jo.optInt("unread"));
+        d.setFavorite(jo.optBoolean("favorite"));
+        d.setBlock(jo.optBoolean("block"));
+        d.setMute(jo.optBoolean("mute"));
         List<ChatMember> members = new ArrayList<>();
         JSONArray arr = jo.optJSONArray("members");
         for (int i = 0; arr != null && i < arr.length(); i++)
             members.add(new ChatMember(arr.getJSONObject(i)));
         d.setMembers(members);
         return d;
+    }
+
+    /** The names of a dialog's members, kept for the users they are (unknown ones are added). */
+    private static void members(Dialog d) {
+        for (ChatMember cm : d.getMembers())
+            if (!Tool.isMyUserId(cm.getUserId()))
+                DbHelper.getInstance().updateChatUser(cm);
     }
 
     /** A message from the server: stored, counted as unread when it is someone else's, shown, notified. */
@@ -434,6 +600,7 @@ public class Dispatcher implements Bus.Subscriber {
                 dialogs.add(dialog(arr.getJSONObject(i)));
             db.saveDialogs(dialogs);
             for (Dialog d : dialogs) {
+                members(d);
                 db.setCountUnreadMsg(d.getChatId(), d.getCountUnread());
                 db.setDialogKey(d.getChatId(), d.getKey());
             }
@@ -442,6 +609,7 @@ public class Dispatcher implements Bus.Subscriber {
         } else if ("ChatInfo".equals(cmd)) {
             Dialog d = dialog(jo.getJSONObject("dialog"));
             db.saveDialog(d);
+            members(d);
             db.setCountUnreadMsg(d.getChatId(), d.getCountUnread());
             bus.post(new ChatInfoResponseEvent(db.findDialog(d.getChatId(), false, true)));
         } else if ("MsgAck".equals(cmd)) {
@@ -462,6 +630,55 @@ public class Dispatcher implements Bus.Subscriber {
             bus.post(new SetContactEvent(cu, jo.optBoolean("added")));
         } else if ("RemoveContact".equals(cmd)) {
             bus.post(new RemoveContactEvent());
+        } else if ("History".equals(cmd)) {
+            List<FMessage> list = new ArrayList<>();
+            JSONArray arr = jo.optJSONArray("msgs");
+            for (int i = 0; arr != null && i < arr.length(); i++) {
+                list.add(new FMessage(arr.getJSONObject(i)));
+                db.setFMessage(list.get(i));
+            }
+            if (!jo.optString("bothPacketId").isEmpty())
+                db.clearMsgHole(jo.optString("chatId"), jo.optString("bothPacketId"));
+            for (FMessage m : list)
+                bus.post(new MsgUpdatedEvent(null, m, true));
+        } else if ("MsgEditResponse".equals(cmd) || "msgEdit".equals(cmd)) {
+            FMessage m = new FMessage(jo.getJSONObject("msg"));
+            if (!jo.optString("id").isEmpty())
+                m.setId(jo.optString("id"));
+            boolean ok = jo.optBoolean("ok", true);
+            if (ok && m.getModel().length() == 0)
+                db.deleteMessage(m);
+            else if (ok)
+                db.updateMessage(m);
+            bus.post(new MsgEditResponse(ok, m));
+        } else if ("ChangeDialogStatus".equals(cmd)) {
+            db.setDialogStatus(jo.optString("chatId"), jo.optInt("status"));
+            bus.post(new ChangeDialogStatusEvent(jo.optString("chatId"), jo.optInt("status")));
+        } else if ("UserTypingMsgReceive".equals(cmd)) {
+            String chatId = jo.optString("chatId"), uid = jo.optString("userId");
+            for (ChatMember cm : db.getMembers(chatId))
+                if (uid.equals(cm.getUserId()) && db.findChatUserById(uid, false, 103) != null)
+                    bus.post(new UserTypingMsgReceiveEvent(chatId, uid));
+        } else if ("CheckUserStatusInContactsResponse".equals(cmd)) {
+            db.setChatUserStatus(jo.optString("uid"), jo.optBoolean("status"));
+            bus.post(new CheckUserStatusInContactsResponseEvent(jo.optString("uid"), jo.optBoolean("status")));
+        } else if ("Add2ChatResponse".equals(cmd)) {
+            List<String> ids = new ArrayList<>();
+            JSONArray arr = jo.optJSONArray("userIds");
+            for (int i = 0; arr != null && i < arr.length(); i++)
+                ids.add(arr.getString(i));
+            bus.post(new Add2ChatResponseEvent(jo.isNull("chatId") ? null : jo.optString("chatId"), ids, jo.optString("name")));
+        } else if ("DelDialog".equals(cmd)) {
+            db.deleteDialog(jo.optString("chatId"));
+            bus.post(new DelDialogEvent(jo.optString("chatId")));
+        } else if ("ChangeChatEncryptionStatus".equals(cmd)) {
+            Set<String> chats = new HashSet<>(pref.getStringSet("encrypted_chats", new HashSet<String>()));
+            if (jo.optBoolean("enabled"))
+                chats.add(jo.optString("chatId"));
+            else
+                chats.remove(jo.optString("chatId"));
+            pref.edit().putStringSet("encrypted_chats", chats).commit();
+            bus.post(new ChangeChatEncryptionStatusEvent(jo.optString("chatId"), jo.optBoolean("enabled")));
         } else if (jo.has("reqId")) {
             SyncEvent e = pending.remove(jo.optString("reqId"));
             if (e != null && e.getListener() != null)

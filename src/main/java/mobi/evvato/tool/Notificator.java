@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import mobi.evvato.AcMain;
+import mobi.evvato.AcChat;
 import mobi.evvato.App;
 import mobi.evvato.R;
 import mobi.evvato.connectors.DbHelper;
@@ -75,7 +75,7 @@ public class Notificator {
         if (dialog != null && !dialog.isP2p())
             style.setBigContentTitle(dialog.getName());
 
-        Intent intent = new Intent(ctx, AcMain.class);
+        Intent intent = new Intent(ctx, AcChat.class);
         intent.putExtra("extra_chat_id", chatId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, chatId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
