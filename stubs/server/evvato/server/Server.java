@@ -155,8 +155,7 @@ public class Server {
                 socket.close();
             } catch (IOException ignored) {
             }
-            if (conns.remove(this) && user() != null && connsOf(user().id).isEmpty())
-                presence(user(), false);
+            conns.remove(this);
         }
 
         @Override
@@ -174,6 +173,8 @@ public class Server {
                 log("connection: " + e);
             } finally {
                 close();
+                if (user() != null && connsOf(user().id).isEmpty() && !serverSocket.isClosed())
+                    presence(user(), false);
             }
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,14 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcChatTest extends AppTest {
-    /** Starts the chat screen and waits for its send bar. */
+    /** Starts the chat screen and waits for its send bar and its first load. */
     static ActivityController<AcChat> startChat(String chatId) throws Exception {
         Intent i = new Intent(App.getInstance(), AcChat.class).putExtra("extra_chat_id", chatId);
         final ActivityController<AcChat> c = Robolectric.buildActivity(AcChat.class, i).setup();
         if (!waitFor(new Condition() {
             @Override
             public boolean holds() {
-                return c.get().findViewById(R.id.etBarText) != null;
+                RecyclerView rv = (RecyclerView) c.get().findViewById(R.id.listChat);
+                return c.get().findViewById(R.id.etBarText) != null && rv.getAdapter().getItemCount() > 0;
             }
         }))
             throw new AssertionError("the chat did not open");
@@ -164,7 +166,7 @@ public class AcChatTest extends AppTest {
     public void editingAndDeletingAMessageReachTheOtherSide() throws Exception {
         startServer();
         Peer bob = new Peer(server, "+380502223344", "Bob");
-        signIn("+380501112233");
+        signInWith("+380501112233", bob);
         final AcChat chat = openChat("user+" + bob.userId);
         type(chat, R.id.etBarText, "Helo");
         click(chat.findViewById(R.id.btnBarSend));
@@ -252,24 +254,44 @@ public class AcChatTest extends AppTest {
         assertEquals(group.getString("chatId"), carol.next("DelDialog").getString("chatId"));
     }
 
+    /** Picks a picture in the camera screen the chat's photo button opens, and confirms sending it. */
+    static void sendPicture(AcChat chat, String path) {
+        click(chat.findViewById(R.id.llChatBar).findViewWithTag("photo"));
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path_to_media", path));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
     @Test
     public void aPickedImageIsUploadedAndServedAtItsUrl() throws Exception {
         startServer();
         Peer bob = new Peer(server, "+380502223344", "Bob");
         signIn("+380501112233");
         AcChat chat = openChat("user+" + bob.userId);
-        click(chat.findViewById(R.id.llChatBar).findViewWithTag("photo"));
-        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         File picture = File.createTempFile("picture", ".jpg");
         byte[] bytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5};
         Files.write(picture.toPath(), bytes);
-        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path_to_media", picture.getPath()));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        sendPicture(chat, picture.getPath());
 
         JSONObject got = bob.next("msg").getJSONObject("msg");
         assertEquals("image", got.getString("class"));
         try (InputStream in = new URL(got.getJSONObject("model").getString("url")).openStream()) {
             assertArrayEquals(bytes, Tool.getBytes(in));
         }
+    }
+
+    @Test
+    public void aPictureThatCantBeReadIsReportedAsNotUploaded() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        signIn("+380501112233");
+        final AcChat chat = openChat("user+" + bob.userId);
+        sendPicture(chat, new File(chat.getCacheDir(), "gone.jpg").getPath());
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return chat.getString(R.string.upload_failed_server_error).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
     }
 }

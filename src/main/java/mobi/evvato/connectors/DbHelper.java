@@ -1587,6 +1587,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 userMember.setUserId(member.getUserId());
                 userMember.setName(member.getName());
                 userMember.setServerUserName(member.getName());
+                userMember.setOwn(false);
                 saveChatUser(userMember);
             }
         } catch (Exception exception) {
