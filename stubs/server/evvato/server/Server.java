@@ -4,11 +4,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -18,9 +27,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +39,8 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the Evvato server, which can't be had here. Plain Java, all state in memory. Tests and
@@ -62,6 +75,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   SendLocaleRequest {locale}                    -
  *   SendGAuthTokenRequest {token}                 -
  *   DisableDevicesRequest {}                      - (the user's other sessions are ended and closed)
+ *   SendFormRequest {className, chatId, model, procId, original}
+ *                                                 in the robot chat: the robot's form (model absent) or its
+ *                                                 answer to the filled form, as msg {msg} from the robot (see
+ *                                                 Robot); in another chat: the filled form as msg from the user
+ *   ShopRequest {chatId}                          the robot's shop form, as msg
+ *   CallCompanyRequest {chatId, compUserId, text} CallCompanyResponse {companyId, msg} (the company's form)
+ *   GetCompanyOperatorsRequest {compId, chatId}   GetCompanyOperatorsResponse {operators} (but the asker)
+ *   GetCompanySnippetsRequest {companyId}         GetCompanySnippetsResponse {snippets[{id, roleId, locale,
+ *                                                 title, text}]}
+ *   GetThemeRequest {companyId}                   GetThemeResponse {themes}
+ *   GetOperatorCompanyInfo {model{companyId}}     SetContact {user (the company), added=false}, to its operators
+ *   CompanyStatusSetRequest {compId, online}      - (the operator's status in the company)
+ *   SendQRRequest {qr}                            msg {msg}: a header in the chat with the user or company
+ *                                                 whose phone or id the code holds, with model.forceOpen
+ *
+ * A company (addCompany) has operators: a user's p2p chat with it is an "oper" dialog (type "oper",
+ * companyId) with the operators as members (role operator), who see it under the chat's own id. The robot
+ * "sender" is a company without operators. HTTP also serves QR codes: /qr?chs=WxH&chl=text&chld=L|margin
+ * ({@link #getQrAddress}; alone the HTTP port is the port + 1).
  *
  * A message is {packetId, chatId, class, model{..., fromName, fromPhoto}, view, linkId, procId, created,
  * from, toOper}; a dialog is {chatId, name, icon, description, isP2p, isCompany, type, companyId,
@@ -80,6 +112,13 @@ public class Server {
         boolean isCompany;
         /** This user's contacts: user id to the name the user gave them. */
         final Map<String, String> contacts = new LinkedHashMap<>();
+    }
+
+    static class Company {
+        JSONObject form;
+        final List<String> operators = new ArrayList<>();
+        final Map<String, Boolean> online = new ConcurrentHashMap<>();
+        final JSONArray snippets = new JSONArray(), themes = new JSONArray();
     }
 
     static class Proc {
@@ -153,6 +192,8 @@ public class Server {
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<String, Proc> procs = new ConcurrentHashMap<>();
     final Map<String, Chat> chats = new ConcurrentHashMap<>();
+    final Map<String, Company> companies = new ConcurrentHashMap<>();
+    final Robot robot = new Robot(this);
     long seq;
     final List<Conn> conns = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -165,7 +206,7 @@ public class Server {
     public Server(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         serverSocket = new ServerSocket(port, 50, loopback);
-        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http = HttpServer.create(new InetSocketAddress(loopback, port == 0 ? 0 : port + 1), 0);
         http.createContext("/files/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -174,6 +215,18 @@ public class Server {
                 if (data != null)
                     try (OutputStream os = ex.getResponseBody()) {
                         os.write(data);
+                    }
+                ex.close();
+            }
+        });
+        http.createContext("/qr", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] png = qr(ex.getRequestURI().getRawQuery());
+                ex.sendResponseHeaders(png == null ? 400 : 200, png == null ? -1 : png.length);
+                if (png != null)
+                    try (OutputStream os = ex.getResponseBody()) {
+                        os.write(png);
                     }
                 ex.close();
             }
@@ -257,6 +310,59 @@ public class Server {
         return u == null ? null : u.photo;
     }
 
+    /** Makes a company with operators (users by phone); returns its id. Its operators get it in their contacts. */
+    public synchronized String addCompany(String phone, String name, String... operatorPhones) throws JSONException {
+        User u = userByPhone(phone);
+        u.name = name;
+        u.isCompany = true;
+        Company comp = new Company();
+        comp.form = new JSONObject().put("type", "vertical").put("items", new JSONArray()
+                .put(new JSONObject().put("type", "text").put("text", name))
+                .put(new JSONObject().put("type", "input").put("name", "question").put("hint", "Your question"))
+                .put(new JSONObject().put("type", "button").put("title", "Send").put("submit", true)));
+        for (String op : operatorPhones) {
+            comp.operators.add(userByPhone(op).id);
+            userByPhone(op).contacts.put(u.id, "");
+        }
+        companies.put(u.id, comp);
+        return u.id;
+    }
+
+    /** The balance of the user's account with the robot, e.g. "1000.00". */
+    public synchronized String getBalance(String phone) {
+        return Robot.money(robot.balance(userByPhone(phone)));
+    }
+
+    /** The QR image address as the app's qr_address takes it: a format of width, height, text and "L|0". */
+    public String getQrAddress() {
+        return "http://localhost:" + http.getAddress().getPort() + "/qr?cht=qr&chs=%sx%s&chl=%s&chld=%s";
+    }
+
+    /** A QR code as PNG from a Google-Chart-like query (chs=WxH, chl=text, chld=level|margin), or null. */
+    static byte[] qr(String query) {
+        Map<String, String> q = new LinkedHashMap<>();
+        for (String kv : query == null ? new String[0] : query.split("&"))
+            q.put(kv.split("=", 2)[0], URLDecoder.decode(kv.contains("=") ? kv.split("=", 2)[1] : "", StandardCharsets.UTF_8));
+        try {
+            String[] size = q.getOrDefault("chs", "200x200").split("x"), ld = q.getOrDefault("chld", "L|4").split("\\|");
+            Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(ld[0]));
+            hints.put(EncodeHintType.MARGIN, ld.length > 1 ? Integer.parseInt(ld[1]) : 4);
+            BitMatrix m = new QRCodeWriter().encode(q.get("chl"), BarcodeFormat.QR_CODE, Integer.parseInt(size[0]),
+                    Integer.parseInt(size[1]), hints);
+            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++)
+                    img.setRGB(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (WriterException | IOException | RuntimeException e) {
+            log("qr: " + e);
+            return null;
+        }
+    }
+
     String getFileUrl(String name) {
         return "http://localhost:" + http.getAddress().getPort() + "/files/" + name;
     }
@@ -298,13 +404,19 @@ public class Server {
             c.p2p = true;
             c.members.put(me.id, me.isCompany ? "company" : "user");
             c.members.put(other.id, other.isCompany ? "company" : "user");
+            if (companies.containsKey(other.id)) {
+                c.type = "oper";
+                c.companyId = other.id;
+                for (String op : companies.get(other.id).operators)
+                    c.members.putIfAbsent(op, "operator");
+            }
             chats.put(key, c);
         }
         return c;
     }
 
     String chatIdFor(Chat c, User viewer) {
-        if (!c.p2p)
+        if (!c.p2p || "operator".equals(c.members.get(viewer.id)))
             return c.id;
         for (String uid : c.members.keySet())
             if (!uid.equals(viewer.id))
@@ -335,7 +447,7 @@ public class Server {
             User u = usersById.get(e.getKey());
             String shown = u == null ? "" : userJson(viewer, u).optString("name");
             members.put(new JSONObject().put("role", e.getValue()).put("userId", e.getKey()).put("name", shown));
-            if (c.p2p && u != null && u != viewer) {
+            if (c.p2p && u != null && u != viewer && (c.companyId.isEmpty() || u.id.equals(c.companyId))) {
                 name = shown;
                 icon = u.photo;
                 company = u.isCompany;
@@ -500,9 +612,72 @@ public class Server {
             for (Conn other : conns)
                 if (other != c && other.token != null && !sessions.containsKey(other.token))
                     other.close();
+        } else if ("SendFormRequest".equals(cmd) || "ShopRequest".equals(cmd)) {
+            Chat chat = chatFor(me, req.optString("chatId"));
+            JSONObject model = req.optJSONObject("model");
+            if (chat == null || !chat.members.containsKey(me.id))
+                log("no chat " + req.optString("chatId"));
+            else if (chat.members.containsKey(Robot.ID))
+                robot.form(me, "ShopRequest".equals(cmd) ? Robot.SHOP : req.optString("className"), model);
+            else if (model != null)
+                post(chat, me, new JSONObject().put("class", req.optString("className")).put("model", model)
+                        .put("procId", req.optString("procId")).put("view", companies.containsKey(chat.companyId)
+                                ? filled(companies.get(chat.companyId).form, model) : new JSONObject()));
+        } else if ("CallCompanyRequest".equals(cmd)) {
+            Company comp = companies.get(req.optString("compUserId"));
+            Chat chat = chatFor(me, "user+" + req.optString("compUserId"));
+            if (comp != null && chat != null)
+                c.send(cmd("CallCompanyResponse").put("companyId", req.optString("compUserId")).put("msg", new JSONObject()
+                        .put("chatId", chatIdFor(chat, me)).put("class", "contact.contact." + req.optString("compUserId"))
+                        .put("from", req.optString("compUserId")).put("created", System.currentTimeMillis())
+                        .put("model", new JSONObject()).put("view", comp.form)));
+        } else if ("GetCompanyOperatorsRequest".equals(cmd)) {
+            Company comp = companies.get(req.optString("compId"));
+            JSONArray operators = new JSONArray();
+            for (String op : comp == null ? new ArrayList<String>() : comp.operators)
+                if (!op.equals(me.id))
+                    operators.put(userJson(me, usersById.get(op)));
+            c.send(cmd("GetCompanyOperatorsResponse").put("operators", operators));
+        } else if ("GetCompanySnippetsRequest".equals(cmd) || "GetThemeRequest".equals(cmd)) {
+            Company comp = companies.get(req.optString("companyId"));
+            boolean snippets = "GetCompanySnippetsRequest".equals(cmd);
+            c.send(cmd(cmd.replace("Request", "Response")).put(snippets ? "snippets" : "themes",
+                    comp == null ? new JSONArray() : snippets ? comp.snippets : comp.themes));
+        } else if ("GetOperatorCompanyInfo".equals(cmd)) {
+            String id = req.optJSONObject("model") == null ? "" : req.optJSONObject("model").optString("companyId");
+            if (companies.containsKey(id) && companies.get(id).operators.contains(me.id))
+                c.send(cmd("SetContact").put("user", userJson(me, usersById.get(id))).put("added", false));
+        } else if ("CompanyStatusSetRequest".equals(cmd)) {
+            Company comp = companies.get(req.optString("compId"));
+            if (comp != null && comp.operators.contains(me.id))
+                comp.online.put(me.id, req.optBoolean("online"));
+        } else if ("SendQRRequest".equals(cmd)) {
+            String code = req.optString("qr");
+            User u = usersById.containsKey(code) ? usersById.get(code) : usersByPhone.get(normalizePhone(code));
+            Chat chat = u == null || u == me ? null : chatFor(me, "user+" + u.id);
+            if (chat != null) {
+                JSONObject m = msgFor(chat, post(chat, me, new JSONObject().put("class", "text").put("model",
+                        new JSONObject().put("text", "Chat opened by QR code").put("actionUser", me.id))), me);
+                m.getJSONObject("model").put("forceOpen", true);
+                c.send(cmd("msg").put("msg", m));
+            }
         } else {
             log("unknown command: " + cmd);
         }
+    }
+
+    /** A form's view with the data's values in its inputs, inputs and buttons disabled (as the app's disableView). */
+    static JSONObject filled(JSONObject view, JSONObject data) throws JSONException {
+        JSONObject v = new JSONObject(view.toString());
+        String type = v.optString("type");
+        if ("input".equals(type))
+            v.put("value", data.optString(v.optString("name"), v.optString("value")));
+        if ("input".equals(type) || "button".equals(type))
+            v.put("disabled", true);
+        JSONArray items = v.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++)
+            items.put(i, filled(items.getJSONObject(i), data));
+        return v;
     }
 
     void addContact(Conn c, User me, User u, String name) throws JSONException {

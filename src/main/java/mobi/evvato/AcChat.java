@@ -966,7 +966,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
         } else {
             if (evt.getFm().getModel().has("forceOpen") &&
                     evt.getFm().getModel().optBoolean("forceOpen")) {
-                Intent intent = new Intent(this, AcChat.class);
+                Intent intent = new Intent(this, Tool.chatScreen(evt.getFm().getChatId()));
                 intent.putExtras(getIntent());
                 intent.putExtra("extra_chat_id", evt.getFm().getChatId());
                 startActivity(intent);
@@ -1055,7 +1055,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
         hidePreloader();
         if (event.getMsg().getModel().has("forceOpen") &&
                 event.getMsg().getModel().optBoolean("forceOpen")) {
-            Intent intent = new Intent(this, AcChat.class);
+            Intent intent = new Intent(this, Tool.chatScreen(event.getMsg().getChatId()));
             intent.putExtra("extra_chat_id", event.getMsg().getChatId());
             startActivity(intent);
             finish();

@@ -58,7 +58,7 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
 
         String urlQr = null;
         try {
-            urlQr = String.format("https://chart.googleapis.com/chart?cht=qr&chs=%sx%s&chl=%s&chld=%s", 400, 400, URLEncoder.encode(phone), URLEncoder.encode("L|0", "UTF-8"));
+            urlQr = String.format(PreferenceManager.getDefaultSharedPreferences(this).getString("qr_address", getString(R.string.qr_address)), 400, 400, URLEncoder.encode(phone), URLEncoder.encode("L|0", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             App.track(e);
         }
@@ -224,7 +224,7 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
         hidePreloader();
         stopTimer();
         if (evt.getFm().getModel().has("forceOpen") && evt.getFm().getModel().optBoolean("forceOpen")) {
-            Intent intent = new Intent(this, AcChat.class);
+            Intent intent = new Intent(this, Tool.chatScreen(evt.getFm().getChatId()));
             intent.putExtras(getIntent());
             intent.putExtra("extra_chat_id", evt.getFm().getChatId());
             if ("addCtByUserId".equals(evt.getFm().getFormClass()) && evt.getAddUserName() != null) {

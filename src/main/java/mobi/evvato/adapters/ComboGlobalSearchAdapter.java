@@ -353,7 +353,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     }
 
     private void enterChat(UserHolder uh) {
-        Intent i = new Intent(activity, AcChat.class);
+        Intent i = new Intent(activity, Tool.chatScreen(uh.getChatId(true)));
         i.putExtra("extra_chat_id", uh.getChatId(true));
         activity.startActivity(i);
     }

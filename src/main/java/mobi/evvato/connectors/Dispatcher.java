@@ -28,6 +28,8 @@ import mobi.evvato.App;
 import mobi.evvato.Bus;
 import mobi.evvato.R;
 import mobi.evvato.events.AuthStepResponse;
+import mobi.evvato.events.CallCompanyRequest;
+import mobi.evvato.events.CallCompanyResponseEvent;
 import mobi.evvato.events.ChangeContactRequest;
 import mobi.evvato.events.ChatInfoResponseEvent;
 import mobi.evvato.events.ClearDataEvent;
@@ -35,7 +37,10 @@ import mobi.evvato.events.DialogsUpdateEvent;
 import mobi.evvato.events.DisconnectRequest;
 import mobi.evvato.events.FindCtByPhoneResponseEvent;
 import mobi.evvato.events.FormReceiveEvent;
+import mobi.evvato.events.GetCompanyOperatorsResponse;
+import mobi.evvato.events.GetCompanySnippetsResponse;
 import mobi.evvato.events.GetMySelfResponse;
+import mobi.evvato.events.GetThemeResponse;
 import mobi.evvato.events.GlobalSearchResponseEvent;
 import mobi.evvato.events.MsgSendRequest;
 import mobi.evvato.events.MsgUpdatedEvent;
@@ -49,9 +54,11 @@ import mobi.evvato.events.SyncContactsResponseEvent;
 import mobi.evvato.events.SyncDialogsRequest;
 import mobi.evvato.model.ChatMember;
 import mobi.evvato.model.ChatUser;
+import mobi.evvato.model.CompanySnippet;
 import mobi.evvato.model.Contact;
 import mobi.evvato.model.Dialog;
 import mobi.evvato.model.FMessage;
+import mobi.evvato.model.OperatorTheme;
 import mobi.evvato.tool.LWallet;
 import mobi.evvato.tool.SyncHelper;
 import mobi.evvato.tool.Tool;
@@ -69,7 +76,9 @@ public class Dispatcher implements Bus.Subscriber {
             "FindCtByPhoneRequest", "GlobalSearchRequestEvent", "GetUserInfoRequest", "ChangeContactRequest",
             "AddToContactsRequest", "RemoveContactRequest", "SendLocaleRequest", "SendGAuthTokenRequest",
             "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent", "ChatInfoRequest",
-            "MsgSendRequest", "SetActiveChatRequest"};
+            "MsgSendRequest", "SetActiveChatRequest",
+            "SendFormRequest", "ShopRequest", "CallCompanyRequest", "GetCompanyOperatorsRequest", "GetCompanySnippetsRequest",
+            "GetThemeRequest", "GetOperatorCompanyInfo", "CompanyStatusSetRequest", "SendQRRequest"};
     private static final JSONObject RECONNECT = new JSONObject();
     private static Dispatcher instance;
 
@@ -150,6 +159,11 @@ public class Dispatcher implements Bus.Subscriber {
                 activeChat = ((SetActiveChatRequest) evt).getChatId();
             if (evt instanceof MsgSendRequest)
                 DbHelper.getInstance().setFMessage(((MsgSendRequest) evt).getMsg());
+            if (evt instanceof CallCompanyRequest) {
+                FMessage form = DbHelper.getInstance().getCompForm(((CallCompanyRequest) evt).getCompUserId());
+                if (form != null)
+                    Bus.getInstance().post(new CallCompanyResponseEvent(form));
+            }
             try {
                 JSONObject jo = toJson(evt);
                 if (evt instanceof ChangeContactRequest && ((ChangeContactRequest) evt).getChatUser() == null) {
@@ -446,6 +460,26 @@ public class Dispatcher implements Bus.Subscriber {
             bus.post(new SetContactEvent(cu, jo.optBoolean("added")));
         } else if ("RemoveContact".equals(cmd)) {
             bus.post(new RemoveContactEvent());
+        } else if ("CallCompanyResponse".equals(cmd)) {
+            JSONObject msg = jo.getJSONObject("msg");
+            String view = String.valueOf(msg.optJSONObject("view"));
+            if (db.isFormChanged(jo.optString("companyId"), view)) {
+                db.setCompForm(jo.optString("companyId"), msg.toString(), view);
+                bus.post(new CallCompanyResponseEvent(new FMessage(msg)));
+            }
+        } else if ("GetCompanyOperatorsResponse".equals(cmd)) {
+            bus.post(new GetCompanyOperatorsResponse(users(jo.optJSONArray("operators"))));
+        } else if ("GetCompanySnippetsResponse".equals(cmd)) {
+            List<CompanySnippet> snippets = new ArrayList<>();
+            JSONArray arr = jo.optJSONArray("snippets");
+            for (int i = 0; arr != null && i < arr.length(); i++)
+                snippets.add(new CompanySnippet(arr.getJSONObject(i)));
+            bus.post(new GetCompanySnippetsResponse(snippets));
+        } else if ("GetThemeResponse".equals(cmd)) {
+            List<OperatorTheme> themes = new ArrayList<>();
+            for (int i = 0; i < jo.getJSONArray("themes").length(); i++)
+                themes.add(new OperatorTheme());
+            bus.post(new GetThemeResponse(themes));
         } else {
             App.log("Dispatcher", "unknown reply " + cmd);
         }

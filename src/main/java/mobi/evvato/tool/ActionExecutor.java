@@ -10,11 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 import mobi.evvato.AcCamera;
-import mobi.evvato.AcChat;
 import mobi.evvato.AcContactsMulti;
 import mobi.evvato.AcFmanager;
 import mobi.evvato.AcMap;
-import mobi.evvato.AcOperatorChat;
 import mobi.evvato.AcVideo;
 import mobi.evvato.App;
 import mobi.evvato.BaseActivity;
@@ -181,7 +179,7 @@ public class ActionExecutor {
                 act.startActivity(intent);
                 break;
             case "chat":
-                intent = new Intent(act, operator ? AcOperatorChat.class : AcChat.class);
+                intent = new Intent(act, Tool.chatScreen(param(params, "chatId", chatId)));
                 intent.putExtra("extra_chat_id", param(params, "chatId", chatId));
                 act.startActivity(intent);
                 break;

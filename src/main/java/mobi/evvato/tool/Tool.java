@@ -52,6 +52,8 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mobi.evvato.AcChat;
+import mobi.evvato.AcOperatorChat;
 import mobi.evvato.AcPreloader;
 import mobi.evvato.App;
 import mobi.evvato.connectors.DbHelper;
@@ -153,6 +155,15 @@ public class Tool {
 
     public static String getP2PchatId(ChatUser cu) {
         return getP2PchatId(cu, true);
+    }
+
+    /** The screen a chat opens in: AcOperatorChat for an "oper" dialog in which I am an operator, else AcChat. */
+    public static Class<? extends AcChat> chatScreen(String chatId) {
+        Dialog d = DbHelper.getInstance().findDialog(chatId, false, true);
+        for (ChatMember cm : d != null && d.isOperator() ? d.getMembers() : new ArrayList<ChatMember>())
+            if (cm.isOperator() && isMyUserId(cm.getUserId()))
+                return AcOperatorChat.class;
+        return AcChat.class;
     }
 
     /** The company an operator chat belongs to, from its dialog. */
