@@ -1,0 +1,85 @@
+package mobi.evvato;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static mobi.evvato.AcChatTest.shownTexts;
+import static mobi.evvato.RobotFormsTest.fillIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Companies: a company's card with its form, and its operators' side of the chats with it. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyTest extends AppTest {
+    @Test
+    public void cardShowsTheCompanysFormAndItsSendReachesTheOperator() throws Exception {
+        startServer();
+        Peer olga = new Peer(server, "+380503334455", "Olga");
+        String acme = server.addCompany("+380441234567", "Acme", "+380503334455");
+        signIn("+380501112233");
+        Intent i = new Intent(App.getInstance(), AcContactInfo.class).putExtra("user_id", acme);
+        AcContactInfo card = Robolectric.buildActivity(AcContactInfo.class, i).setup().get();
+        final ViewGroup wrapper = (ViewGroup) card.findViewById(R.id.rlChatWrapper);
+        assertTrue(waitFor(() -> wrapper.getChildCount() == 1 && wrapper.getChildAt(0) instanceof LinearLayout));
+        fillIn(wrapper.getChildAt(0), "When do you open?");
+
+        JSONObject msg = olga.next("msg").getJSONObject("msg");
+        assertEquals("When do you open?", msg.getJSONObject("model").getString("question"));
+        olga.send(new JSONObject().put("cmd", "ChatInfoRequest").put("chatId", msg.getString("chatId")));
+        JSONObject dialog = olga.next("ChatInfo").getJSONObject("dialog");
+        assertEquals("oper " + acme, dialog.getString("type") + " " + dialog.getString("companyId"));
+    }
+
+    @Test
+    public void operatorOpensACustomersChatInTheOperatorChatAndSeesTheOtherOperators() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        server.addUser("+380503334455", "Olga");
+        String acme = server.addCompany("+380441234567", "Acme", "+380501112233", "+380503334455");
+        final AcMain main = signIn("+380501112233");
+        bob.send(new JSONObject().put("cmd", "MsgSendRequest").put("msg", new JSONObject().put("chatId", "user+" + acme)
+                .put("class", "text").put("model", new JSONObject().put("text", "Hello Acme"))));
+
+        final View[] row = new View[1];
+        final TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        assertTrue(waitFor(() -> {
+            tabs.setCurrentTab(2); // companies
+            return (row[0] = unreadRow(main, "Acme")) != null;
+        }));
+        click(row[0].findViewById(R.id.adapter_contact_root));
+        final AcOperatorChat chat = open(AcOperatorChat.class);
+        assertTrue(waitFor(() -> shownTexts(chat).contains("Hello Acme")));
+
+        click(chat.findViewById(R.id.llAddUserToChat));
+        final AcContactsMulti invite = open(AcContactsMulti.class);
+        final ListView list = (ListView) invite.findViewById(R.id.lvContacts);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != null));
+        assertEquals("Olga", ((mobi.evvato.model.ChatUser) list.getAdapter().getItem(0)).getName());
+    }
+
+    /** The main screen's row with this name and unread messages, or null. */
+    static View unreadRow(AcMain main, String name) {
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.contacts_viewpager);
+        for (int p = 0; p < pager.getChildCount(); p++)
+            for (int i = 0; pager.getChildAt(p) instanceof ListView && i < ((ListView) pager.getChildAt(p)).getCount(); i++) {
+                ListView lv = (ListView) pager.getChildAt(p);
+                View row = lv.getAdapter().getView(i, null, lv);
+                TextView tv = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
+                View unread = row.findViewById(R.id.adapter_contact_tv_unread_msg);
+                if (tv != null && name.equals(tv.getText().toString()) && unread.getVisibility() == View.VISIBLE)
+                    return row;
+            }
+        return null;
+    }
+}
