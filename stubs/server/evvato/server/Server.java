@@ -81,7 +81,7 @@ import javax.imageio.ImageIO;
  *                                                 Robot); in another chat: the filled form as msg from the user
  *   ShopRequest {chatId}                          the robot's shop form, as msg
  *   CallCompanyRequest {chatId, compUserId, text} CallCompanyResponse {companyId, msg} (the company's form)
- *   GetCompanyOperatorsRequest {compId, chatId}   GetCompanyOperatorsResponse {operators} (but the asker)
+ *   GetCompanyOperatorsRequest {compId, chatId}   GetCompanyOperatorsResponse {operators} (all but the asker)
  *   GetCompanySnippetsRequest {companyId}         GetCompanySnippetsResponse {snippets[{id, roleId, locale,
  *                                                 title, text}]}
  *   GetThemeRequest {companyId}                   GetThemeResponse {themes}

@@ -5,6 +5,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import mobi.evvato.connectors.DbHelper;
+import mobi.evvato.events.GetUserInfoRequest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +47,11 @@ public class AcChatTest extends AppTest {
         startServer();
         Peer bob = new Peer(server, "+380502223344", "Bob");
         signIn("+380501112233");
+        // the app knows Bob, as after his contact card; the chat's bar comes with the chat's dialog
+        Bus.getInstance().post(new GetUserInfoRequest(bob.userId));
+        assertTrue(waitFor(() -> DbHelper.getInstance().findChatUserById(bob.userId, false, 103) != null));
         final AcChat chat = openChat("user+" + bob.userId);
+        assertTrue(waitFor(() -> chat.findViewById(R.id.etBarText) != null));
         type(chat, R.id.etBarText, "Hello Bob");
         click(chat.findViewById(R.id.btnBarSend));
         JSONObject got = bob.next("msg").getJSONObject("msg");

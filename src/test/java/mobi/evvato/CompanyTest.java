@@ -8,6 +8,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import mobi.evvato.model.ChatUser;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +67,7 @@ public class CompanyTest extends AppTest {
         final AcContactsMulti invite = open(AcContactsMulti.class);
         final ListView list = (ListView) invite.findViewById(R.id.lvContacts);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != null));
-        assertEquals("Olga", ((mobi.evvato.model.ChatUser) list.getAdapter().getItem(0)).getName());
+        assertEquals("Olga", ((ChatUser) list.getAdapter().getItem(0)).getName());
     }
 
     /** The main screen's row with this name and unread messages, or null. */
