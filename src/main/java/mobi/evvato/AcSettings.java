@@ -250,7 +250,7 @@ public class AcSettings extends BaseActivity implements View.OnClickListener,
                         case R.id.tvCreateBitcoinKey:
                                 Intent intentC = new Intent(AcSettings.this, AcBtcPass.class);
                                 intentC.putExtra("mode", "create");
-                                startActivity(intentC);
+                                startActivityForResult(intentC, 11001);
                                 break;
                         case R.id.tvExportBitcoinKey:
                                 final String[] accountNames = gah.getAccNames();
@@ -394,6 +394,7 @@ public class AcSettings extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                super.onActivityResult(requestCode, resultCode, data);
                 if (resultCode == RESULT_OK) {
                         switch (requestCode) {
                                 case 2001:
