@@ -1,0 +1,115 @@
+package mobi.evvato;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcContactInfoTest extends AppTest {
+    static final String BOB = "+380502223344";
+
+    AcMain main;
+    String bobId;
+
+    /** Signs in with Bob, a registered user, in the phone book (or not), and waits for the main lists. */
+    void signInKnowing(boolean bobInPhoneBook) throws Exception {
+        startServer();
+        bobId = server.addUser(BOB, "Bob");
+        AcMainTest.PhoneBook.rows.clear();
+        if (bobInPhoneBook)
+            AcMainTest.PhoneBook.rows.add(new String[]{"1", "Bob", BOB});
+        Robolectric.setupContentProvider(AcMainTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        main = signIn("+380501112233");
+        mainShows(main, bobInPhoneBook ? Collections.singletonList("Bob") : Collections.<String>emptyList());
+    }
+
+    static AcContactInfo card(String userId) {
+        Intent i = new Intent(App.getInstance(), AcContactInfo.class).putExtra("user_id", userId);
+        return Robolectric.buildActivity(AcContactInfo.class, i).setup().get();
+    }
+
+    static void mainShows(final AcMain main, final List<String> names) throws Exception {
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return AcMainTest.shownNames(main).equals(names);
+            }
+        }));
+    }
+
+    static void ok() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void aPersonIsShownCalledAndAddedToContacts() throws Exception {
+        signInKnowing(false);
+        final AcContactInfo card = card(bobId);
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return card.findViewById(R.id.btnAddContact).isShown();
+            }
+        }));
+        assertEquals(BOB, ((TextView) card.findViewById(R.id.tvUserTel)).getText().toString());
+        click(card.findViewById(R.id.ivCall));
+        Intent dial = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + BOB, dial.getDataString());
+
+        click(card.findViewById(R.id.btnAddContact));
+        mainShows(main, Collections.singletonList("Bob"));
+    }
+
+    @Test
+    public void renameAndRemoveReachTheServerAndTheMainLists() throws Exception {
+        signInKnowing(true);
+        AcContactInfo card = card(bobId);
+        click(card.findViewById(R.id.btnEdit));
+        type(card, R.id.tvUserName, "Bobby");
+        click(card.findViewById(R.id.btnDoEdit));
+        mainShows(main, Collections.singletonList("Bobby"));
+
+        click(card.findViewById(R.id.btn_remove));
+        ok();
+        assertTrue(card.isFinishing());
+        mainShows(main, Collections.<String>emptyList());
+        JSONObject removed = null;
+        for (JSONObject jo : server.getReceived())
+            if ("RemoveContactRequest".equals(jo.optString("cmd")))
+                removed = jo;
+        assertEquals(bobId, removed.getJSONObject("chatUser").getString("userId"));
+    }
+
+    @Test
+    public void aBarButtonIsForwardedToTheChat() throws Exception {
+        signInKnowing(true);
+        AcContactInfo card = card(bobId);
+        click(card.findViewById(R.id.llPanelSendMsg).findViewWithTag("photo"));
+        assertTrue(card.isFinishing());
+        final AcChat chat = open(AcChat.class);
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                Intent next = shadowOf(chat).getNextStartedActivity();
+                return next != null && AcCamera.class.getName().equals(next.getComponent().getClassName());
+            }
+        }));
+    }
+}
