@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,16 +26,21 @@ public class AcContactInfoTest extends AppTest {
     AcMain main;
     String bobId;
 
-    /** Signs in with Bob, a registered user, in the phone book (or not), and waits for the main lists. */
     void signInKnowing(boolean bobInPhoneBook) throws Exception {
-        startServer();
-        bobId = server.addUser(BOB, "Bob");
+        main = signInKnowing(this, bobInPhoneBook);
+        bobId = server.getUserId(BOB);
+    }
+
+    /** Signs in with Bob, a registered user, in the phone book (or not), and waits for the main lists. */
+    static AcMain signInKnowing(AppTest test, boolean bobInPhoneBook) throws Exception {
+        test.startServer().addUser(BOB, "Bob");
         AcMainTest.PhoneBook.rows.clear();
         if (bobInPhoneBook)
             AcMainTest.PhoneBook.rows.add(new String[]{"1", "Bob", BOB});
         Robolectric.setupContentProvider(AcMainTest.PhoneBook.class, ContactsContract.AUTHORITY);
-        main = signIn("+380501112233");
+        AcMain main = test.signIn("+380501112233");
         mainShows(main, bobInPhoneBook ? Collections.singletonList("Bob") : Collections.<String>emptyList());
+        return main;
     }
 
     static AcContactInfo card(String userId) {
