@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,11 +93,7 @@ public class AcContactInfoTest extends AppTest {
         ok();
         assertTrue(card.isFinishing());
         mainShows(main, Collections.<String>emptyList());
-        JSONObject removed = null;
-        for (JSONObject jo : server.getReceived())
-            if ("RemoveContactRequest".equals(jo.optString("cmd")))
-                removed = jo;
-        assertEquals(bobId, removed.getJSONObject("chatUser").getString("userId"));
+        assertEquals(bobId, received("RemoveContactRequest").getJSONObject("chatUser").getString("userId"));
     }
 
     @Test

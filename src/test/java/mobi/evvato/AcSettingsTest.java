@@ -3,7 +3,6 @@ package mobi.evvato;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.tool.LWallet;
@@ -268,14 +266,5 @@ public class AcSettingsTest extends AppTest {
         click(s.findViewById(R.id.tvSettingClearMedia));
         ok();
         assertFalse(f.exists());
-    }
-
-    /** The last command of this name the server received, or null. */
-    JSONObject received(String cmd) {
-        JSONObject last = null;
-        for (JSONObject jo : server.getReceived())
-            if (cmd.equals(jo.optString("cmd")))
-                last = jo;
-        return last;
     }
 }

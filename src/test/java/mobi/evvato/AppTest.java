@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,5 +156,14 @@ public abstract class AppTest {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The last command of this name the server received, or null. */
+    protected JSONObject received(String cmd) {
+        JSONObject last = null;
+        for (JSONObject jo : server.getReceived())
+            if (cmd.equals(jo.optString("cmd")))
+                last = jo;
+        return last;
     }
 }
