@@ -234,12 +234,12 @@ public class AcSettingsTest extends AppTest {
         AcSettings s = openSettings(main);
         click(s.findViewById(R.id.tvCreateBitcoinKey));
         final AcBtcPass pass = open(AcBtcPass.class);
-        waitFor(new Condition() {
+        assertTrue(waitFor(new Condition() {
             @Override
             public boolean holds() {
-                return pass.findViewById(R.id.tv_create_wallet).isShown();
+                return pass.getString(R.string.enter_passw_restore).equals(((TextView) pass.findViewById(R.id.title)).getText().toString());
             }
-        });
+        }));
         click(pass.findViewById(R.id.tv_create_wallet));
         ok();
         for (int i = 0; i < 2; i++) {
