@@ -16,9 +16,11 @@ import mobi.evvato.adapters.MultiContactsListAdapter;
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.events.Add2ChatRequest;
 import mobi.evvato.events.Add2ChatResponseEvent;
+import mobi.evvato.events.ChatSetOptionsRequest;
 import mobi.evvato.events.GetCompanyOperatorsRequest;
 import mobi.evvato.events.GetCompanyOperatorsResponse;
 import mobi.evvato.model.ChatUser;
+import mobi.evvato.model.Dialog;
 import mobi.evvato.tool.Tool;
 import mobi.evvato.widgets.ListSearchHeader;
 
@@ -201,6 +203,8 @@ public class AcContactsMulti extends BaseActivity implements View.OnClickListene
         for (ChatUser cu : mAdapterContacts.getSelectedUsersList()) {
             String pchatId = Tool.getP2PchatId(cu);
             DbHelper.getInstance().updateDialogBlocked(pchatId, false);
+            Dialog d = DbHelper.getInstance().findDialog(pchatId, false, false);
+            Bus.getInstance().post(new ChatSetOptionsRequest(pchatId, d.isFavorite(), false, d.isMute()));
             mAdapterContacts.unblockChatUser(cu);
         }
         if (mAdapterContacts.getCount() == 0) {

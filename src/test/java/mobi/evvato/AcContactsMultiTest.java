@@ -3,6 +3,7 @@ package mobi.evvato;
 import android.view.View;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,7 @@ public class AcContactsMultiTest extends AppTest {
         click(card.findViewById(R.id.btn_block));
         ok();
         assertTrue(DbHelper.getInstance().isDialogBlocked("user+" + bobId));
+        serverKeepsBlock(bobId, true);
 
         click(main.findViewById(R.id.iv_settings));
         AcSettings settings = open(AcSettings.class);
@@ -54,5 +56,17 @@ public class AcContactsMultiTest extends AppTest {
         assertTrue(blackList.isFinishing());
         assertFalse(DbHelper.getInstance().isDialogBlocked("user+" + bobId));
         assertEquals(0, DbHelper.getInstance().getBlockedUsersCount());
+        serverKeepsBlock(bobId, false);
+    }
+
+    /** Waits for the server to be told the chat with this user is blocked (or not). */
+    void serverKeepsBlock(final String userId, final boolean block) throws Exception {
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                JSONObject req = received("ChatSetOptionsRequest");
+                return req != null && req.optString("chatId").equals("user+" + userId) && req.optBoolean("block") == block;
+            }
+        }));
     }
 }
