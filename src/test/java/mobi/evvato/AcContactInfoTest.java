@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -81,13 +82,22 @@ public class AcContactInfoTest extends AppTest {
     }
 
     @Test
-    public void renameAndRemoveReachTheServerAndTheMainLists() throws Exception {
+    public void renameFavouriteAndRemoveReachTheServerAndTheMainLists() throws Exception {
         signInKnowing(true);
         AcContactInfo card = card(bobId);
         click(card.findViewById(R.id.btnEdit));
         type(card, R.id.tvUserName, "Bobby");
         click(card.findViewById(R.id.btnDoEdit));
         mainShows(main, Collections.singletonList("Bobby"));
+
+        click(card.findViewById(R.id.ivStar));
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return received("ChatSetOptionsRequest") != null && received("ChatSetOptionsRequest").optBoolean("favorite");
+            }
+        }));
+        mainShows(Robolectric.buildActivity(AcMain.class).setup().get(), Arrays.asList("Bobby", "Bobby"));
 
         click(card.findViewById(R.id.btn_remove));
         ok();

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.tool.LWallet;
+import mobi.evvato.tool.SyncHelper;
 import mobi.evvato.tool.Tool;
 
 import static android.app.Activity.RESULT_OK;
@@ -256,6 +257,32 @@ public class AcSettingsTest extends AppTest {
             }
         }));
         assertTrue(pref().getBoolean("btc_synced_correctly", false));
+    }
+
+    @Test
+    public void clearingHistoryEmptiesTheChatsHereAndOnTheServer() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        AcSettings s = openSettings(signIn(PHONE));
+        final String chatId = "user+" + bob.userId;
+        bob.send(AcChatTest.text("user+" + server.getUserId(PHONE), "Hi"));
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return DbHelper.getInstance().getMessages(chatId, 0).size() == 1;
+            }
+        }));
+        click(s.findViewById(R.id.tvSettingClearHistory));
+        ok();
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                mobi.evvato.model.Dialog d = DbHelper.getInstance().findDialog(chatId, false, false);
+                return SyncHelper.isDlgSynced() && d != null && d.getLastMessage().isEmpty()
+                        && DbHelper.getInstance().getMessages(chatId, 0).isEmpty();
+            }
+        }));
+        bob.close();
     }
 
     @Test
