@@ -863,7 +863,7 @@ public class Server {
                 c.send(cmd("Add2ChatResponse").put("chatId", JSONObject.NULL));
                 return true;
             }
-            if (chat == null || chat.p2p) {
+            if (chat == null || (chat.p2p && !"operator".equals(chat.members.get(me.id)))) {
                 chat = new Chat();
                 chat.id = "group+" + UUID.randomUUID();
                 chat.members.put(me.id, "user");

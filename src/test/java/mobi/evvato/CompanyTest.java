@@ -18,6 +18,7 @@ import static mobi.evvato.AcChatTest.shownTexts;
 import static mobi.evvato.RobotFormsTest.fillIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Companies: a company's card with its form, and its operators' side of the chats with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,10 @@ public class CompanyTest extends AppTest {
         final ListView list = (ListView) invite.findViewById(R.id.lvContacts);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != null));
         assertEquals("Olga", ((mobi.evvato.model.ChatUser) list.getAdapter().getItem(0)).getName());
+        click(list.getAdapter().getView(0, null, list));
+        click(invite.findViewById(R.id.tv_select));
+        returnResult(chat, invite);
+        assertEquals(invite.getIntent().getStringExtra("chat_id"), shadowOf(invite).getResultIntent().getStringExtra("chat_id"));
     }
 
     /** The main screen's row with this name and unread messages, or null. */
