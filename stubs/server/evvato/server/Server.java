@@ -106,6 +106,7 @@ import javax.imageio.ImageIO;
  *   UploadFileRequest {reqId, data, ext}          UploadFileResponse {reqId, url} or {reqId, error}
  *   Add2ChatRequest {chatId, ids}                 members get ChatInfo; Add2ChatResponse {chatId (null: failed),
  *                                                 userIds, name}; a p2p chat or none makes a new group with me
+ *                                                 (an operator's oper chat takes them in itself)
  *   ChatCtRemoveRequest {chatId, ids}             removed members get DelDialog {chatId}, the rest ChatInfo
  *   LeaveChatRequest {chatId}                     as ChatCtRemoveRequest of myself
  *   ChatSetOptionsRequest {chatId, favorite, block, mute}   - (kept per user: the dialog's favorite, block, mute)

@@ -112,13 +112,14 @@ public class AcSettingsTest extends AppTest {
     }
 
     @Test
-    public void newNameAndPhotoReachTheServerAndTheMainHeaderAndThePhotoCanBeRemoved() throws Exception {
+    public void newNameDescriptionAndPhotoReachTheServerAndTheMainHeaderAndThePhotoCanBeRemoved() throws Exception {
         startServer();
         final AcMain main = signIn(PHONE);
         AcSettings s = openSettings(main);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(s.findViewById(R.id.ivEdit));
         type(s, R.id.etUserName, "Alice");
+        type(s, R.id.etUserDescription, "At work");
         click(s.findViewById(R.id.ivAvatar));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btMakeAPhoto));
         ShadowActivity.IntentForResult camera = shadowOf(s).getNextStartedActivityForResult();
@@ -137,6 +138,7 @@ public class AcSettingsTest extends AppTest {
                 String photo = server.getUserPhoto(PHONE);
                 return "Alice".equals(server.getUserName(PHONE)) && photo.startsWith("http")
                         && "Alice".equals(((TextView) main.findViewById(R.id.tv_name)).getText().toString())
+                        && "At work".equals(((TextView) main.findViewById(R.id.tv_info)).getText().toString())
                         && ((ImageView) main.findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable;
             }
         }));
