@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 // Stand-in for the device's media store (the "media" provider): lists the images added to it, with their
-// orientation, and serves each image's PNG file at its content URI. It holds no thumbnails.
+// orientation (one image at its content URI), and serves each image's PNG file at its content URI. It holds no thumbnails.
 public class MediaStoreStandIn extends ContentProvider {
     private final ArrayList<Object[]> images = new ArrayList<Object[]>();
 
@@ -50,9 +50,12 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        if (!uri.equals(Images.Media.EXTERNAL_CONTENT_URI))
+        boolean item = uri.getPath().startsWith(Images.Media.EXTERNAL_CONTENT_URI.getPath() + "/");
+        if (!uri.equals(Images.Media.EXTERNAL_CONTENT_URI) && !item)
             return cursor;
         for (Object[] image : images) {
+            if (item && (Long) image[0] != ContentUris.parseId(uri))
+                continue;
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 if (projection[i].equals(Images.ImageColumns._ID))
