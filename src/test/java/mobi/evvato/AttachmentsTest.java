@@ -289,15 +289,21 @@ public class AttachmentsTest extends AppTest {
         barButton("video");
         final AcVideo video = openForResult(AcVideo.class, chat);
         createSurfaces(video.getWindow().getDecorView());
-        click(video.findViewById(R.id.iv_video_camera));
-        assertTrue(waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return "00:02".equals(((TextView) video.findViewById(R.id.rec_time)).getText().toString());
+        for (int take = 0; take < 2; take++) {
+            if (take == 1) {
+                click(video.findViewById(R.id.iv_right)); // retake
+                assertEquals("00:00", ((TextView) video.findViewById(R.id.rec_time)).getText().toString());
             }
-        }));
-        click(video.findViewById(R.id.iv_video_camera));
-        waitShown(video, R.id.ivTouch);
+            click(video.findViewById(R.id.iv_video_camera));
+            assertTrue(waitFor(new Condition() {
+                @Override
+                public boolean holds() {
+                    return "00:02".equals(((TextView) video.findViewById(R.id.rec_time)).getText().toString());
+                }
+            }));
+            click(video.findViewById(R.id.iv_video_camera));
+            waitShown(video, R.id.ivTouch);
+        }
         click(video.findViewById(R.id.ivTouch));
         assertFalse(video.findViewById(R.id.ivPlay).isShown());
         waitShown(video, R.id.ivPlay); // played to its end
@@ -313,6 +319,9 @@ public class AttachmentsTest extends AppTest {
         ListView lv = (ListView) fm.findViewById(R.id.file_manager);
         lv.performItemClick(null, shown(fm).indexOf("Docs/"), 0);
         assertEquals(Arrays.asList("report.pdf"), shown(fm));
+        click(fm.findViewById(R.id.back));
+        assertEquals(Arrays.asList("Docs/", "a.txt"), sorted(fm));
+        lv.performItemClick(null, shown(fm).indexOf("Docs/"), 0);
         lv.performItemClick(null, 0, 0);
         returnResult(chat, fm);
         assertEquals("%PDF", new String(served(confirmAndReceive("file"))));
