@@ -74,12 +74,12 @@ public class AcSettingsTest extends AppTest {
         for (int id : SWITCHES)
             click(first.get().findViewById(id));
         ((Spinner) first.get().findViewById(R.id.spAcceptCalls)).setSelection(2);
-        waitFor(new Condition() {
+        assertTrue(waitFor(new Condition() {
             @Override
             public boolean holds() {
                 return "nobody".equals(pref().getString("accept_calls", ""));
             }
-        });
+        }));
         first.pause().stop().destroy();
 
         AcSettings again = Robolectric.buildActivity(AcSettings.class).setup().get();
