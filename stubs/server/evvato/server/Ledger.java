@@ -1,3 +1,4 @@
+// Part of the stand-in for the Evvato server, which can't be had here (see Server.java): its bitcoin ledger.
 package evvato.server;
 
 import org.bitcoinj.core.Address;

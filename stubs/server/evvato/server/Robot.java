@@ -1,3 +1,4 @@
+// Part of the stand-in for the Evvato server, which can't be had here (see Server.java): its robot "sender".
 package evvato.server;
 
 import org.json.JSONArray;
