@@ -969,7 +969,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
         } else {
             if (evt.getFm().getModel().has("forceOpen") &&
                     evt.getFm().getModel().optBoolean("forceOpen")) {
-                Intent intent = new Intent(this, AcChat.class);
+                Intent intent = new Intent(this, Tool.chatScreen(evt.getFm().getChatId()));
                 intent.putExtras(getIntent());
                 intent.putExtra("extra_chat_id", evt.getFm().getChatId());
                 startActivity(intent);
@@ -1058,7 +1058,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
         hidePreloader();
         if (event.getMsg().getModel().has("forceOpen") &&
                 event.getMsg().getModel().optBoolean("forceOpen")) {
-            Intent intent = new Intent(this, AcChat.class);
+            Intent intent = new Intent(this, Tool.chatScreen(event.getMsg().getChatId()));
             intent.putExtra("extra_chat_id", event.getMsg().getChatId());
             startActivity(intent);
             finish();

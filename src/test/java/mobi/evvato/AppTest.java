@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +159,15 @@ public abstract class AppTest {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The last command of this name the server received, or null. */
+    protected JSONObject received(String cmd) {
+        JSONObject last = null;
+        for (JSONObject jo : server.getReceived())
+            if (cmd.equals(jo.optString("cmd")))
+                last = jo;
+        return last;
     }
 
     /** Signs in with these users in the phone book, and waits until they are the app's contacts. */

@@ -41,6 +41,8 @@ import mobi.evvato.R;
 import mobi.evvato.events.Add2ChatResponseEvent;
 import mobi.evvato.events.AlertRequest;
 import mobi.evvato.events.AuthStepResponse;
+import mobi.evvato.events.CallCompanyRequest;
+import mobi.evvato.events.CallCompanyResponseEvent;
 import mobi.evvato.events.ChangeChatEncryptionStatusEvent;
 import mobi.evvato.events.ChangeContactRequest;
 import mobi.evvato.events.ChangeDialogStatusEvent;
@@ -55,7 +57,10 @@ import mobi.evvato.events.ErrorEvent;
 import mobi.evvato.events.FileUpload2ServerRequest;
 import mobi.evvato.events.FindCtByPhoneResponseEvent;
 import mobi.evvato.events.FormReceiveEvent;
+import mobi.evvato.events.GetCompanyOperatorsResponse;
+import mobi.evvato.events.GetCompanySnippetsResponse;
 import mobi.evvato.events.GetMySelfResponse;
+import mobi.evvato.events.GetThemeResponse;
 import mobi.evvato.events.GlobalSearchResponseEvent;
 import mobi.evvato.events.MsgEditResponse;
 import mobi.evvato.events.MsgSendRequest;
@@ -80,9 +85,11 @@ import mobi.evvato.events.UploadImageResponse;
 import mobi.evvato.events.UserTypingMsgReceiveEvent;
 import mobi.evvato.model.ChatMember;
 import mobi.evvato.model.ChatUser;
+import mobi.evvato.model.CompanySnippet;
 import mobi.evvato.model.Contact;
 import mobi.evvato.model.Dialog;
 import mobi.evvato.model.FMessage;
+import mobi.evvato.model.OperatorTheme;
 import mobi.evvato.tool.LWallet;
 import mobi.evvato.tool.SyncHelper;
 import mobi.evvato.tool.Tool;
@@ -101,6 +108,8 @@ public class Dispatcher implements Bus.Subscriber {
             "AddToContactsRequest", "RemoveContactRequest", "SendLocaleRequest", "SendGAuthTokenRequest",
             "DisableDevicesRequest", "DisconnectRequest", "ClearDataEvent", "OnRegEvent", "ChatInfoRequest",
             "MsgSendRequest", "SetActiveChatRequest",
+            "SendFormRequest", "ShopRequest", "CallCompanyRequest", "GetCompanyOperatorsRequest", "GetCompanySnippetsRequest",
+            "GetThemeRequest", "GetOperatorCompanyInfo", "CompanyStatusSetRequest", "SendQRRequest",
             "BtcBalanceRequest", "BtcOutsRequest", "BtcPublishTxRequest",
             "ClearHistoryRequest", "MsgEditRequest", "GetHistoryRequest", "SetChatReadRequest", "UserTypingMsgRequest",
             "AlertRequest", "SendStickerRequest", "SendVibroRequest", "FileUpload2ServerRequest", "UploadFileRequest",
@@ -199,6 +208,11 @@ public class Dispatcher implements Bus.Subscriber {
                 activeChat = ((SetActiveChatRequest) evt).getChatId();
             if (evt instanceof MsgSendRequest)
                 DbHelper.getInstance().setFMessage(((MsgSendRequest) evt).getMsg());
+            if (evt instanceof CallCompanyRequest) {
+                FMessage form = DbHelper.getInstance().getCompForm(((CallCompanyRequest) evt).getCompUserId());
+                if (form != null)
+                    Bus.getInstance().post(new CallCompanyResponseEvent(form));
+            }
             try {
                 JSONObject jo = toJson(evt);
                 if (evt instanceof ChangeContactRequest && ((ChangeContactRequest) evt).getChatUser() == null) {
@@ -630,6 +644,26 @@ public class Dispatcher implements Bus.Subscriber {
             bus.post(new SetContactEvent(cu, jo.optBoolean("added")));
         } else if ("RemoveContact".equals(cmd)) {
             bus.post(new RemoveContactEvent());
+        } else if ("CallCompanyResponse".equals(cmd)) {
+            JSONObject msg = jo.getJSONObject("msg");
+            String view = String.valueOf(msg.optJSONObject("view"));
+            if (db.isFormChanged(jo.optString("companyId"), view)) {
+                db.setCompForm(jo.optString("companyId"), msg.toString(), view);
+                bus.post(new CallCompanyResponseEvent(new FMessage(msg)));
+            }
+        } else if ("GetCompanyOperatorsResponse".equals(cmd)) {
+            bus.post(new GetCompanyOperatorsResponse(users(jo.optJSONArray("operators"))));
+        } else if ("GetCompanySnippetsResponse".equals(cmd)) {
+            List<CompanySnippet> snippets = new ArrayList<>();
+            JSONArray arr = jo.optJSONArray("snippets");
+            for (int i = 0; arr != null && i < arr.length(); i++)
+                snippets.add(new CompanySnippet(arr.getJSONObject(i)));
+            bus.post(new GetCompanySnippetsResponse(snippets));
+        } else if ("GetThemeResponse".equals(cmd)) {
+            List<OperatorTheme> themes = new ArrayList<>();
+            for (int i = 0; i < jo.getJSONArray("themes").length(); i++)
+                themes.add(new OperatorTheme());
+            bus.post(new GetThemeResponse(themes));
         } else if ("History".equals(cmd)) {
             List<FMessage> list = new ArrayList<>();
             JSONArray arr = jo.optJSONArray("msgs");
