@@ -77,20 +77,27 @@ public class AcMainTest extends AppTest {
         }
     }
 
-    /** The names the main screen's contact lists show, sorted. */
-    static List<String> shownNames(AcMain main) {
-        List<String> names = new ArrayList<>();
+    /** The rows of the main screen's contact lists. */
+    static List<View> shownRows(AcMain main) {
+        List<View> rows = new ArrayList<>();
         ViewGroup pager = (ViewGroup) main.findViewById(R.id.contacts_viewpager);
         for (int p = 0; p < pager.getChildCount(); p++) {
             if (!(pager.getChildAt(p) instanceof ListView))
                 continue;
             ListView lv = (ListView) pager.getChildAt(p);
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                View row = lv.getAdapter().getView(i, null, lv);
-                TextView name = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
-                if (name != null)
-                    names.add(name.getText().toString());
-            }
+            for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                rows.add(lv.getAdapter().getView(i, null, lv));
+        }
+        return rows;
+    }
+
+    /** The names the main screen's contact lists show, sorted. */
+    static List<String> shownNames(AcMain main) {
+        List<String> names = new ArrayList<>();
+        for (View row : shownRows(main)) {
+            TextView name = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
+            if (name != null)
+                names.add(name.getText().toString());
         }
         Collections.sort(names);
         return names;
@@ -136,17 +143,10 @@ public class AcMainTest extends AppTest {
     /** The unread counts the main screen's rows show, by name. */
     static List<String> shownUnread(AcMain main) {
         List<String> shown = new ArrayList<>();
-        ViewGroup pager = (ViewGroup) main.findViewById(R.id.contacts_viewpager);
-        for (int p = 0; p < pager.getChildCount(); p++) {
-            if (!(pager.getChildAt(p) instanceof ListView))
-                continue;
-            ListView lv = (ListView) pager.getChildAt(p);
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                View row = lv.getAdapter().getView(i, null, lv);
-                TextView unread = (TextView) row.findViewById(R.id.adapter_contact_tv_unread_msg);
-                if (unread != null && unread.getVisibility() == View.VISIBLE)
-                    shown.add(((TextView) row.findViewById(R.id.adapter_contact_tv_name)).getText() + ":" + unread.getText());
-            }
+        for (View row : shownRows(main)) {
+            TextView unread = (TextView) row.findViewById(R.id.adapter_contact_tv_unread_msg);
+            if (unread != null && unread.getVisibility() == View.VISIBLE)
+                shown.add(((TextView) row.findViewById(R.id.adapter_contact_tv_name)).getText() + ":" + unread.getText());
         }
         return shown;
     }
