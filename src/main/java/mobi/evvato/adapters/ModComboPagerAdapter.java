@@ -4,11 +4,11 @@ import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import mobi.evvato.AcMain;
 import mobi.evvato.model.ComboGroup;
+import mobi.evvato.widgets.floatingactionbutton.FloatingActionsMenu;
 
 /**
  * The main screen's tab pages: one list per contact group (0 favourites, 1 contacts, 2 companies,
@@ -41,25 +41,10 @@ public class ModComboPagerAdapter extends PagerAdapter {
         adapter.setGroups(groups);
         adapter.refresh();
         lv.setAdapter(adapter);
-        lv.setOnScrollListener(new AbsListView.OnScrollListener() {
-            private int lastFirst;
-            private int lastTop;
-
+        lv.setOnScrollListener(new FloatingActionsMenu.ScrollDirectionListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                View first = view.getChildAt(0);
-                int top = first == null ? 0 : first.getTop();
-                if (firstVisibleItem > lastFirst || (firstVisibleItem == lastFirst && top < lastTop)) {
-                    scrollListener.onScroll(true);
-                } else if (firstVisibleItem < lastFirst || top > lastTop) {
-                    scrollListener.onScroll(false);
-                }
-                lastFirst = firstVisibleItem;
-                lastTop = top;
+            protected void onScroll(boolean up) {
+                scrollListener.onScroll(up);
             }
         });
         adapters.put(position, adapter);

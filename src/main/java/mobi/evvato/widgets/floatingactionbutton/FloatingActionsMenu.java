@@ -79,27 +79,41 @@ public class FloatingActionsMenu extends LinearLayout {
     }
 
     public void attachToListView(ListView listView) {
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            private int lastFirst;
-            private int lastTop;
-
+        listView.setOnScrollListener(new ScrollDirectionListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                View first = view.getChildAt(0);
-                int top = first == null ? 0 : first.getTop();
-                if (firstVisibleItem > lastFirst || (firstVisibleItem == lastFirst && top < lastTop)) {
+            protected void onScroll(boolean up) {
+                if (up) {
                     hide();
-                } else if (firstVisibleItem < lastFirst || top > lastTop) {
+                } else {
                     show();
                 }
-                lastFirst = firstVisibleItem;
-                lastTop = top;
             }
         });
+    }
+
+    /** Tells whether a list scrolls up (its content moves up) or down. */
+    public abstract static class ScrollDirectionListener implements AbsListView.OnScrollListener {
+        private int lastFirst;
+        private int lastTop;
+
+        protected abstract void onScroll(boolean up);
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            View first = view.getChildAt(0);
+            int top = first == null ? 0 : first.getTop();
+            if (firstVisibleItem > lastFirst || (firstVisibleItem == lastFirst && top < lastTop)) {
+                onScroll(true);
+            } else if (firstVisibleItem < lastFirst || top > lastTop) {
+                onScroll(false);
+            }
+            lastFirst = firstVisibleItem;
+            lastTop = top;
+        }
     }
 
     public boolean isVisible() {
