@@ -132,6 +132,25 @@ public class AcChatTest extends AppTest {
     }
 
     @Test
+    public void stickerAlertAndVibroFromTheBarReachTheOtherUser() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        signIn("+380501112233");
+        AcChat chat = openChat("user+" + bob.userId);
+        View bar = chat.findViewById(R.id.llChatBar);
+        click(bar.findViewWithTag("sticker"));
+        JSONObject got = bob.next("msg").getJSONObject("msg");
+        assertEquals("sticker", got.getString("class"));
+        assertEquals("dog_wink", got.getJSONObject("model").getString("id"));
+        click(bar.findViewWithTag("alert"));
+        got = bob.next("msg").getJSONObject("msg");
+        assertEquals("kickass.alert.sender", got.getString("class"));
+        assertEquals("alert", got.getJSONObject("model").getString("state"));
+        click(bar.findViewWithTag("vibro"));
+        assertEquals("_vibro", bob.next("msg").getJSONObject("msg").getJSONObject("model").getString("id"));
+    }
+
+    @Test
     public void scrollingUpLoadsOlderMessagesInOrder() throws Exception {
         startServer();
         Peer bob = new Peer(server, "+380502223344", "Bob");

@@ -9,11 +9,12 @@ import mobi.evvato.R;
 
 /**
  * A chat's send bar as JSON: {"input", "onlyForOperators", "buttons": [{"id", "title", "actions": [{"oper", "params"}]}]}.
- * The user's bar as the server sent it, or the default one (text input; photo, video, file, location).
+ * The user's bar as the server sent it, or the default one (text input; photo, video, file, location, sticker, alert, vibro).
  */
 public class SendBar {
-    private static final String[] DEFAULT_IDS = {"photo", "video", "file", "location"};
-    private static final int[] DEFAULT_TITLES = {R.string.bar_photo, R.string.bar_video, R.string.bar_file, R.string.bar_location};
+    private static final String[] DEFAULT_IDS = {"photo", "video", "file", "location", "sticker", "alert", "vibro"};
+    private static final int[] DEFAULT_TITLES = {R.string.bar_photo, R.string.bar_video, R.string.bar_file, R.string.bar_location,
+            R.string.bar_sticker, R.string.bar_alert, R.string.bar_vibro};
 
     public static JSONObject toJson(ChatUser cu) {
         String bar = cu != null ? cu.getBar() : "";
