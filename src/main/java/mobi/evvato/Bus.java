@@ -9,7 +9,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The app's event bus: an event goes to every subscriber registered under the event's simple class name,
- * and is delivered on the main thread.
+ * and is delivered on the main thread: at once when posted there (a request is handled before post returns), else
+ * through the main looper.
  */
 public class Bus {
     public interface Event {
@@ -47,6 +48,10 @@ public class Bus {
         if (set == null)
             return;
         for (final Subscriber subscriber : set) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                subscriber.onEvent(evt);
+                continue;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static mobi.evvato.AcChatTest.shownTexts;
 import static mobi.evvato.RobotFormsTest.fillIn;
 import static org.junit.Assert.assertEquals;
@@ -48,9 +50,12 @@ public class CompanyTest extends AppTest {
         Peer bob = new Peer(server, "+380502223344", "Bob");
         server.addUser("+380503334455", "Olga");
         String acme = server.addCompany("+380441234567", "Acme", "+380501112233", "+380503334455");
+        for (String question : new String[]{"Hello Acme", "Open on Sunday?"}) {
+            bob.send(new JSONObject().put("cmd", "MsgSendRequest").put("msg", new JSONObject().put("chatId", "user+" + acme)
+                    .put("class", "text").put("model", new JSONObject().put("text", question))));
+            bob.next("MsgAck");
+        }
         final AcMain main = signIn("+380501112233");
-        bob.send(new JSONObject().put("cmd", "MsgSendRequest").put("msg", new JSONObject().put("chatId", "user+" + acme)
-                .put("class", "text").put("model", new JSONObject().put("text", "Hello Acme"))));
 
         final View[] row = new View[1];
         final TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
@@ -60,7 +65,14 @@ public class CompanyTest extends AppTest {
         }));
         click(row[0].findViewById(R.id.adapter_contact_root));
         final AcOperatorChat chat = open(AcOperatorChat.class);
-        assertTrue(waitFor(() -> shownTexts(chat).contains("Hello Acme")));
+        assertTrue(waitFor(() -> shownTexts(chat).contains("Open on Sunday?")));
+        assertEquals("Bob", ((TextView) chat.findViewById(R.id.tvChatTitle)).getText().toString());
+        for (String answer : new String[]{"Hi Bob", "Yes, till six"}) {
+            type(chat, R.id.etBarText, answer);
+            click(chat.findViewById(R.id.btnBarSend));
+            assertEquals(answer, bob.next("msg").getJSONObject("msg").getJSONObject("model").getString("text"));
+        }
+        assertTrue(waitFor(() -> shownTexts(chat).equals(Arrays.asList("Hello Acme", "Open on Sunday?", "Hi Bob", "Yes, till six"))));
 
         click(chat.findViewById(R.id.llAddUserToChat));
         final AcContactsMulti invite = open(AcContactsMulti.class);

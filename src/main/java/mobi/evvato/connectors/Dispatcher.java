@@ -582,7 +582,6 @@ public class Dispatcher implements Bus.Subscriber {
                 pref.edit().putString("token", jo.optString("token")).putString("my_user_id", jo.optString("userId"))
                         .putBoolean("is_auth", true).commit();
                 bus.post(new SyncContactsRequest());
-                send(toJson(new SyncDialogsRequest()));
             }
             if ("confirm".equals(step))
                 bus.post(new AuthStepResponse(step, error, jo.optString("procId"), jo.optString("devName"), jo.optLong("wait")));
@@ -607,6 +606,7 @@ public class Dispatcher implements Bus.Subscriber {
             db.saveChatUsers(users(jo.optJSONArray("users")));
             SyncHelper.setCtSynced();
             bus.post(new SyncContactsResponseEvent());
+            send(toJson(new SyncDialogsRequest())); // the dialogs' members are held again after the users were replaced
         } else if ("SyncDialogsResponse".equals(cmd)) {
             List<Dialog> dialogs = new ArrayList<>();
             JSONArray arr = jo.optJSONArray("dialogs");
