@@ -15,6 +15,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.Utils;
+import org.bitcoinj.crypto.DeterministicKey;
+import org.bitcoinj.params.MainNetParams;
+
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -28,10 +33,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +47,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 /**
@@ -112,7 +122,9 @@ import javax.imageio.ImageIO;
  *   ChatSetOptionsRequest {chatId, favorite, block, mute}   - (kept per user: the dialog's favorite, block, mute)
  *   SetChatProfileRequest {chatId, name, description, icon, iconType}   members get ChatInfo
  *   ChangeChatInfoRequest {chatId}                ChatInfo {dialog}
- *   EncryptGroupRequest {chatId, enabled, keyPool, oldChatKey}   members get ChangeChatEncryptionStatus {chatId, enabled}
+ *   EncryptGroupRequest {chatId, enabled, keyPool, oldChatKey}   enabled: each member in keyPool {userId: msgKey} gets
+ *                                                 msg keyChat (sendChatKey); members get ChangeChatEncryptionStatus
+ *                                                 {chatId, enabled}. Encrypted texts are stored and sent as they come
  *   ClearHistoryRequest {}                        SyncDialogsResponse (the user's history cleared)
  *   (a user's first connection signs in / last one ends)   users who have them in contacts get
  *                                                 CheckUserStatusInContactsResponse {uid, status}
@@ -750,6 +762,45 @@ public class Server {
             conn.send(new JSONObject(jo.toString()).put("chatId", chatIdFor(c, conn.user())));
     }
 
+    /**
+     * A new chat key for each member in the pool, as a keyChat message {encrKey, senderKey}: encrKey is the key
+     * (hex) AES-GCM encrypted (iv first, base64) under SHA-256 of the x of ECDH(member's msgKey, a new key of
+     * the server), senderKey that new key's public half in hex.
+     */
+    void sendChatKey(Chat chat, User from, JSONObject keyPool) throws JSONException {
+        byte[] key = new byte[32];
+        random.nextBytes(key);
+        ECKey sender = new ECKey();
+        for (Iterator<String> it = keyPool == null ? new JSONObject().keys() : keyPool.keys(); it.hasNext(); ) {
+            String uid = it.next();
+            if (!chat.members.containsKey(uid))
+                continue;
+            try {
+                String msgKey = keyPool.getString(uid);
+                ECKey pub = ECKey.fromPublicOnly(msgKey.startsWith("xpub")
+                        ? DeterministicKey.deserializeB58(msgKey, MainNetParams.get()).getPubKey() : Utils.HEX.decode(msgKey));
+                byte[] secret = pub.getPubKeyPoint().multiply(sender.getPrivKey()).normalize().getXCoord().getEncoded();
+                byte[] iv = new byte[12];
+                random.nextBytes(iv);
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secret), "AES"),
+                        new GCMParameterSpec(128, iv));
+                byte[] enc = cipher.doFinal(Utils.HEX.encode(key).getBytes(StandardCharsets.UTF_8));
+                byte[] sealed = new byte[iv.length + enc.length];
+                System.arraycopy(iv, 0, sealed, 0, iv.length);
+                System.arraycopy(enc, 0, sealed, iv.length, enc.length);
+                JSONObject m = new JSONObject().put("packetId", String.valueOf(++seq)).put("class", "keyChat")
+                        .put("created", lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1)).put("from", from.id)
+                        .put("model", new JSONObject().put("encrKey", Base64.getEncoder().encodeToString(sealed))
+                                .put("senderKey", sender.getPublicKeyAsHex()));
+                for (Conn other : connsOf(uid))
+                    other.send(cmd("msg").put("msg", msgFor(chat, m, other.user())));
+            } catch (Exception e) {
+                log("no chat key for " + uid + ": " + e);
+            }
+        }
+    }
+
     /** Posts a message of a member, acknowledges it, and tells the sender when another member's connection got it. */
     void ack(Conn c, Chat chat, User me, JSONObject msg) throws JSONException {
         JSONObject m = post(chat, me, msg);
@@ -901,6 +952,8 @@ public class Server {
             if (chat != null)
                 c.send(cmd("ChatInfo").put("dialog", dialogFor(chat, me)));
         } else if ("EncryptGroupRequest".equals(cmd)) {
+            if (chat != null && req.optBoolean("enabled"))
+                sendChatKey(chat, me, req.optJSONObject("keyPool"));
             for (String uid : chat == null ? new ArrayList<String>() : chat.members.keySet())
                 push(chat, uid, cmd("ChangeChatEncryptionStatus").put("enabled", req.optBoolean("enabled")));
         } else if ("ClearHistoryRequest".equals(cmd)) {

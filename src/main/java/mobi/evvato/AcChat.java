@@ -1265,6 +1265,6 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
     }
 
     protected JSONObject getChatBar(ChatUser cu) {
-        return SendBar.toJson(cu);
+        return SendBar.toJson(cu, !chatDialog.isP2p());
     }
 }

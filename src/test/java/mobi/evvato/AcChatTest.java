@@ -14,8 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import mobi.evvato.connectors.DbHelper;
+import mobi.evvato.events.Add2ChatRequest;
 import mobi.evvato.events.GetUserInfoRequest;
 
+import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +32,22 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mobi.evvato.adapters.MsgListAdapter;
+import mobi.evvato.tool.LWallet;
 import mobi.evvato.tool.Tool;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +289,61 @@ public class AcChatTest extends AppTest {
         }
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(group.getString("chatId"), carol.next("DelDialog").getString("chatId"));
+    }
+
+    /** The chat key of a keyChat message, read as a member holding key does. */
+    static String chatKeyOf(ECKey key, JSONObject model) throws Exception {
+        byte[] secret = ECKey.fromPublicOnly(Utils.HEX.decode(model.getString("senderKey"))).getPubKeyPoint()
+                .multiply(key.getPrivKey()).normalize().getXCoord().getEncoded();
+        byte[] sealed = java.util.Base64.getDecoder().decode(model.getString("encrKey"));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secret), "AES"),
+                new GCMParameterSpec(128, sealed, 0, 12));
+        return new String(cipher.doFinal(sealed, 12, sealed.length - 12), "UTF-8");
+    }
+
+    @Test
+    public void aGroupsEncryptionIsSwitchedOnAndOffAndTextsTravelEncrypted() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        Peer carol = new Peer(server, "+380503334455", "Carol");
+        ECKey bobKey = new ECKey();
+        bob.send(new JSONObject().put("cmd", "SetMySelfRequest").put("msgKey", bobKey.getPublicKeyAsHex()));
+        signInWith("+380501112233", bob, carol);
+        Bus.getInstance().post(new Add2ChatRequest("user+" + bob.userId, new ArrayList<>(Arrays.asList(bob.userId, carol.userId))));
+        shadowOf(Looper.getMainLooper()).idle();
+        final String groupId = carol.next("ChatInfo").getJSONObject("dialog").getString("chatId");
+        final AcChat chat = openChat(groupId);
+        View encrypt = chat.findViewById(R.id.llChatBar).findViewWithTag("encrypt");
+        click(encrypt);
+        String chatKey = chatKeyOf(bobKey, bob.next("msg").getJSONObject("msg").getJSONObject("model"));
+        assertTrue(bob.next("ChangeChatEncryptionStatus").getBoolean("enabled"));
+        assertTrue(carol.next("ChangeChatEncryptionStatus").getBoolean("enabled"));
+        assertTrue(waitFor(() -> chat.getString(R.string.send_bar_hint_encrypted)
+                .equals(((TextView) chat.findViewById(R.id.etBarText)).getHint().toString())));
+        for (String text : new String[]{"one", "two"}) {
+            type(chat, R.id.etBarText, text);
+            click(chat.findViewById(R.id.btnBarSend));
+            JSONObject model = bob.next("msg").getJSONObject("msg").getJSONObject("model");
+            assertTrue(model.getBoolean("encrypted"));
+            assertEquals(text, LWallet.decryptPass(model.getString("text"), chatKey));
+        }
+        JSONObject fromBob = text(groupId, LWallet.encryptPass("from Bob", chatKey));
+        fromBob.getJSONObject("msg").getJSONObject("model").put("encrypted", true);
+        bob.send(fromBob);
+        final RecyclerView rv = (RecyclerView) chat.findViewById(R.id.listChat);
+        assertTrue(waitFor(() -> shownTexts(chat).containsAll(Arrays.asList("one", "two", "from Bob"))
+                && row(rv, rv.getAdapter().getItemCount() - 1).findViewById(R.id.ivLock).getVisibility() == View.VISIBLE));
+
+        click(encrypt);
+        assertFalse(carol.next("ChangeChatEncryptionStatus").getBoolean("enabled"));
+        assertTrue(waitFor(() -> chat.getString(R.string.send_bar_hint)
+                .equals(((TextView) chat.findViewById(R.id.etBarText)).getHint().toString())));
+        type(chat, R.id.etBarText, "three");
+        click(chat.findViewById(R.id.btnBarSend));
+        JSONObject model = bob.next("msg").getJSONObject("msg").getJSONObject("model");
+        assertEquals("three", model.getString("text"));
+        assertFalse(model.optBoolean("encrypted"));
     }
 
     /** Picks a picture in the camera screen the chat's photo button opens, and confirms sending it. */

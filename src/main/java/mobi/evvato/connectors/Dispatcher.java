@@ -206,8 +206,11 @@ public class Dispatcher implements Bus.Subscriber {
         } else {
             if (evt instanceof SetActiveChatRequest)
                 activeChat = ((SetActiveChatRequest) evt).getChatId();
-            if (evt instanceof MsgSendRequest)
+            JSONObject sealed = null;
+            if (evt instanceof MsgSendRequest) {
+                sealed = seal(((MsgSendRequest) evt).getMsg());
                 DbHelper.getInstance().setFMessage(((MsgSendRequest) evt).getMsg());
+            }
             if (evt instanceof CallCompanyRequest) {
                 FMessage form = DbHelper.getInstance().getCompForm(((CallCompanyRequest) evt).getCompUserId());
                 if (form != null)
@@ -215,6 +218,8 @@ public class Dispatcher implements Bus.Subscriber {
             }
             try {
                 JSONObject jo = toJson(evt);
+                if (sealed != null)
+                    jo.getJSONObject("msg").put("model", sealed);
                 if (evt instanceof ChangeContactRequest && ((ChangeContactRequest) evt).getChatUser() == null) {
                     ChatUser cu = DbHelper.getInstance().findChatUserById(((ChangeContactRequest) evt).getUserId(), false, 103);
                     if (cu != null)
@@ -436,6 +441,37 @@ public class Dispatcher implements Bus.Subscriber {
                 DbHelper.getInstance().updateChatUser(cm);
     }
 
+    /**
+     * A text to a chat in encrypted_chats is kept here in clear and marked encrypted; the model it goes out with
+     * (returned, else null) has the text encrypted with the chat's last key.
+     */
+    private JSONObject seal(FMessage fm) {
+        String key = "text".equals(fm.getFormClass())
+                && pref.getStringSet("encrypted_chats", new HashSet<String>()).contains(fm.getChatId())
+                ? DbHelper.getInstance().getGroupLastKeyChat(fm.getChatId(), 0) : null;
+        fm.setEncrypted(key != null);
+        try {
+            return key == null ? null : new JSONObject(fm.getModel().toString()).put("encrypted", true)
+                    .put("text", LWallet.encryptPass(fm.getModel().optString("text"), key));
+        } catch (Exception e) {
+            App.track(e);
+            fm.setEncrypted(false);
+            return null;
+        }
+    }
+
+    /** An encrypted text that arrives is read with the chat key of its time, or kept with decrypted false. */
+    private static FMessage open(FMessage fm) {
+        if (fm.isEncrypted())
+            try {
+                fm.getModel().put("text", LWallet.decryptPass(fm.getModel().optString("text"),
+                        DbHelper.getInstance().getGroupLastKeyChat(fm.getChatId(), fm.getCreated())));
+            } catch (Exception e) {
+                fm.setDecrypted(false);
+            }
+        return fm;
+    }
+
     /** A message from the server: stored, counted as unread when it is someone else's, shown, notified. */
     private void receive(FMessage fm) {
         DbHelper db = DbHelper.getInstance();
@@ -627,12 +663,16 @@ public class Dispatcher implements Bus.Subscriber {
             db.setCountUnreadMsg(d.getChatId(), d.getCountUnread());
             bus.post(new ChatInfoResponseEvent(db.findDialog(d.getChatId(), false, true)));
         } else if ("MsgAck".equals(cmd)) {
-            FMessage m = new FMessage(jo.getJSONObject("msg"));
+            FMessage m = open(new FMessage(jo.getJSONObject("msg")));
             m.setId(jo.optString("id"));
             db.setFMessageSent(m);
             bus.post(new MsgUpdatedEvent(m.getId(), m, false));
         } else if ("msg".equals(cmd)) {
-            receive(new FMessage(jo.getJSONObject("msg")));
+            FMessage m = new FMessage(jo.getJSONObject("msg"));
+            if (m.isKeyChat())
+                db.setFMessage(m);
+            else
+                receive(open(m));
         } else if ("FindCtByPhoneResponse".equals(cmd)) {
             bus.post(new FindCtByPhoneResponseEvent(users(jo.optJSONArray("users"))));
         } else if ("GlobalSearchResponse".equals(cmd)) {
@@ -668,7 +708,7 @@ public class Dispatcher implements Bus.Subscriber {
             List<FMessage> list = new ArrayList<>();
             JSONArray arr = jo.optJSONArray("msgs");
             for (int i = 0; arr != null && i < arr.length(); i++) {
-                list.add(new FMessage(arr.getJSONObject(i)));
+                list.add(open(new FMessage(arr.getJSONObject(i))));
                 db.setFMessage(list.get(i));
             }
             if (!jo.optString("bothPacketId").isEmpty())

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * sticker   [id] SendStickerRequest(id, sticker message)
  * vibro     [begin, default true] SendVibroRequest(chatId, new message id, begin)
  * encrypt   [enabled, default: the opposite of pref encrypted_chats] EncryptGroupRequest(enabled,
- *           chatId, {userId: msgKey} of the members, last group key)
+ *           chatId, {userId: msgKey} of the members and mine, last group key)
  * cancel    CancelSendRequest(); from a form it also disables the form
  * call      [phone] ACTION_DIAL tel:phone
  * chat      [chatId] opens AcChat (AcOperatorChat for an operator)
@@ -203,6 +203,11 @@ public class ActionExecutor {
             enabled = Boolean.parseBoolean(param(params, "enabled", "true"));
 
         JSONObject keyPool = new JSONObject();
+        try {
+            keyPool.put(App.getInstance().getMyUserId(), LWallet.getInstance(act).getMyRootPubKey());
+        } catch (Exception e) {
+            App.track(e);
+        }
         for (ChatMember cm : chatMembers) {
             ChatUser cu = DbHelper.getInstance().findChatUserById(cm.getUserId(), false, 103);
             if (cu != null && !Tool.isEmptyString(cu.getMsgKey()))
