@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,6 +61,12 @@ public class App extends Application {
         instance = this;
         handler = new Handler(Looper.getMainLooper());
         SIP_SERVICE_SUPPORT = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SIP_SERVICE_SUPPORT_KEY", true);
+        String locale = PreferenceManager.getDefaultSharedPreferences(this).getString("locale", "");
+        // the language chosen in settings, applied as AcSettings.setLocale does
+        if (!locale.isEmpty()) {
+            getResources().getConfiguration().locale = new Locale(locale);
+            getResources().updateConfiguration(getResources().getConfiguration(), getResources().getDisplayMetrics());
+        }
         initImageLoader();
     }
 

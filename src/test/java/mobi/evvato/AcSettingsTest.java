@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.tool.LWallet;
@@ -96,11 +98,19 @@ public class AcSettingsTest extends AppTest {
             assertEquals(SWITCHES[i] == R.id.swVoipSupport ? flipped[i] : defaults[i], restored[i]);
     }
 
+    /** The text a settings screen, built now, shows on its 18+ switch. */
+    private static String shownSwitchText() {
+        ActivityController<AcSettings> c = Robolectric.buildActivity(AcSettings.class).setup();
+        String text = ((Switch) c.get().findViewById(R.id.swContent18)).getText().toString();
+        c.pause().stop().destroy();
+        return text;
+    }
+
     @Test
-    public void languageIsStoredAndSentToTheServer() throws Exception {
+    public void languageIsStoredSentToTheServerShownAndKeptAfterARestart() throws Exception {
         startServer();
         AcSettings s = openSettings(signIn(PHONE));
-        ((Spinner) s.findViewById(R.id.spLang)).setSelection(2);
+        ((Spinner) s.findViewById(R.id.spLang)).setSelection(1);
         assertTrue(waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -109,6 +119,17 @@ public class AcSettingsTest extends AppTest {
             }
         }));
         assertEquals("uk", pref().getString("locale", ""));
+        assertEquals("Показувати вміст 18+", shownSwitchText());
+        assertEquals("Налаштування", App.getInstance().getMainActivity().findViewById(R.id.iv_settings)
+                .getContentDescription().toString());
+
+        // a new process starts in the default language; App.onCreate applies the saved one
+        Resources res = App.getInstance().getResources();
+        res.getConfiguration().locale = Locale.ENGLISH;
+        res.updateConfiguration(res.getConfiguration(), res.getDisplayMetrics());
+        assertEquals("Show 18+ content", shownSwitchText());
+        App.getInstance().onCreate();
+        assertEquals("Показувати вміст 18+", shownSwitchText());
     }
 
     @Test
