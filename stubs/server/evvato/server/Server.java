@@ -79,7 +79,8 @@ import javax.imageio.ImageIO;
  *   FindCtByPhoneRequest {phone}                  FindCtByPhoneResponse {users}
  *   GlobalSearchRequestEvent {requestString}      GlobalSearchResponse {users}
  *   GetUserInfoRequest {userId}                   SetContact {user, added=false}
- *   ChangeContactRequest {userId, chatUser}       SetContact {user, added}
+ *   ChangeContactRequest {userId, chatUser}       SetContact {user, added}; a person who is not registered:
+ *                                                 SetContact {user {userId "", name, phone}}
  *   AddToContactsRequest {users}                  SetContact {user, added=true}, one a user
  *   RemoveContactRequest {chatUser}               RemoveContact {}
  *   SendLocaleRequest {locale}                    -
@@ -538,6 +539,15 @@ public class Server {
         return m;
     }
 
+    /** The phone among a user's contact items {type, value} as the app sends them. */
+    static String phoneOf(JSONObject chatUser) {
+        JSONArray items = chatUser.optJSONArray("contactItemList");
+        for (int i = 0; items != null && i < items.length(); i++)
+            if ("phone".equals(items.optJSONObject(i).optString("type")))
+                return normalizePhone(items.optJSONObject(i).optString("value"));
+        return "";
+    }
+
     static String normalizePhone(String phone) {
         String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? "" : "+" + digits;
@@ -645,6 +655,9 @@ public class Server {
             User u = usersById.get(uid);
             if (u != null && u != me)
                 addContact(c, me, u, cu != null ? cu.optString("name") : null);
+            else if (u == null && cu != null) // a person who is not registered comes back as he is, with no userId
+                c.send(cmd("SetContact").put("user", new JSONObject().put("userId", "").put("name", cu.optString("name"))
+                        .put("phone", phoneOf(cu))).put("added", false));
         } else if ("AddToContactsRequest".equals(cmd)) {
             JSONArray users = req.optJSONArray("users");
             for (int i = 0; users != null && i < users.length(); i++) {

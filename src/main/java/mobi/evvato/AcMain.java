@@ -575,8 +575,7 @@ public class AcMain extends BaseActivity implements View.OnClickListener, Bus.Su
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
-                smsIntent.setData(Uri.parse("smsto:"));
-                smsIntent.setType("vnd.android-dir/mms-sms");
+                smsIntent.setDataAndType(Uri.parse("smsto:"), "vnd.android-dir/mms-sms");
                 smsIntent.putExtra("address", cu.getPhone());
                 smsIntent.putExtra("sms_body", getResources().getString(R.string.invite_txt));
                 if (smsIntent.resolveActivity(getPackageManager()) != null) {

@@ -2,10 +2,12 @@ package mobi.evvato;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import mobi.evvato.connectors.DbHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +142,48 @@ public class AcMainTest extends AppTest {
                 return shownNames(main).equals(three);
             }
         }));
+    }
+
+    @Test
+    public void aPhoneBookPersonWhoIsNotRegisteredIsFoundAndInvitedBySms() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        PhoneBook.rows.clear();
+        PhoneBook.rows.add(new String[]{"1", "Bob", bob.phone});
+        PhoneBook.rows.add(new String[]{"2", "Dan", "+380509990000"});
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        final AcMain main = signIn("+380501112233");
+        assertTrue(waitFor(() -> !DbHelper.getInstance().getNoSenderHolders().isEmpty()));
+
+        type(main, R.id.etSearch, "Dan");
+        final ListView found = (ListView) main.findViewById(R.id.lvSearch);
+        final View[] dan = new View[1];
+        assertTrue(waitFor(() -> {
+            for (int i = 0; i < found.getAdapter().getCount(); i++) {
+                View row = found.getAdapter().getView(i, null, found);
+                TextView name = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
+                if (name != null && "Dan".equals(name.getText().toString()))
+                    dan[0] = row;
+            }
+            return dan[0] != null;
+        }));
+        click(dan[0].findViewById(R.id.adapter_contact_root));
+        click(open(AcContactInfo.class).findViewById(R.id.btnAddContact));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+
+        ComponentName sms = new ComponentName("org.example.sms", "org.example.sms.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("smsto");
+        filter.addDataType("vnd.android-dir/mms-sms");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(sms);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(sms, filter);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        Intent invite = shadowOf(main).getNextStartedActivity();
+        assertEquals("smsto:", invite.getDataString());
+        assertEquals("+380509990000", invite.getStringExtra("address"));
+        assertEquals(main.getString(R.string.invite_txt), invite.getStringExtra("sms_body"));
     }
 
     /** The unread counts the main screen's rows show, by name. */

@@ -82,7 +82,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
         mLayoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         actionExecutor = new ActionExecutor(act, false);
         globalSearchFound = activity.getString(R.string.global_search_found);
-        globalSearchNotFound = activity.getString(R.string.global_search_found);
+        globalSearchNotFound = activity.getString(R.string.global_search_not_found);
     }
 
     @Override

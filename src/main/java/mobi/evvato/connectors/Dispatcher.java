@@ -679,8 +679,10 @@ public class Dispatcher implements Bus.Subscriber {
             bus.post(new GlobalSearchResponseEvent(new ArrayList<>(users(jo.optJSONArray("users")))));
         } else if ("SetContact".equals(cmd)) {
             JSONObject u = jo.getJSONObject("user");
-            ChatUser cu = new ChatUser(u, db.findChatUserById(u.optString("userId"), false, 103));
-            db.saveChatUser(cu);
+            boolean registered = !u.optString("userId").isEmpty(); // else a person to invite: nothing to keep
+            ChatUser cu = new ChatUser(u, registered ? db.findChatUserById(u.optString("userId"), false, 103) : null);
+            if (registered)
+                db.saveChatUser(cu);
             bus.post(new SetContactEvent(cu, jo.optBoolean("added")));
         } else if ("RemoveContact".equals(cmd)) {
             bus.post(new RemoveContactEvent());
