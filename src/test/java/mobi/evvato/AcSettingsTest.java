@@ -130,6 +130,10 @@ public class AcSettingsTest extends AppTest {
         assertEquals("Show 18+ content", shownSwitchText());
         App.getInstance().onCreate();
         assertEquals("Показувати вміст 18+", shownSwitchText());
+        s = openSettings(App.getInstance().getMainActivity());
+        ((Spinner) s.findViewById(R.id.spLang)).setSelection(0);
+        assertTrue(waitFor(() -> "en".equals(pref().getString("locale", ""))));
+        assertEquals("Show 18+ content", shownSwitchText());
     }
 
     @Test
