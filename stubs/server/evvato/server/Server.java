@@ -453,6 +453,8 @@ public class Server {
             c = new Chat();
             c.id = key;
             c.p2p = true;
+            if (other.isCompany) // a company chat lists its company first (the app takes its first member as the other side)
+                c.members.put(other.id, "company");
             c.members.put(me.id, me.isCompany ? "company" : "user");
             c.members.put(other.id, other.isCompany ? "company" : "user");
             if (companies.containsKey(other.id)) {

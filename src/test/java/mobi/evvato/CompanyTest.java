@@ -61,7 +61,7 @@ public class CompanyTest extends AppTest {
         final TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         assertTrue(waitFor(() -> {
             tabs.setCurrentTab(2); // companies
-            return (row[0] = unreadRow(main, "Acme")) != null;
+            return (row[0] = row(main, "Acme", true)) != null;
         }));
         click(row[0].findViewById(R.id.adapter_contact_root));
         final AcOperatorChat chat = open(AcOperatorChat.class);
@@ -83,20 +83,27 @@ public class CompanyTest extends AppTest {
         click(invite.findViewById(R.id.tv_select));
         returnResult(chat, invite);
         assertEquals(invite.getIntent().getStringExtra("chat_id"), shadowOf(invite).getResultIntent().getStringExtra("chat_id"));
+
+        // the invite's ChatInfo keeps the chat a company's: it stays on the companies tab and reopens as the operator chat
+        chat.finish();
+        assertTrue(waitFor(() -> {
+            tabs.setCurrentTab(2);
+            return (row[0] = row(main, "Acme", false)) != null;
+        }));
+        click(row[0].findViewById(R.id.adapter_contact_root));
+        final AcOperatorChat reopened = open(AcOperatorChat.class);
+        assertTrue(waitFor(() -> shownTexts(reopened).equals(Arrays.asList("Hello Acme", "Open on Sunday?", "Hi Bob", "Yes, till six"))));
+        assertEquals("Bob", ((TextView) reopened.findViewById(R.id.tvChatTitle)).getText().toString());
     }
 
-    /** The main screen's row with this name and unread messages, or null. */
-    static View unreadRow(AcMain main, String name) {
-        ViewGroup pager = (ViewGroup) main.findViewById(R.id.contacts_viewpager);
-        for (int p = 0; p < pager.getChildCount(); p++)
-            for (int i = 0; pager.getChildAt(p) instanceof ListView && i < ((ListView) pager.getChildAt(p)).getCount(); i++) {
-                ListView lv = (ListView) pager.getChildAt(p);
-                View row = lv.getAdapter().getView(i, null, lv);
-                TextView tv = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
-                View unread = row.findViewById(R.id.adapter_contact_tv_unread_msg);
-                if (tv != null && name.equals(tv.getText().toString()) && unread.getVisibility() == View.VISIBLE)
-                    return row;
-            }
+    /** The main screen's row with this name (and unread messages, if asked), or null. */
+    static View row(AcMain main, String name, boolean unread) {
+        for (View row : AcMainTest.shownRows(main)) {
+            TextView tv = (TextView) row.findViewById(R.id.adapter_contact_tv_name);
+            View count = row.findViewById(R.id.adapter_contact_tv_unread_msg);
+            if (tv != null && name.equals(tv.getText().toString()) && (!unread || count.getVisibility() == View.VISIBLE))
+                return row;
+        }
         return null;
     }
 }
