@@ -159,6 +159,26 @@ public class AcChatTest extends AppTest {
         assertEquals("alert", got.getJSONObject("model").getString("state"));
         click(bar.findViewWithTag("vibro"));
         assertEquals("_vibro", bob.next("msg").getJSONObject("msg").getJSONObject("model").getString("id"));
+
+        // the alert's row shows nothing; its holder, recycled for the vibro sticker after it, shows that sticker
+        final RecyclerView rv = (RecyclerView) chat.findViewById(R.id.listChat);
+        final RecyclerView.ViewHolder[] alert = new RecyclerView.ViewHolder[1];
+        final int[] at = new int[1];
+        assertTrue(waitFor(() -> {
+            for (at[0] = 0; at[0] < rv.getAdapter().getItemCount() - 1; at[0]++) {
+                if (rv.getAdapter().getItemViewType(at[0]) != 1) // mine
+                    continue;
+                alert[0] = rv.getAdapter().createViewHolder(rv, 1);
+                rv.getAdapter().bindViewHolder(alert[0], at[0]);
+                View image = alert[0].itemView.findViewById(R.id.rlImageBody);
+                if (alert[0].itemView.getVisibility() != View.VISIBLE || image == null)
+                    return true;
+            }
+            return false;
+        }));
+        rv.getAdapter().bindViewHolder(alert[0], at[0] + 1);
+        assertEquals(View.VISIBLE, alert[0].itemView.getVisibility());
+        assertEquals(View.VISIBLE, alert[0].itemView.findViewById(R.id.rlImageBody).getVisibility());
     }
 
     @Test

@@ -194,6 +194,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.vMsgBody.setBackgroundResource(1 == getItemViewType(position) ? R.drawable.bg_my_booble : R.drawable.bg_opponent_booble);
 
             holder.hideAll();
+            holder.parent.setVisibility(View.VISIBLE);
 
             if ("text".equals(msg.getFormClass()))
                 bindText(holder, position, msg);
@@ -213,7 +214,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             else if ("location".equalsIgnoreCase(msg.getFormClass()))
                 bindLocation(holder, msg);
             else {
-                holder.parent.removeAllViews();
+                holder.parent.setVisibility(View.GONE);
                 return;
             }
 
