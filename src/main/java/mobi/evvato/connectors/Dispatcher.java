@@ -315,8 +315,8 @@ public class Dispatcher implements Bus.Subscriber {
     /** A message made here (location, sticker, vibro, alert): stored, shown, sent as MsgSendRequest. */
     private void sendMsg(FMessage fm) {
         DbHelper.getInstance().setFMessage(fm);
+        onEvent(new MsgSendRequest(fm)); // sent before it is shown: a screen failing to show it doesn't stop the send
         Bus.getInstance().post(new MsgUpdatedEvent(null, fm, false));
-        onEvent(new MsgSendRequest(fm));
     }
 
     /**
