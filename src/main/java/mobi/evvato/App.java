@@ -2,6 +2,7 @@ package mobi.evvato;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -61,13 +62,23 @@ public class App extends Application {
         instance = this;
         handler = new Handler(Looper.getMainLooper());
         SIP_SERVICE_SUPPORT = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SIP_SERVICE_SUPPORT_KEY", true);
+        applyLocale();
+        initImageLoader();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        applyLocale(); // the system's configuration replaced the chosen language
+    }
+
+    private void applyLocale() {
         String locale = PreferenceManager.getDefaultSharedPreferences(this).getString("locale", "");
         // the language chosen in settings, applied as AcSettings.setLocale does
         if (!locale.isEmpty()) {
             getResources().getConfiguration().locale = new Locale(locale);
             getResources().updateConfiguration(getResources().getConfiguration(), getResources().getDisplayMetrics());
         }
-        initImageLoader();
     }
 
     private void initImageLoader() {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,6 +123,16 @@ public class AcSettingsTest extends AppTest {
         assertEquals("Показувати вміст 18+", shownSwitchText());
         assertEquals("Налаштування", App.getInstance().getMainActivity().findViewById(R.id.iv_settings)
                 .getContentDescription().toString());
+
+        // turning the phone brings the system's configuration, and the system tells the app; it applies the saved language again
+        RuntimeEnvironment.setQualifiers("+land");
+        App.getInstance().onConfigurationChanged(Resources.getSystem().getConfiguration());
+        assertEquals("Показувати вміст 18+", shownSwitchText());
+        AcMain turned = Robolectric.buildActivity(AcMain.class).setup().get();
+        assertEquals("Налаштування", turned.findViewById(R.id.iv_settings).getContentDescription().toString());
+        s = Robolectric.buildActivity(AcSettings.class).setup().get();
+        assertEquals("Українська", ((Spinner) s.findViewById(R.id.spLang)).getAdapter().getItem(1).toString());
+        assertEquals("Від моїх контактів", ((Spinner) s.findViewById(R.id.spAcceptCalls)).getAdapter().getItem(1).toString());
 
         // a new process starts in the default language; App.onCreate applies the saved one
         Resources res = App.getInstance().getResources();
