@@ -194,13 +194,13 @@ public class AcChatTest extends AppTest {
         }
         signInWith("+380501112233", bob);
         final AcChat chat = openChat("user+" + bob.userId);
-        long opened = System.currentTimeMillis();
         assertTrue(waitFor(new Condition() {
             @Override
             public boolean holds() {
                 return shownTexts(chat).equals(all.subList(10, 30));
             }
         }));
+        long opened = System.currentTimeMillis(); // the first history was asked before it was shown
         // the chat asks the server for history at most once in 10 s
         Thread.sleep(Math.max(0, opened + 10500 - System.currentTimeMillis()));
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.listChat);

@@ -1116,6 +1116,9 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         App.tm.exec(new Runnable() {
             @Override
             public void run() {
+                for (int i = messages == null ? 0 : messages.size() - 1; i >= 0; i--)
+                    if (getMsgPosition(messages.get(i)) != -1) // already shown (from the history's own events)
+                        messages.remove(i);
                 if (messages == null || messages.size() == 0 ||
                         messages.get(0).getLongServerId() > getLastPacketId() ||
                         messages.get(0).getLongServerId() == getLastPacketId())
