@@ -1002,7 +1002,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setMessages(final Dialog dialog, final List<FMessage> msgList, final RecyclerView rvChat) {
         mDialog = dialog;
-        App.tm.exec(new Runnable() {
+        act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (msgList == null)
@@ -1113,7 +1113,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void addMessages(final List<FMessage> messages) {
-        App.tm.exec(new Runnable() {
+        act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = messages == null ? 0 : messages.size() - 1; i >= 0; i--)
