@@ -148,7 +148,7 @@ public final class MobileReaderRecorder implements Runnable {
 			try {
 				log("Wait ---> mSingal");
 				synchronized (startLock) {
-					startLock.wait();
+					while (stopped) startLock.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -192,6 +192,7 @@ public final class MobileReaderRecorder implements Runnable {
 				if (!appendToBuffer(chunkBuffer, 0, dataLength)) {
 					log("Receive Buf Flow +++");
 					stopRecording();
+					stopped = true;
 					status = RecordStatus.RECEIVE_OK;
 					synchronized (dataLock) {
 						dataLock.notify();
@@ -219,6 +220,7 @@ public final class MobileReaderRecorder implements Runnable {
 					if (detectEnded) {
 						log("Recorder End +++++++++++++++++++++++ ");
 						stopRecording();
+						stopped = true;
 						status = RecordStatus.RECEIVE_OK;
 						synchronized (dataLock) {
 							dataLock.notify();
