@@ -100,7 +100,7 @@ public class MobileReader {
 	public void setOnDataListener(CallInterface listener) {
 		if (listener == null) {
 			if (headsetReceiver != null) {
-				context.stopService(new Intent(headsetAction));
+				context.stopService(new Intent(headsetAction).setPackage(context.getPackageName()));
 				context.unregisterReceiver(headsetReceiver);
 				headsetReceiver = null;
 			}

@@ -132,7 +132,7 @@ public class MobileReaderPlayer {
 		log("Max Volume:" + audioManager.getStreamMaxVolume(streamType));
 		if (audioManager.isMicrophoneMute()) {
 			log("clearMute  ++++++++++++++++++++++");
-			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+			audioManager.setMicrophoneMute(false);
 		}
 		if (audioManager.getMode() != AudioManager.MODE_NORMAL) {
 			log("AudioMode  ++++++++++++++++++++++ :" + audioManager.getMode());

@@ -27,9 +27,10 @@ public final class MobileReaderRecorder implements Runnable {
 	private Thread recordThread = null;
 	private Thread callbackThread = null;
 	private boolean released = false;
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 	private Object startLock = new Object();
 	private Object dataLock = new Object();
+	private boolean signalled = false;
 	private RecordStatus status = RecordStatus.BEGIN_RECEIVE;
 
 	class CallbackThread extends Thread {
@@ -38,7 +39,8 @@ public final class MobileReaderRecorder implements Runnable {
 				log("mCallback Wait ....");
 				try {
 					synchronized (dataLock) {
-						dataLock.wait();
+						while (!signalled) dataLock.wait();
+						signalled = false;
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -173,8 +175,8 @@ public final class MobileReaderRecorder implements Runnable {
 			while (true) {
 				dataLength = audioRecord.read(chunkBuffer, 0,
 						chunkBuffer.length);
-				// keep reading until samples arrive
-				if (dataLength < 1) {
+				// keep reading until samples arrive or the reader stops
+				if (dataLength < 1 && !stopped) {
 					continue;
 				}
 
@@ -195,6 +197,7 @@ public final class MobileReaderRecorder implements Runnable {
 					stopped = true;
 					status = RecordStatus.RECEIVE_OK;
 					synchronized (dataLock) {
+						signalled = true;
 						dataLock.notify();
 					}
 					releaseRecorder();
@@ -210,6 +213,7 @@ public final class MobileReaderRecorder implements Runnable {
 						log("Recorder Begin +++ dataLength:" + dataLength);
 						status = RecordStatus.BEGIN_RECEIVE;
 						synchronized (dataLock) {
+							signalled = true;
 							dataLock.notify();
 						}
 					}
@@ -223,6 +227,7 @@ public final class MobileReaderRecorder implements Runnable {
 						stopped = true;
 						status = RecordStatus.RECEIVE_OK;
 						synchronized (dataLock) {
+							signalled = true;
 							dataLock.notify();
 						}
 						releaseRecorder();
@@ -232,6 +237,7 @@ public final class MobileReaderRecorder implements Runnable {
 			}
 		}
 		synchronized (dataLock) {
+			signalled = true;
 			dataLock.notify();
 		}
 	}

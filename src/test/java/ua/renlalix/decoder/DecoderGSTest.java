@@ -3,6 +3,7 @@ package ua.renlalix.decoder;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,11 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import com.norlalin.mobilereader.MobileReader;
+
 import evvato.server.CardServer;
 import ua.renlalix.decoder.configs.SecureReaderConfig;
 import ua.renlalix.decoder.reader.ReaderType;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,5 +78,27 @@ public class DecoderGSTest {
         listener.await("fail", 1);
 
         assertEquals("[enable, wait, start, wait, fail]", listener.events.toString());
+    }
+
+    @Test
+    public void aMutedMicrophoneIsUnmutedWhenTheReaderIsPluggedIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setMicrophoneMute(true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        listener.await("enable", 2);
+
+        assertEquals(2, listener.count("enable"));
+        assertFalse(audio.isMicrophoneMute());
+    }
+
+    @Test
+    public void removingTheListenerUnregistersTheHeadsetReceiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        MobileReader reader = new MobileReader(app);
+        reader.setOnDataListener(null);
+
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 }
