@@ -1,6 +1,8 @@
 package mobi.evvato;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -115,32 +117,40 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
                     final String s = contents.substring("callback=".length());
                     final LWallet wallet = LWallet.getInstance(this);
                     if (wallet != null) {
-                        final String sign = wallet.sign(s);
-                        final String addr = wallet.currentReceiveAddress().toString();
-                        new Thread(new Runnable() {
+                        // the code signs with the wallet and goes to the url the QR code holds: the user confirms it first
+                        new AlertDialog.Builder(this).setTitle(R.string.are_you_sure).setMessage(s)
+                                .setNegativeButton(R.string.no, null)
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void run() {
-                                try {
-                                    String req = s + "&code=" + URLEncoder.encode(s) + "&sign=" + URLEncoder.encode(sign) + "&addr=" + URLEncoder.encode(addr);
-                                    App.log(req);
-                                    Tool.httpGet(req);
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(AcQrCode.this, R.string.code_send_success, Toast.LENGTH_LONG).show();
+                            public void onClick(DialogInterface dialog, int which) {
+                                final String sign = wallet.sign(s);
+                                final String addr = wallet.currentReceiveAddress().toString();
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            String req = s + "&code=" + URLEncoder.encode(s) + "&sign=" + URLEncoder.encode(sign) + "&addr=" + URLEncoder.encode(addr);
+                                            App.log(req);
+                                            Tool.httpGet(req);
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(AcQrCode.this, R.string.code_send_success, Toast.LENGTH_LONG).show();
+                                                }
+                                            });
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(AcQrCode.this, R.string.internal_error, Toast.LENGTH_LONG).show();
+                                                }
+                                            });
                                         }
-                                    });
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(AcQrCode.this, R.string.internal_error, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                    }
+                                }).start();
                             }
-                        }).start();
+                        }).show();
                     }
 
                 } else {

@@ -1,6 +1,8 @@
 package mobi.evvato;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -10,8 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import mobi.evvato.tool.LWallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +57,37 @@ public class AcQrCodeTest extends AppTest {
         AcChat chat = open(AcChat.class);
         assertEquals("user+" + bob.userId, chat.getIntent().getStringExtra("extra_chat_id"));
         assertEquals("Chat opened by QR code", bob.next("msg").getJSONObject("msg").getJSONObject("model").getString("text"));
+    }
+
+    @Test
+    public void scannedCallbackIsSignedAndSentOnceTheUserConfirmsIt() throws Exception {
+        startServer();
+        final String[] got = new String[1];
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/cb", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                got[0] = ex.getRequestURI().getRawQuery();
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            }
+        });
+        site.start();
+        String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/cb?id=7";
+        signIn("+380501112233");
+        AcQrCode qr = openQr("+380501112233");
+        click(qr.findViewById(R.id.iv_scan));
+        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "callback=" + url));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(url, shadowOf(ask).getMessage().toString());
+        assertNull(got[0]);
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        final String sent = qr.getString(R.string.code_send_success);
+        assertTrue(waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
+        site.stop(0);
+        assertTrue(got[0], got[0].startsWith("id=7&code=") && got[0].contains("&sign=")
+                && got[0].endsWith("&addr=" + LWallet.getInstance(qr).currentReceiveAddress()));
     }
 }
