@@ -136,7 +136,7 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
     }
 
     private void init() {
-        App.tm.exec(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
 
                 findViewById(R.id.ivTakePictrue).setOnClickListener(AcCamera.this);
@@ -172,6 +172,8 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
     }
 
     private void setRotation(int rotation) {
+        if (camera == null) // released by finish() before onPause disables the listener
+            return;
 
         findViewById(R.id.ivTakePictrue).setRotation(rotation);
         findViewById(R.id.ivFlash).setRotation(rotation);
@@ -229,7 +231,7 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
         super.onPause();
         handler.removeCallbacks(checkCardStatus);
         releaseCamera();
-        // not created when the device has no camera or init has not finished yet
+        // not created when the device has no camera
         if (orientationEventListener != null)
             orientationEventListener.disable();
     }
@@ -388,10 +390,13 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        resetParams();
-                        setCameraDisplayOrientation(currentCameraId);
-                        showPreviewingUi();
-                        showFlash();
+                        // the camera is released when the screen paused or finished before this ran
+                        if (camera != null) {
+                            resetParams();
+                            setCameraDisplayOrientation(currentCameraId);
+                            showPreviewingUi();
+                            showFlash();
+                        }
                         if (isFristCreate)
                             ((RelativeLayout) findViewById(R.id.svPipBox)).addView(svCamera, 0);
                         else
@@ -499,6 +504,8 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
                 if (!file.exists()) {
                     if (file.mkdirs())
                         writePhoto(imagePath, image);
+                    else
+                        throw new IOException("can't create " + dir);
                 } else
                     writePhoto(imagePath, image);
                 Intent intent = new Intent();
@@ -506,6 +513,7 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
                 setResult(RESULT_OK, intent);
             } catch (Exception e) {
                 App.track(e);
+                Toast.makeText(this, R.string.operation_is_failed, Toast.LENGTH_LONG).show();
             } finally {
                 finish();
             }
@@ -539,15 +547,23 @@ public class AcCamera extends BaseActivity implements Camera.PictureCallback, Se
         }
 
         setContentView(R.layout.viCamera);
+        // the new layout gets a preview view and the buttons' listeners of its own
+        svCamera = null;
+        if (orientationEventListener != null)
+            orientationEventListener.disable();
+        init();
 
         initCamera();
     }
 
     private void writePhoto(String imagePath, byte[] data) throws IOException {
         FileOutputStream fos = new FileOutputStream(imagePath, false);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public void onSensorChanged(SensorEvent event) {

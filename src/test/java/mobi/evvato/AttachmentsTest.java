@@ -423,6 +423,26 @@ public class AttachmentsTest extends AppTest {
         assertArrayEquals(cropped, Tool.getBytes(new URL(server.getUserPhoto("+380501112233")).openStream()));
     }
 
+    @Test
+    public void cameraLeftBeforeItsPreviewShowsPreviewsOnReturn() throws Exception {
+        ActivityController<AcCamera> c = Robolectric.buildActivity(AcCamera.class).create().start().resume().pause();
+        final ViewGroup box = (ViewGroup) c.get().findViewById(R.id.svPipBox);
+        assertTrue(waitFor(new Condition() { // the preview's view comes after the pause
+            @Override
+            public boolean holds() {
+                return box.getChildCount() > 0;
+            }
+        }));
+        c.resume().visible();
+        createSurfaces(box);
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return ((CameraSurfaceView) box.getChildAt(0)).isSafeToTakePicture();
+            }
+        }));
+    }
+
     static List<String> sorted(AcFmanager fm) {
         List<String> names = shown(fm);
         Collections.sort(names);
