@@ -44,8 +44,8 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 	private MediaRecorder mMediaRecorder;
 	private ImageView ivPlay, ivTouch;
 	private Camera mCamera;
-	private int timeMin = 0, timeSec = 0;
-	private State currState = State.preview;
+	private volatile int timeMin = 0, timeSec = 0;
+	private volatile State currState = State.preview;
 	private SurfaceHolder holder;
 	private TextureView mPlayback;
 	private Surface mPlayerSurface;
@@ -138,7 +138,9 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 				releasePlayer();
-				return false;
+				if (mPlayerSurface != null)
+					mPlayerSurface.release();
+				return true;
 			}
 
 			@Override
@@ -205,7 +207,11 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 			resetTimer();
 			// stop recording and release camera
 			
-			mMediaRecorder.stop(); // stop the recording
+			try {
+				mMediaRecorder.stop(); // stop the recording
+			} catch (RuntimeException e) { // paused before any frame was recorded
+				App.track(e);
+			}
 			releaseMediaRecorder(); // release the MediaRecorder object
 			mCamera.lock(); // take camera access back from MediaRecorder
 
@@ -248,8 +254,8 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(mFileName);
 			mMediaPlayer.setSurface(mPlayerSurface);
-			mMediaPlayer.prepareAsync();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mMediaPlayer.prepareAsync();
 			mMediaPlayer
 					.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
@@ -403,7 +409,7 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 	        }
 	    }
 		
-		mCamera = getDefaultCamera(idCamera);
+		mCamera = getDefaultCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		if (mCamera != null) {
 			mCamera.setDisplayOrientation(90);
 			Camera.Parameters parameters = mCamera.getParameters();
@@ -571,7 +577,7 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 					});
 				}
 			} else if (currState == State.recording) {
-				if (timeSec > 1){
+				if (timeMin > 0 || timeSec > 1){
 					endRec();
 				}
 			} else {

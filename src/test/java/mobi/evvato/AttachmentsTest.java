@@ -443,6 +443,17 @@ public class AttachmentsTest extends AppTest {
         }));
     }
 
+    @Test
+    public void videoIsRecordedWithTheFrontCameraWhenItIsTheFirstOne() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        AcVideo video = Robolectric.buildActivity(AcVideo.class).setup().get();
+        createSurfaces(video.getWindow().getDecorView());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
     static List<String> sorted(AcFmanager fm) {
         List<String> names = shown(fm);
         Collections.sort(names);
