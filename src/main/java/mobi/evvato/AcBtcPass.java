@@ -111,6 +111,8 @@ public class AcBtcPass extends Activity implements Bus.Subscriber {
             @Override
             public void run() {
                 try {
+                    if (pd != null) // the wait of a request sent before the screen paused
+                        pd.dismiss();
                     pd = new ProgressDialog(AcBtcPass.this);
                     pd.setMessage(getString(R.string.wait_btc_creation));
                     pd.setCancelable(false);
@@ -239,7 +241,7 @@ public class AcBtcPass extends Activity implements Bus.Subscriber {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }

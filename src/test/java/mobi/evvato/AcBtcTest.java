@@ -1,5 +1,7 @@
 package mobi.evvato;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -145,5 +148,16 @@ public class AcBtcTest extends AppTest {
         openWallet(main, 1000000);
         for (JSONObject r : server.getReceived())
             assertTrue(!r.optString("cmd").equals("BtcOutsRequest") && !r.optString("cmd").equals("BtcPublishTxRequest"));
+    }
+
+    @Test
+    public void walletPasswordScreenLeftAndBackBeforeTheServerAnsweredShowsOneWait() throws Exception {
+        Robolectric.buildActivity(AcBtcPass.class,
+                new Intent(App.getInstance(), AcBtcPass.class).putExtra("mode", "verify")).setup().pause().resume();
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                shown++;
+        assertEquals(1, shown);
     }
 }
