@@ -175,6 +175,12 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
         Bus.getInstance().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimer();
+    }
+
     private View.OnClickListener listener;
     private String phone;
     private ProgressDialog pd;
@@ -202,6 +208,7 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
     private TimerTask timerTask;
 
     private void sheduleTimer() {
+        stopTimer();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
