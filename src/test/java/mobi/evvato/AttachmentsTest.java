@@ -423,6 +423,37 @@ public class AttachmentsTest extends AppTest {
         assertArrayEquals(cropped, Tool.getBytes(new URL(server.getUserPhoto("+380501112233")).openStream()));
     }
 
+    @Test
+    public void cameraLeftBeforeItsPreviewShowsPreviewsOnReturn() throws Exception {
+        ActivityController<AcCamera> c = Robolectric.buildActivity(AcCamera.class).create().start().resume().pause();
+        final ViewGroup box = (ViewGroup) c.get().findViewById(R.id.svPipBox);
+        assertTrue(waitFor(new Condition() { // the preview's view comes after the pause
+            @Override
+            public boolean holds() {
+                return box.getChildCount() > 0;
+            }
+        }));
+        c.resume().visible();
+        createSurfaces(box);
+        assertTrue(waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return ((CameraSurfaceView) box.getChildAt(0)).isSafeToTakePicture();
+            }
+        }));
+    }
+
+    @Test
+    public void videoIsRecordedWithTheFrontCameraWhenItIsTheFirstOne() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        AcVideo video = Robolectric.buildActivity(AcVideo.class).setup().get();
+        createSurfaces(video.getWindow().getDecorView());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
     static List<String> sorted(AcFmanager fm) {
         List<String> names = shown(fm);
         Collections.sort(names);
