@@ -304,8 +304,10 @@ public class DbHelper extends SQLiteOpenHelper {
     public void deleteChatUser(ChatUser cu) {
         TimeMeter tm = new TimeMeter("deleteChatUser");
         SQLiteDatabase database = getWritableDatabase();
-        database.delete("chat_user", "l_local_id=?", new String[]{String.valueOf(cu.getLocalId())});
-        database.delete("contact_item", "t_user_id=?", new String[]{String.valueOf(cu.getUserId())});
+        String whereClause = (cu.getLocalId() > 0 ? "l_local_id" : "t_user_id") + "=?";
+        String[] whereArgs = {cu.getLocalId() > 0 ? String.valueOf(cu.getLocalId()) : cu.getUserId()};
+        database.delete("contact_item", "i_contact_id IN (SELECT _id FROM chat_user WHERE " + whereClause + ")", whereArgs);
+        database.delete("chat_user", whereClause, whereArgs);
         tm.end();
     }
 
@@ -617,8 +619,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 break;
             }
         }
-        if (cm == null) cm = d.getMembers().get(0);
-        ChatUser cu = findChatUserById(cm.getUserId(), false, 103);
+        if (cm == null && !d.getMembers().isEmpty()) cm = d.getMembers().get(0);
+        ChatUser cu = cm == null ? null : findChatUserById(cm.getUserId(), false, 103);
         tm.end();
         return cu;
     }
@@ -942,7 +944,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try {
-            String query = "SELECT * FROM dialog WHERE i_is_favorite =1 AND i_is_deleted=0 ORDER BY t_l_msg DESC";
+            String query = "SELECT * FROM dialog WHERE i_is_favorite =1 AND i_is_deleted=0 ORDER BY l_l_time DESC";
             cursor = database.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 dialogs.add(dFromCursor(cursor));
@@ -963,7 +965,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try {
-            String query = "SELECT * FROM dialog WHERE i_is_p2p =1 AND i_is_company =0 AND i_is_deleted=0 ORDER BY t_l_msg DESC";
+            String query = "SELECT * FROM dialog WHERE i_is_p2p =1 AND i_is_company =0 AND i_is_deleted=0 ORDER BY l_l_time DESC";
             cursor = database.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 dialogs.add(dFromCursor(cursor));
@@ -984,7 +986,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try {
-            String query = "SELECT * FROM dialog WHERE i_is_p2p =1 AND i_is_company =1 AND i_is_deleted=0 ORDER BY t_l_msg DESC";
+            String query = "SELECT * FROM dialog WHERE i_is_p2p =1 AND i_is_company =1 AND i_is_deleted=0 ORDER BY l_l_time DESC";
             cursor = database.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 dialogs.add(dFromCursor(cursor));
@@ -1005,7 +1007,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try {
-            String query = "SELECT * FROM dialog WHERE i_is_p2p =0 AND i_is_deleted=0 ORDER BY t_l_msg DESC";
+            String query = "SELECT * FROM dialog WHERE i_is_p2p =0 AND i_is_deleted=0 ORDER BY l_l_time DESC";
             cursor = database.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 dialogs.add(dFromCursor(cursor));
