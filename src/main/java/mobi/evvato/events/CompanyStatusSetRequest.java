@@ -6,6 +6,11 @@ public class CompanyStatusSetRequest implements Bus.Event {
     private String compId;
     private boolean online;
 
+    public CompanyStatusSetRequest(String compId, boolean online) {
+        this.compId = compId;
+        this.online = online;
+    }
+
     public String getCompId() {
         return compId;
     }
