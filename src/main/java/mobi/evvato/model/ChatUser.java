@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobi.evvato.App;
@@ -187,9 +188,9 @@ public class ChatUser implements Parcelable {
 				if (name == null || name.length() == 0)
 					name = "Anonymous";
 			}
-			if (jo.has("userId"))
+			if (jo.optJSONObject("user") != null && jo.getJSONObject("user").has("userId"))
 				userId = jo.getJSONObject("user").optString("userId");
-			if (jo.has("contacts"))
+			if (jo.optJSONObject("user") != null && jo.getJSONObject("user").optJSONArray("contacts") != null)
 				addContactsFromJSON(jo.getJSONObject("user"));
 			isOwn = false;
 		} catch (JSONException exc) {
@@ -489,6 +490,10 @@ public class ChatUser implements Parcelable {
 		dest.writeString(msgKey);
 		dest.writeString(bar);
 		dest.writeString(sipLogin);
+		dest.writeByte((byte)(isOwn ? 1 : 0));
+		dest.writeString(operatorBar);
+		dest.writeString(actions == null ? null : actions.toString());
+		dest.writeString(serverUserName);
 	}
 
 	private void readFromParcel(Parcel in) {
@@ -508,6 +513,15 @@ public class ChatUser implements Parcelable {
 		msgKey = in.readString();
 		bar = in.readString();
 		sipLogin = in.readString();
+		isOwn = (in.readByte() == 1);
+		operatorBar = in.readString();
+		String actionsJson = in.readString();
+		try {
+			actions = actionsJson == null ? null : new JSONArray(actionsJson);
+		} catch (JSONException e) {
+			App.track(e);
+		}
+		serverUserName = in.readString();
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -522,21 +536,11 @@ public class ChatUser implements Parcelable {
 
 	@Override public boolean equals(Object o) {
 		return o instanceof ChatUser
-				&& ((ChatUser) o).getUserId().equalsIgnoreCase(userId);
+				&& (userId == null ? ((ChatUser) o).getUserId() == null : userId.equalsIgnoreCase(((ChatUser) o).getUserId()));
 	}
 
 	@Override public int hashCode() {
-		int result = name != null ? name.hashCode() : 0;
-		result = 31 * result + (iconUrl != null ? iconUrl.hashCode() : 0);
-		result = 31 * result + (category != null ? category.hashCode() : 0);
-		result = 31 * result + (description != null ? description.hashCode() : 0);
-		result = 31 * result + (address != null ? address.hashCode() : 0);
-		result = 31 * result + localId;
-		result = 31 * result + (userId != null ? userId.hashCode() : 0);
-		result = 31 * result + (isCompany ? 1 : 0);
-		result = 31 * result + (isOnline ? 1 : 0);
-		result = 31 * result + (icon != null ? icon.hashCode() : 0);
-		return result;
+		return userId != null ? userId.toLowerCase(Locale.ROOT).hashCode() : 0;
 	}
 
 	public String getSipLogin() {
