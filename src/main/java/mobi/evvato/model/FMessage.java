@@ -206,7 +206,7 @@ public class FMessage {
         if (jo.has("created")) created = jo.optLong("created");
         viewType = jo.optString("viewType");
         from = jo.optString("from");
-        if (jo.has("model")) {
+        if (jo.optJSONObject("model") != null) {
             model = jo.optJSONObject("model");
         } else {
             model = new JSONObject();
@@ -241,12 +241,12 @@ public class FMessage {
         if (id != null ? !id.equals(fMessage.id) : fMessage.id != null) return false;
         if (linkId != null ? !linkId.equals(fMessage.linkId) : fMessage.linkId != null)
             return false;
-        if (model != null ? !model.equals(fMessage.model) : fMessage.model != null) return false;
+        if (model != null ? fMessage.model == null || !model.toString().equals(fMessage.model.toString()) : fMessage.model != null) return false;
         if (procId != null ? !procId.equals(fMessage.procId) : fMessage.procId != null)
             return false;
         if (serverId != null ? !serverId.equals(fMessage.serverId) : fMessage.serverId != null)
             return false;
-        if (view != null ? !view.equals(fMessage.view) : fMessage.view != null) return false;
+        if (view != null ? fMessage.view == null || !view.toString().equals(fMessage.view.toString()) : fMessage.view != null) return false;
         if (viewType != null ? !viewType.equals(fMessage.viewType) : fMessage.viewType != null)
             return false;
 
@@ -284,10 +284,10 @@ public class FMessage {
         result = 31 * result + (int) (created ^ (created >>> 32));
         result = 31 * result + (from != null ? from.hashCode() : 0);
         result = 31 * result + (fromName != null ? fromName.hashCode() : 0);
-        result = 31 * result + (model != null ? model.hashCode() : 0);
+        result = 31 * result + (model != null ? model.toString().hashCode() : 0);
         result = 31 * result + (formClass != null ? formClass.hashCode() : 0);
         result = 31 * result + (chatId != null ? chatId.hashCode() : 0);
-        result = 31 * result + (view != null ? view.hashCode() : 0);
+        result = 31 * result + (view != null ? view.toString().hashCode() : 0);
         result = 31 * result + (linkId != null ? linkId.hashCode() : 0);
         result = 31 * result + (procId != null ? procId.hashCode() : 0);
         result = 31 * result + (viewType != null ? viewType.hashCode() : 0);
@@ -363,7 +363,7 @@ public class FMessage {
         msg.from = from;
         msg.fromName = fromName;
         try {
-            msg.model = new JSONObject(model.toString());
+            msg.model = model == null ? null : new JSONObject(model.toString());
         } catch (JSONException e) {
             App.track(e);
         }
@@ -378,6 +378,13 @@ public class FMessage {
         msg.procId = procId;
         msg.encrypted = encrypted;
         msg.viewType = viewType;
+        msg.fromPhoto = fromPhoto;
+        msg.state = state;
+        msg.pkey = pkey;
+        msg.sent = sent;
+        msg.upHole = upHole;
+        msg.decrypted = decrypted;
+        msg.toOperators = toOperators;
         return msg;
     }
 
