@@ -25,9 +25,11 @@ public class TypingFactory implements Runnable {
             App.tm.exec(this);
     }
 
-    public static TypingFactory getInstance(Context context, onTypingListener listener) {
+    public static synchronized TypingFactory getInstance(Context context, onTypingListener listener) {
         if (instance == null)
             instance = new TypingFactory(context, listener);
+        instance.listener = listener;
+        instance.ctx = context;
         return instance;
     }
 
@@ -44,6 +46,9 @@ public class TypingFactory implements Runnable {
             return;
         }
         mTypingUsers.add(tu);
+        TypingFactory live = getInstance(ctx, listener);
+        if (live != this) // this worker had found no one typing and ended
+            live.add(tu);
     }
 
 
@@ -60,7 +65,7 @@ public class TypingFactory implements Runnable {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < mTypingUsers.size(); i++) {
                 if (mTypingUsers.get(i).isExpired())
-                    mTypingUsers.remove(i);
+                    mTypingUsers.remove(i--);
                 else sb.append(mTypingUsers.get(i).getName()).append(", ");
             }
             String rez = sb.toString();
@@ -70,10 +75,13 @@ public class TypingFactory implements Runnable {
                 listener.onTyping(rez + " " + ctx.getString(R.string.writing) + getDots());
             }
 
-            running = mTypingUsers.size() > 0;
+            synchronized (TypingFactory.class) {
+                running = running && mTypingUsers.size() > 0;
+                if (!running)
+                    instance = null;
+            }
         }
         listener.onTyping("");
-        instance = null;
     }
 
     private int dots = 0;
