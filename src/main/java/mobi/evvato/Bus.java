@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * The app's event bus: an event goes to every subscriber registered under the event's simple class name,
  * and is delivered on the main thread: at once when posted there (a request is handled before post returns), else
- * through the main looper.
+ * through the main looper, to those registered when it is delivered.
  */
 public class Bus {
     public interface Event {
@@ -44,21 +44,23 @@ public class Bus {
     }
 
     public void post(final Event evt) {
-        final Set<Subscriber> set = subscribers.get(evt.getClass().getSimpleName());
-        if (set == null)
-            return;
-        for (final Subscriber subscriber : set) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                subscriber.onEvent(evt);
-                continue;
-            }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // delivered to those registered when the main thread takes it: a screen that asked in onCreate and
+            // registers for the reply in onResume gets a reply that came in between
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (set.contains(subscriber))
-                        subscriber.onEvent(evt);
+                    post(evt);
                 }
             });
+            return;
+        }
+        Set<Subscriber> set = subscribers.get(evt.getClass().getSimpleName());
+        if (set == null)
+            return;
+        for (Subscriber subscriber : set) {
+            if (set.contains(subscriber))
+                subscriber.onEvent(evt);
         }
     }
 }
