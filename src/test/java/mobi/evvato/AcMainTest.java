@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +31,11 @@ import java.util.Collections;
 import java.util.List;
 
 import mobi.evvato.connectors.DbHelper;
+import mobi.evvato.events.FindCtByPhoneResponseEvent;
+import mobi.evvato.model.ChatUser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,5 +224,53 @@ public class AcMainTest extends AppTest {
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(AcChat.class.getName(), tap.getComponent().getClassName());
         assertEquals("user+" + bob.userId, tap.getStringExtra("extra_chat_id"));
+    }
+
+    @Test
+    public void aTickStaysWithItsUserWhenTheRowIsReused() throws Exception {
+        startServer();
+        AcMain main = signIn("+380501112233");
+        List<ChatUser> found = new ArrayList<>(); // the server found two users for one phone
+        for (String name : new String[]{"Anna", "Boris"}) {
+            ChatUser cu = new ChatUser();
+            cu.setName(name);
+            cu.setOwn(false);
+            found.add(cu);
+        }
+        Bus.getInstance().post(new FindCtByPhoneResponseEvent(found));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = AcChatTest.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        View row = list.getAdapter().getView(0, null, list);
+        click(row);
+        CheckBox tick = (CheckBox) row.findViewById(R.id.cbSelectGroupUser);
+        assertTrue(tick.isChecked());
+        list.getAdapter().getView(1, row, list); // scrolled: Anna's row now shows Boris
+        assertFalse(tick.isChecked());
+    }
+
+    /** Waits, the main screen not running, for the list's adapter to hold n rows; the list must know of them. */
+    static void listKnows(ListView list, int n) throws Exception {
+        for (long end = System.currentTimeMillis() + 2000; list.getAdapter().getCount() != n && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
+    @Test
+    public void theSearchListIsToldOfEachChangeOfItsRows() throws Exception {
+        startServer();
+        server.addUser("+380501000004", "Bob");
+        AcMain main = signInWith("+380501112233", new Peer(server, "+380501000002", "Boris"));
+        final ListView list = (ListView) main.findViewById(R.id.lvSearch);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 3)); // its two headers and Boris
+        type(main, R.id.etSearch, "Bo");
+        // the global results come: Boris, who is a contact already, and Bob
+        for (long end = System.currentTimeMillis() + 20000; list.getAdapter().getCount() <= 3 && System.currentTimeMillis() < end; )
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(10);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        listKnows(list, 4);
+        type(main, R.id.etSearch, "B"); // too short for the global results
+        listKnows(list, 3);
     }
 }

@@ -60,6 +60,8 @@ public class AddContactAdapter extends BaseAdapter {
             }
             viewHolder.setView(cu);
 
+            viewHolder.cbSelectUser.setOnCheckedChangeListener(null);
+            viewHolder.cbSelectUser.setChecked(cu.isOwn());
             viewHolder.cbSelectUser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

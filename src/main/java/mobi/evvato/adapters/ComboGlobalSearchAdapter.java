@@ -370,7 +370,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     }
 
     public void filterChatUserList(final String part) {
-        App.tm.exec(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mFilterText = part;
@@ -409,7 +409,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     }
 
     private void filterRedundantCompanies() {
-        App.tm.exec(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<UserHolder> listToRemove = new ArrayList<>();
@@ -460,9 +460,8 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
 
 
     public void setChatUsers(List<UserHolder> chatUsers) {
-        this.chatUsers = UserHolder.sort(chatUsers);
-        this.oldContacts = this.chatUsers;
-        filterChatUserList(mFilterText);
+        this.oldContacts = UserHolder.sort(chatUsers);
+        filterChatUserList(mFilterText); // sets chatUsers on the main thread
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -111,16 +111,21 @@ public class ContactListSimpleAdapter extends BaseAdapter {
                         App.track(e);
                     }
                 }
-                List<ChatUser> cus = new ArrayList<>();
+                final List<ChatUser> cus = new ArrayList<>();
                 for (ChatUser cu : DbHelper.getInstance().getChatUsers()) {
                     if (!cu.isCompany() && (flag != UsersListWindow.FLAG_REGISTERED || (cu.getUserId() != null && cu.getUserId().trim().length() != 0)) && (flag != UsersListWindow.FLAG_HAVE_BTC || (cu.getPayKey() != null && cu.getPayKey().trim().length() != 0))) {
                         cus.add(cu);
                     }
                 }
                 ChatUser.sortChatUsers(cus);
-                chatUsers = cus;
-                oldContacts = cus;
-                ll.onLoad();
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatUsers = cus;
+                        oldContacts = cus;
+                        ll.onLoad();
+                    }
+                });
             }
         });
     }
