@@ -217,6 +217,20 @@ public class AcChatTest extends AppTest {
                 return shownTexts(chat).equals(all);
             }
         }));
+        assertEquals(all, scrolledTexts(list)); // the rows the list itself shows, each told where it went
+    }
+
+    /** The texts of the rows the list lays out, scrolled through from the top. */
+    static List<String> scrolledTexts(RecyclerView rv) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            View text = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvTextMsg);
+            if (text instanceof TextView && text.getVisibility() == View.VISIBLE)
+                texts.add(((TextView) text).getText().toString());
+        }
+        return texts;
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,5 +88,24 @@ public class RobotFormsTest extends AppTest {
         assertTrue(formText(lastForm(chat)).contains("Coffee: 2.50\nBook: 12.00\n"));
         fillIn(lastForm(chat), "coffee", "2");
         assertTrue(waitFor(() -> shownTexts(chat).contains("Order 1 confirmed: 2 x Coffee, 5.00. Your balance: 995.00")));
+    }
+
+    @Test
+    public void whatIsTypedInAFormStaysWhenItsRowIsShownAgain() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        signIn("+380501112233");
+        JSONObject form = AcChatTest.text("user+" + App.getInstance().getMyUserId(), "");
+        form.getJSONObject("msg").put("view", new JSONObject().put("type", "vertical").put("items", new JSONArray()
+                .put(new JSONObject().put("type", "input").put("name", "answer"))).put("name", "root"));
+        bob.send(form);
+        final AcChat chat = AcChatTest.openChat("user+" + bob.userId);
+        assertTrue(waitFor(() -> lastForm(chat) != null));
+        fillIn(lastForm(chat), "yes");
+        String typed = "";
+        for (View v : views(lastForm(chat), new ArrayList<View>())) // the row bound again, as after a scroll
+            if (v instanceof EditText)
+                typed += ((EditText) v).getText();
+        assertEquals("yes", typed);
     }
 }

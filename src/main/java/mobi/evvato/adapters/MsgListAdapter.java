@@ -821,7 +821,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                                             @Override
                                             public void refreshForm() {
-                                                App.tm.exec(new Runnable() {
+                                                act.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         for (int i = 0; i < MsgListAdapter.this.data.size(); i++) {
@@ -874,7 +874,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private boolean isViewCached(String viewModel, int position) {
         return cachedViews.get(position) != null
-                && cachedViews.get(position).getViewModel().equals(viewModel);
+                && cachedViews.get(position).getViewModel().equals(new CachedViewHolder(null, viewModel).getViewModel()); // stored without the root name
     }
 
     private void cacheView(View v, String viewModel, int position) {
@@ -920,7 +920,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         data.add(msg);
                         FMessage.sort(data);
                         int pos1 = getMsgPosition(msg);
-                        notifyItemChanged(pos1);
+                        notifyItemInserted(pos1);
                         if (pos1 > data.size() - 2) {
                             isAdded = true;
                         }
@@ -1116,7 +1116,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = messages == null ? 0 : messages.size() - 1; i >= 0; i--)
+                for (int i = messages == null ? -1 : messages.size() - 1; i >= 0; i--)
                     if (getMsgPosition(messages.get(i)) != -1) // already shown (from the history's own events)
                         messages.remove(i);
                 if (messages == null || messages.size() == 0 ||
@@ -1183,7 +1183,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void updateMessageByServerId(final String serverId, final FMessage msg) {
         if (serverId != null)
-            App.tm.exec(new Runnable() {
+            act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < data.size(); i++) {
