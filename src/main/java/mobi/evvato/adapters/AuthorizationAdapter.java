@@ -188,7 +188,7 @@ public class AuthorizationAdapter extends PagerAdapter implements View.OnClickLi
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                        if (event == null || event.getAction() == KeyEvent.ACTION_UP) { // the soft keyboard gives no event
                             onClick(finalView.findViewById(R.id.btnOk));
                         }
                     }

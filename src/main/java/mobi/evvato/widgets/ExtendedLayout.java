@@ -304,7 +304,8 @@ public class ExtendedLayout extends ViewGroup {
     }
 
     public void closeleft() {
-        openMenu(mLeftMenu, 300);
+        if (mIsOpenLeftMenu)
+            openMenu(mLeftMenu, 300);
     }
 
     private class OpenMenuListener extends GestureDetector.SimpleOnGestureListener {
@@ -313,6 +314,8 @@ public class ExtendedLayout extends ViewGroup {
             final int count = getChildCount();
             position = -1;
             moveView = null;
+            isMove = false;
+            isLock = false;
             for (int i = 0; i < count; i++) {
                 View v = getChildAt(i);
                 LayoutParams lp = (LayoutParams) v.getLayoutParams();
@@ -412,8 +415,8 @@ public class ExtendedLayout extends ViewGroup {
                         if (e2.getX() > moveView.getRight() + moveView.getMeasuredWidth() ||
                                 (e2.getX() *aDeltaCoef) > moveView.getMeasuredWidth()) {
                             moveView.setX(moveView.getLeft() + moveView.getMeasuredWidth());
-                            aDeltaCoef = ((double) moveView.getMeasuredWidth() / (getMeasuredWidth() - e2.getX()));
-                            if (aDeltaCoef < 1 || !mIsOpenRightMenu){
+                            aDeltaCoef = ((double) moveView.getMeasuredWidth() / e2.getX());
+                            if (aDeltaCoef < 1 || !mIsOpenLeftMenu){
                                 aDeltaCoef = 1;
                             }
                         } else if (e2.getX() <= moveView.getRight() ) {
@@ -442,7 +445,7 @@ public class ExtendedLayout extends ViewGroup {
                         break;
                     case 3:
                         if (e2.getY() < (moveView.getTop() - moveView.getMeasuredHeight()) ||
-                                (Math.abs(e2.getY()  - moveView.getTop()) *aDeltaCoef) > (moveView.getMeasuredWidth())) {
+                                (Math.abs(e2.getY()  - moveView.getTop()) *aDeltaCoef) > (moveView.getMeasuredHeight())) {
                             moveView.setY(moveView.getTop() - moveView.getMeasuredHeight());
                         } else if (e2.getY() >= moveView.getTop() ) {
                             aDeltaCoef = 1;
@@ -452,7 +455,7 @@ public class ExtendedLayout extends ViewGroup {
                         break;
                     case 4:
                         if (e2.getY() > moveView.getBottom() + moveView.getMeasuredHeight() ||
-                                (e2.getY() *aDeltaCoef) > moveView.getMeasuredWidth()) {
+                                (e2.getY() *aDeltaCoef) > moveView.getMeasuredHeight()) {
                             moveView.setY(moveView.getTop() + moveView.getMeasuredHeight());
                         } else if (e2.getY() <= moveView.getBottom() ) {
                             aDeltaCoef = 1;
