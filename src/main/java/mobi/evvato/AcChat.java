@@ -550,6 +550,8 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
             }
         };
 
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(timerTask, 10000);
 
@@ -636,7 +638,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
                     startActivityForResult(intent, 1006);
                 } else {
                     Intent intent = new Intent(AcChat.this, AcContactInfo.class);
-                    intent.putExtra("user_id", mP2pChatUser.getUserId());
+                    intent.putExtra("user_id", mP2pChatUser != null ? mP2pChatUser.getUserId() : chatDialog.getP2pUserId());
                     startActivity(intent);
                     finish();
                 }
@@ -789,6 +791,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
                             InputStream imageStream = getContentResolver()
                                     .openInputStream(Uri.parse(picturePath));
                             byte[] image = Tool.getBytes(imageStream);
+                            imageStream.close();
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -805,6 +808,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
                             InputStream imageStream = getContentResolver()
                                     .openInputStream(intent.getData());
                             byte[] image = Tool.getBytes(imageStream);
+                            imageStream.close();
                             Bus.getInstance().post(new SetChatProfileRequest(chatDialog.getName(), image,
                                     chatDialog.getDesc(), "jpg", chatDialog.getChatId()));
 
@@ -921,7 +925,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
 
     public void onEvent(CheckUserStatusInContactsResponseEvent evt) {
         if (chatDialog.isP2p() && evt.getUid() != null
-                && evt.getUid().equals(mP2pChatUser.getUserId()))
+                && evt.getUid().equals(mP2pChatUser != null ? mP2pChatUser.getUserId() : chatDialog.getP2pUserId()))
             statusTv.setText((evt.getStatus()) ? "Online" : "Offline");
     }
 
@@ -956,9 +960,12 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
         if (evt.getFm().getChatId().equals(mChatId)) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (msgListAdapter.addMessage(evt.getFm()))
-                        rvChat.smoothScrollToPosition(msgListAdapter.getItemCount() - 1);
-                    else if (evt.getFm().getFormClass().equals("kickass.alert.sender"))
+                    if (msgListAdapter.addMessage(evt.getFm())) {
+                        if (llmRecyclerManager.findLastVisibleItemPosition() >= msgListAdapter.getItemCount() - 3)
+                            rvChat.smoothScrollToPosition(msgListAdapter.getItemCount() - 1);
+                        else
+                            llNewMsgs.setVisibility(View.VISIBLE);
+                    } else if (evt.getFm().getFormClass().equals("kickass.alert.sender"))
                         rvChat.smoothScrollToPosition(msgListAdapter.getItemCount() - 1);
                 }
             });
@@ -1037,6 +1044,11 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
     public void onEvent(UserTypingMsgReceiveEvent event) {
         if (event.getChatId().equals(mChatId)) {
             String typingId = event.getUserId();
+            ChatUser typingUser = mHmChatUsers.get(typingId.hashCode());
+            if (typingUser == null)
+                typingUser = db.findChatUserById(typingId, false, 103);
+            if (typingUser == null)
+                return;
             TypingFactory.getInstance(this, new TypingFactory.onTypingListener() {
                 @Override
                 public void onTyping(final String typingText) {
@@ -1048,7 +1060,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
                         }
                     });
                 }
-            }).add(new TypingUser(typingId, mHmChatUsers.get(typingId.hashCode()).getName()));
+            }).add(new TypingUser(typingId, typingUser.getName()));
         }
     }
 
@@ -1056,7 +1068,9 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
 
         App.log("MsgUpdatedEvent msg: " + event.getMsg() + " curr chat Id: " + mChatId + " oldId: " + event.getOldMsgId());
         hidePreloader();
-        if (event.getMsg().getModel().has("forceOpen") &&
+        if (event.getMsg() == null && event.getOldMsgId() == null) {
+            putMessages(0);
+        } else if (event.getMsg().getModel().has("forceOpen") &&
                 event.getMsg().getModel().optBoolean("forceOpen")) {
             Intent intent = new Intent(this, Tool.chatScreen(event.getMsg().getChatId()));
             intent.putExtra("extra_chat_id", event.getMsg().getChatId());
@@ -1066,8 +1080,6 @@ public class AcChat extends BaseActivity implements View.OnClickListener,
                     R.anim.open_window_out_activity);
         } else if (!mChatId.equalsIgnoreCase(event.getMsg().getChatId())) {
             App.postNotification(event.getMsg());
-        } else if (event.getMsg() == null && event.getOldMsgId() == null) {
-            putMessages(0);
         } else if (event.getOldMsgId() != null) {
             runOnUiThread(new Runnable() {
                 public void run() {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,9 +17,11 @@ import android.widget.TextView;
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.events.Add2ChatRequest;
 import mobi.evvato.events.GetUserInfoRequest;
+import mobi.evvato.events.MsgUpdatedEvent;
 
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.Utils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -405,5 +408,58 @@ public class AcChatTest extends AppTest {
                 return chat.getString(R.string.upload_failed_server_error).equals(ShadowToast.getTextOfLatestToast());
             }
         }));
+    }
+
+    /** Bob's texts to me, sent before I sign in with Bob in my phone book. */
+    AcChat chatWithTextsFromBob(Peer bob, int count) throws Exception {
+        String me = server.addUser("+380501112233", "Me");
+        for (int i = 1; i <= count; i++) {
+            bob.send(text("user+" + me, "m" + i));
+            bob.next("MsgAck");
+        }
+        signInWith("+380501112233", bob);
+        final AcChat chat = openChat("user+" + bob.userId);
+        assertTrue(waitFor(() -> shownTexts(chat).size() == count));
+        return chat;
+    }
+
+    @Test
+    public void aReloadEventShowsTheChatAgain() throws Exception {
+        startServer();
+        final AcChat chat = chatWithTextsFromBob(new Peer(server, "+380502223344", "Bob"), 2);
+        Bus.getInstance().post(new MsgUpdatedEvent(null, null, false));
+        assertTrue(waitFor(() -> shownTexts(chat).equals(Arrays.asList("m1", "m2"))));
+    }
+
+    @Test
+    public void aNewMessageWhileOlderOnesAreReadKeepsThePlaceAndShowsTheSign() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        final AcChat chat = chatWithTextsFromBob(bob, 20);
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.listChat);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        bob.send(text("user+" + server.getUserId("+380501112233"), "new"));
+        assertTrue(waitFor(() -> shownTexts(chat).contains("new")));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.llNewMsgs).getVisibility());
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() < 10);
+    }
+
+    @Test
+    public void aMemberAddedWhileTheGroupIsOpenIsShownTyping() throws Exception {
+        startServer();
+        Peer bob = new Peer(server, "+380502223344", "Bob");
+        Peer carol = new Peer(server, "+380503334455", "Carol");
+        signInWith("+380501112233", bob, carol);
+        Bus.getInstance().post(new Add2ChatRequest("user+" + bob.userId, new ArrayList<>(Arrays.asList(bob.userId))));
+        shadowOf(Looper.getMainLooper()).idle();
+        final String groupId = bob.next("ChatInfo").getJSONObject("dialog").getString("chatId");
+        final AcChat chat = openChat(groupId);
+        bob.send(new JSONObject().put("cmd", "Add2ChatRequest").put("chatId", groupId).put("ids", new JSONArray().put(carol.userId)));
+        carol.next("ChatInfo");
+        assertTrue(waitFor(() -> DbHelper.getInstance().getMembers(groupId).size() == 3));
+        carol.send(new JSONObject().put("cmd", "UserTypingMsgRequest").put("chat", groupId));
+        assertTrue(waitFor(() -> ((TextView) chat.findViewById(R.id.tvTyping)).getText().toString().contains("Carol")));
     }
 }
