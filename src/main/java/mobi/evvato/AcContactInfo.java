@@ -99,6 +99,7 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 			cu = new ChatUser();
 			cu.setUserId(mUserId);
 			cu.setCompany(true);
+			Bus.getInstance().register(this, SetContactEvent.class.getSimpleName()); // the answer may come before onResume
 			Bus.getInstance().post(new GetUserInfoRequest(mUserId));
 		}
 
@@ -417,7 +418,7 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 
 		if (evt instanceof SetContactEvent) {
 
-			if (cu.getUserId().equals(((SetContactEvent) evt).getContact().getUserId())) {
+			if (cu.getUserId() != null && cu.getUserId().equals(((SetContactEvent) evt).getContact().getUserId())) {
 
 				if (!((SetContactEvent) evt).getContact().containsBar()) {
 					if (cu.containsBar()) {
@@ -462,7 +463,10 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 			@Override
 			public void run() {
 				final RelativeLayout view = (RelativeLayout) findViewById(R.id.rlChatWrapper);
-				view.addView(getRenderedView(fm), 0);
+				View rendered = getRenderedView(fm);
+				if (rendered == null)
+					return;
+				view.addView(rendered, 0);
 
 				// Drop the previously rendered view once the new one is in place
 				new Thread(new Runnable() {
@@ -655,7 +659,8 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 
 			switchUi();
 
-			Bus.getInstance().post(new CallCompanyRequest(Tool.getP2PchatId(cu), cu.getUserId(), getIntent().getStringExtra("GLOBAL_SEARCH_STRING")));
+			if (cu.getUserId() != null)
+				Bus.getInstance().post(new CallCompanyRequest(Tool.getP2PchatId(cu), cu.getUserId(), getIntent().getStringExtra("GLOBAL_SEARCH_STRING")));
 		}
 
 	}

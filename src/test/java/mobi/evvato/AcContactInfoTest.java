@@ -3,8 +3,16 @@ package mobi.evvato;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import mobi.evvato.events.CallCompanyResponseEvent;
+import mobi.evvato.events.GetUserInfoRequest;
+import mobi.evvato.events.SetContactEvent;
+import mobi.evvato.model.FMessage;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +129,29 @@ public class AcContactInfoTest extends AppTest {
                 return next != null && AcCamera.class.getName().equals(next.getComponent().getClassName());
             }
         }));
+    }
+
+    @Test
+    public void aCardOpenedByAnUnknownLocalIdOutlivesAContactArriving() throws Exception {
+        signInKnowing(true);
+        AcContactInfo card = Robolectric.buildActivity(AcContactInfo.class,
+                new Intent(App.getInstance(), AcContactInfo.class).putExtra("local_id", 999)).setup().get();
+        final boolean[] arrived = new boolean[1]; // told after the card, which registered first
+        Bus.getInstance().register(evt -> arrived[0] = true, SetContactEvent.class.getSimpleName());
+        Bus.getInstance().post(new GetUserInfoRequest(bobId));
+        assertTrue(waitFor(() -> arrived[0]));
+        assertFalse(card.isFinishing());
+    }
+
+    @Test
+    public void aCompanyFormThatCantBeShownLeavesTheCardAsItWas() throws Exception {
+        startServer();
+        String acme = server.addCompany("+380441234567", "Acme");
+        signIn("+380501112233");
+        AcContactInfo card = card(acme);
+        final ViewGroup wrapper = (ViewGroup) card.findViewById(R.id.rlChatWrapper);
+        assertTrue(waitFor(() -> wrapper.getChildCount() == 1 && wrapper.getChildAt(0) instanceof LinearLayout));
+        Bus.getInstance().post(new CallCompanyResponseEvent(new FMessage(new JSONObject().put("chatId", "user+" + acme))));
+        assertTrue(waitFor(() -> wrapper.getChildCount() == 1 && wrapper.getChildAt(0) instanceof LinearLayout));
     }
 }
