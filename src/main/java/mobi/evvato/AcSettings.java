@@ -324,7 +324,7 @@ public class AcSettings extends BaseActivity implements View.OnClickListener,
                                         civAvatar.setTag("");
                                 }
                         } else {
-                                Bus.getInstance().post(new SetMySelfRequest(userName, null, userDescription, "jpeg",civAvatar, false));
+                                Bus.getInstance().post(new SetMySelfRequest(userName, null, userDescription, "jpeg",civAvatar, isPhotoRemoved));
                         }
                         isPhotoRemoved = false;
                         tvUserDescription.setText(userDescription);
@@ -432,8 +432,8 @@ public class AcSettings extends BaseActivity implements View.OnClickListener,
                                         }
                                         break;
                                 case 2002:
-                                        File file = new File(outputFilePath);
-                                        if (!file.exists() || file.length() == 0) {
+                                        File file = outputFilePath == null ? null : new File(outputFilePath);
+                                        if (file != null && (!file.exists() || file.length() == 0)) {
                                                 Toast.makeText(this, R.string.error_photo_not_loaded, Toast.LENGTH_LONG).show();
                                                 break;
                                         }

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -331,5 +332,39 @@ public class AcSettingsTest extends AppTest {
         click(s.findViewById(R.id.tvSettingClearMedia));
         ok();
         assertFalse(f.exists());
+    }
+
+    @Test
+    public void thePhotoRemovedWithANewNameIsRemovedOnTheServer() throws Exception {
+        startServer();
+        Peer tablet = new Peer(server, PHONE, "Me");
+        tablet.send(new JSONObject().put("cmd", "SetMySelfRequest").put("photo", "/9j/AQID").put("photoType", "jpeg"));
+        tablet.next("GetMySelfResponse");
+        AcSettings s = openSettings(signIn(PHONE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(s.findViewById(R.id.ivEdit));
+        type(s, R.id.etUserName, "Alice");
+        click(s.findViewById(R.id.ivAvatar));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btDeletePhoto));
+        click(s.findViewById(R.id.tvDone));
+        assertTrue(waitFor(() -> "Alice".equals(server.getUserName(PHONE)) && server.getUserPhoto(PHONE).isEmpty()));
+        tablet.close();
+    }
+
+    @Test
+    public void aCropReturningToARecreatedScreenIsReportedAsNoImage() throws Exception {
+        ActivityController<AcSettings> c = Robolectric.buildActivity(AcSettings.class).setup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(c.get().findViewById(R.id.ivEdit));
+        click(c.get().findViewById(R.id.ivAvatar));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btMakeAPhoto));
+        String shot = Tool.getRandomFileName("jpeg");
+        writeJpeg(shot);
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, RESULT_OK,
+                new Intent().putExtra("path_to_media", shot));
+        Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.recreate(); // the phone is turned while the cropper is open
+        shadowOf(c.get()).receiveResult(crop, RESULT_OK, new Intent());
+        assertEquals(c.get().getString(R.string.err_not_image), ShadowToast.getTextOfLatestToast());
     }
 }
