@@ -74,6 +74,7 @@ public class AcAuthorization extends BaseActivity implements Bus.Subscriber {
 
     @Override
     protected void onDestroy() {
+        stopTimer();
         App.getInstance().setCurrentActivity(null);
         super.onDestroy();
     }
@@ -100,6 +101,7 @@ public class AcAuthorization extends BaseActivity implements Bus.Subscriber {
         }
     }
     private void sheduleTimer() {
+        stopTimer();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override

@@ -98,6 +98,8 @@ public class BaseActivity extends FragmentActivity {
             case 1009: {
                 if (resultCode == RESULT_OK) {
                     this.data = data;
+                } else {
+                    callback = null;
                 }
                 break;
             }
