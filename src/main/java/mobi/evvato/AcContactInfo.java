@@ -99,7 +99,6 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 			cu = new ChatUser();
 			cu.setUserId(mUserId);
 			cu.setCompany(true);
-			Bus.getInstance().register(this, SetContactEvent.class.getSimpleName()); // the answer may come before onResume
 			Bus.getInstance().post(new GetUserInfoRequest(mUserId));
 		}
 
