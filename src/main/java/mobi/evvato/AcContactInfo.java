@@ -99,6 +99,7 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 			cu = new ChatUser();
 			cu.setUserId(mUserId);
 			cu.setCompany(true);
+			Bus.getInstance().register(this, SetContactEvent.class.getSimpleName()); // the answer may come before onResume
 			Bus.getInstance().post(new GetUserInfoRequest(mUserId));
 		}
 
