@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * The app's event bus: an event goes to every subscriber registered under the event's simple class name,
  * and is delivered on the main thread: at once when posted there (a request is handled before post returns), else
- * through the main looper, to those registered when it is delivered.
+ * through the main looper.
  */
 public class Bus {
     public interface Event {
@@ -44,23 +44,21 @@ public class Bus {
     }
 
     public void post(final Event evt) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            // delivered to those registered when the main thread takes it: a screen that asked in onCreate and
-            // registers for the reply in onResume gets a reply that came in between
+        final Set<Subscriber> set = subscribers.get(evt.getClass().getSimpleName());
+        if (set == null)
+            return;
+        for (final Subscriber subscriber : set) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                subscriber.onEvent(evt);
+                continue;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    post(evt);
+                    if (set.contains(subscriber))
+                        subscriber.onEvent(evt);
                 }
             });
-            return;
-        }
-        Set<Subscriber> set = subscribers.get(evt.getClass().getSimpleName());
-        if (set == null)
-            return;
-        for (Subscriber subscriber : set) {
-            if (set.contains(subscriber))
-                subscriber.onEvent(evt);
         }
     }
 }

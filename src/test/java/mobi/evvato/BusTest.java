@@ -32,7 +32,7 @@ public class BusTest {
 
     @Test
     public void eventReachesOnlyItsNameSubscribersOnTheMainThread() throws Exception {
-        Recorder byName = new Recorder(), otherName = new Recorder(), gone = new Recorder(), late = new Recorder();
+        Recorder byName = new Recorder(), otherName = new Recorder(), gone = new Recorder();
         Bus.getInstance().register(byName, OnRegEvent.class.getSimpleName());
         Bus.getInstance().register(byName, OnRegEvent.class.getSimpleName());
         Bus.getInstance().register(otherName, OtpReceiveEvent.class.getSimpleName());
@@ -48,8 +48,6 @@ public class BusTest {
         });
         worker.start();
         worker.join();
-        // registered after the post, before the main thread delivers it (a screen's onResume after its request)
-        Bus.getInstance().register(late, OnRegEvent.class.getSimpleName());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, byName.events.size());
@@ -57,8 +55,6 @@ public class BusTest {
         assertSame(Looper.getMainLooper().getThread(), byName.threads.get(0));
         assertTrue(otherName.events.isEmpty());
         assertTrue(gone.events.isEmpty());
-        assertEquals(1, late.events.size());
-        Bus.getInstance().unregister(late);
         Bus.getInstance().unregister(byName);
         Bus.getInstance().unregister(otherName);
     }
