@@ -29,6 +29,6 @@ abstract class RecordMethod {
 
     public abstract void destroyRecorder() throws IOException;
 
-    public abstract void loopRecorder(DecoderNative decoder, short[] cb0, int val, boolean swapCalibrateData) throws IOException;
+    public abstract void loopRecorder(DecoderNative decoder, short[] pcm, int count, boolean swapCalibrateData) throws IOException;
 
 }

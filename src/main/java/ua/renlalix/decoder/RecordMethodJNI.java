@@ -19,15 +19,15 @@ class RecordMethodJNI extends RecordMethod {
     }
 
     @Override
-    public void loopRecorder(DecoderNative decoder, short[] cb0, int val, boolean swapCalibrateData) throws IOException {
-        loopDecoderWithJNIRecorder(decoder, cb0, val, swapCalibrateData);
+    public void loopRecorder(DecoderNative decoder, short[] pcm, int count, boolean swapCalibrateData) throws IOException {
+        loopDecoderWithJNIRecorder(decoder, pcm, count, swapCalibrateData);
     }
 
     static {
         System.loadLibrary("RecorderJNI");
     }
 
-    private native void loopDecoderWithJNIRecorder(DecoderNative decoder, short[] cb0, int val, boolean swapCalibrateData) throws IOException;
+    private native void loopDecoderWithJNIRecorder(DecoderNative decoder, short[] pcm, int count, boolean swapCalibrateData) throws IOException;
 
     @Override
     public void destroyRecorder() throws IOException {

@@ -17,7 +17,7 @@ class RecordMethodSLES extends RecordMethod {
     }
 
     @Override
-    public void loopRecorder(DecoderNative decoder, short[] cb0, int val, boolean swapCalibrateData) throws IOException {
+    public void loopRecorder(DecoderNative decoder, short[] pcm, int count, boolean swapCalibrateData) throws IOException {
     }
 
     @Override
