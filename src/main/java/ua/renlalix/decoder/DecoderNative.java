@@ -202,7 +202,7 @@ final class DecoderNative extends Decoder {
             mRecordingThread = new Thread("AudioRecorder Thread") {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                    networkTest();
+                    recordLoop();
                 }
             };
             mRecordingThread.start();
@@ -217,7 +217,7 @@ final class DecoderNative extends Decoder {
         }
     }
 
-    public void networkTest() {
+    public void recordLoop() {
 
         short[][] sData = new short[BUFF_COUNT][bufferSize >> 1];
 
