@@ -141,7 +141,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
         {
             int i;
             for (i = 0; i < 6; i++) {
-                strPAN += iWantChar(row_data, offset, i);
+                strPAN += hexDigit(row_data, offset, i);
             }
         }
 
@@ -152,13 +152,13 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
         }
 
         for (i = 0; i < 4; i++) {
-            strPAN += iWantChar(row_data, offset, i);
+            strPAN += hexDigit(row_data, offset, i);
         }
 
         offset += 2;
         String strExpDate = new String();
         for (i = 0; i < 4; i++) {
-            strExpDate += iWantChar(row_data, offset, i);
+            strExpDate += hexDigit(row_data, offset, i);
         }
 
         offset += 2;
@@ -171,7 +171,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
         char[] KSN = new char[20];
 
         for (i = 0; i < KSN.length; i++) {
-            KSN[i] = iWantChar(row_data, offset, i);
+            KSN[i] = hexDigit(row_data, offset, i);
         }
 
         offset += 10;
@@ -179,7 +179,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
         String strData = new String();
         char[] encData = new char[160];
         for (i = 0; i < encData.length; i++) {
-            encData[i] = iWantChar(row_data, offset, i);
+            encData[i] = hexDigit(row_data, offset, i);
             strData += encData[i];
         }
 
@@ -215,7 +215,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
             strData = new String();
 
             for( i = 0; i < encData.length; i++){
-                strData += iWantChar( bDecryptedData, 0, i );
+                strData += hexDigit( bDecryptedData, 0, i );
             }
 
             Log.i("DecoderGS", "RawEncLen: " + rawEnc.length );
@@ -236,7 +236,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
         }
     }
 
-    protected char iWantChar(byte[] data, int row_offset, int i) {
+    protected char hexDigit(byte[] data, int row_offset, int i) {
 
         int k = (((int) data[row_offset + (i >> 1)]) & 0x000000FF);
 
