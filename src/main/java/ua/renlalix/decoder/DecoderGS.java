@@ -127,7 +127,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
          */
 
         offset += 1;
-        int decType = (int) row_data[offset];
+        int decType = row_data[offset];
 
         /*
          * извлекаем разные поля ( не все )
@@ -238,7 +238,7 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
 
     protected char hexDigit(byte[] data, int row_offset, int i) {
 
-        int k = (((int) data[row_offset + (i >> 1)]) & 0x000000FF);
+        int k = (data[row_offset + (i >> 1)] & 0x000000FF);
 
         if (i % 2 == 0)
             k = k >> 4;
@@ -257,11 +257,11 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
 
     private static int hex2dec(char hex) {
         if ('a' <= hex && hex <= 'f') {
-            return (int)hex - (int)'a' + 10;
+            return hex - 'a' + 10;
         } else if ('A' <= hex && hex <= 'F') {
-            return (int)hex - (int)'A' + 10;
+            return hex - 'A' + 10;
         } else {
-            return (int)hex-(int)'0';
+            return hex-'0';
         }
     }
 
