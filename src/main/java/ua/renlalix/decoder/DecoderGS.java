@@ -202,15 +202,15 @@ class DecoderGS extends Decoder<SecureReaderConfig> implements MobileReader.Call
                 rawEnc[i] = (byte) (hex2dec(encData[j])*16 + hex2dec(encData[j+1]));
             }
 
-            Cipher localCipher = Cipher.getInstance(ALGORITHM);
+            Cipher cipher = Cipher.getInstance(ALGORITHM);
 
             // key bytes are a placeholder
             SecretKey sk = new SecretKeySpec( new byte[16], ALGORITHM );
 
             // DecodeData
-            localCipher.init(Cipher.DECRYPT_MODE, sk);
+            cipher.init(Cipher.DECRYPT_MODE, sk);
 
-            byte[] bDecryptedData = localCipher.doFinal(rawEnc);
+            byte[] bDecryptedData = cipher.doFinal(rawEnc);
 
             strData = new String();
 
