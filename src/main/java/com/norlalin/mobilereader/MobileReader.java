@@ -47,8 +47,8 @@ public class MobileReader {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final int deviceState = intent.getExtras().getInt("state");
-			final int rate = intent.getExtras().getInt("microphone");
-			final boolean deviceAvailable = (deviceState == 1 && rate == 1) ? true
+			final int microphone = intent.getExtras().getInt("microphone");
+			final boolean deviceAvailable = (deviceState == 1 && microphone == 1) ? true
 					: false;
 			MobileReader.setDeviceAvailable(MobileReader.this, deviceAvailable);
 			MobileReader.this.log("deviceIsAvailable :"
