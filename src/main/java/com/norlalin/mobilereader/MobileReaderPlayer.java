@@ -127,7 +127,7 @@ public class MobileReaderPlayer {
 						.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION));
 		log("AudioVibrate:"
 				+ audioManager
-						.getVibrateSetting(2));
+						.getVibrateSetting(AudioManager.VIBRATE_SETTING_ONLY_SILENT));
 		log("Curent Volume: " + audioManager.getStreamVolume(streamType));
 		log("Max Volume:" + audioManager.getStreamMaxVolume(streamType));
 		if (audioManager.isMicrophoneMute()) {
