@@ -33,7 +33,7 @@ public class MobileReaderPlayer {
 		this.context = context;
 		toneData = new byte[88200];
 		for (int i = 0; i < 44100; i++) {
-			if ((int) (Math.round(i / 4.41) % 2) == 0) {
+			if (Math.round(i / 4.41) % 2 == 0) {
 				toneData[2 * i] = (byte) 0x0;
 				toneData[2 * i + 1] = (byte) 0x0;
 			} else {
