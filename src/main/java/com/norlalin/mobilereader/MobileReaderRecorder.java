@@ -146,7 +146,7 @@ public final class MobileReaderRecorder implements Runnable {
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 		int recording = 0;
-		while (true && !released) {
+		while (!released) {
 			try {
 				log("Wait ---> mSingal");
 				synchronized (startLock) {
