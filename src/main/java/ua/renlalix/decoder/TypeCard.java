@@ -13,8 +13,8 @@ public enum TypeCard {
         VALUES.put(TypeCardStrings.MASTER, master);
     }
 
-    public static TypeCard fromString(String arg) {
-        return VALUES.get(arg);
+    public static TypeCard fromString(String val) {
+        return VALUES.get(val);
     }
 
     private interface TypeCardStrings {
