@@ -15,7 +15,7 @@ public class AnalogReaderConfig implements ReaderConfig {
     protected static final int MODEL_A510E = 3;
     protected static final int MODEL_S5830 = 4;
     protected static final int MODEL_S5660 = 5;
-    protected static final int MODEL_IJ_G3 = 6;
+    protected static final int MODEL_JY_G3 = 6;
     protected static final int MODEL_MEDIAPAD_7_LITE = 7;
     protected static final int MODEL_S7562 = 8;
     protected static final int MODEL_GTS6102 = 9;
@@ -74,7 +74,7 @@ public class AnalogReaderConfig implements ReaderConfig {
                 mConfiguredBoostLevel = 200;
                 mUpData=135;
                 break;
-            case MODEL_IJ_G3:
+            case MODEL_JY_G3:
                 mSkipCount = 60;
                 break;
         }
@@ -84,7 +84,7 @@ public class AnalogReaderConfig implements ReaderConfig {
         model = Build.MODEL.toLowerCase();
         return model.contains("5300") ? MODEL_S5300 : model.equals("gt-s5302") ? MODEL_S5302 : model.contains("a510e") ? MODEL_A510E:
                 model.contains("s5830")? MODEL_S5830: model.contains("s5660")? MODEL_S5660:
-                        model.contains("jy-g3")? MODEL_IJ_G3: model.equals("mediapad 7 lite")? MODEL_MEDIAPAD_7_LITE:
+                        model.contains("jy-g3")? MODEL_JY_G3: model.equals("mediapad 7 lite")? MODEL_MEDIAPAD_7_LITE:
                                 model.equals("gt-s6102")? MODEL_GTS6102:
                                     model.equals("gt-s7562")? MODEL_S7562 : MODEL_DEFAULT;
     }
