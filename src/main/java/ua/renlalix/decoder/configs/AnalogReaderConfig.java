@@ -109,8 +109,8 @@ public class AnalogReaderConfig implements ReaderConfig {
     }
 
 
-    public void setFrameFlex(int i) {
-        mFrameFlex = i;
+    public void setFrameFlex(int frameFlex) {
+        mFrameFlex = frameFlex;
     }
 
 
