@@ -225,7 +225,7 @@ final class DecoderNative extends Decoder {
 
         do {
 
-            boolean isCall = true;
+            boolean swapCalibrateData = true;
 
             if (!mAudioManager.isWiredHeadsetOn()) {
                 if (!mFlagIsDisableReader) {
@@ -259,7 +259,7 @@ final class DecoderNative extends Decoder {
                             performDecodeEnable();
                         }
                     });
-                    isCall = false;
+                    swapCalibrateData = false;
                 }
 
                 if (mAudioManager.isWiredHeadsetOn()) {
@@ -276,7 +276,7 @@ final class DecoderNative extends Decoder {
                         mess.what = MESSAGE_BUFFER_DATA;
                         mess.obj = sData[buffNdx % sData.length];
                         mess.arg1 = read;
-                        if (isCall)
+                        if (swapCalibrateData)
                             mess.arg2 = 1;
                         else
                             mess.arg2 = 0;
