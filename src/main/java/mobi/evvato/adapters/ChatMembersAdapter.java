@@ -98,8 +98,8 @@ public class ChatMembersAdapter extends BaseAdapter {
 
 		public ViewHolder(View convertView) {
 			root = convertView;
-			tvUserName = (TextView) convertView.findViewById(2131427594);
-			ivAvatar = (ImageView) convertView.findViewById(2131427593);
+			tvUserName = (TextView) convertView.findViewById(R.id.tvMemberName);
+			ivAvatar = (ImageView) convertView.findViewById(R.id.ivMemberAvatar);
 			ivDel = (ImageView) convertView.findViewById(R.id.ivDel);
 			convertView.setTag(this);
 		}

@@ -281,7 +281,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         cu != null && !cu.getName().startsWith("+") ? cu.getName() : null,
                         holder.ivAvatar, 50, R.drawable.contact_placeholder);
             else
-                Tool.loadImage(act, !Tool.isEmptyString(msg.getFromPhoto()) ? msg.getFromPhoto() : "drawable://2130837869",
+                Tool.loadImage(act, !Tool.isEmptyString(msg.getFromPhoto()) ? msg.getFromPhoto() : "drawable://" + R.drawable.operator_photo,
                         msg.getFromName(), holder.ivAvatar, 50, R.drawable.operator_default);
             holder.tvUserName.setText(1 == getItemViewType(position) ? act.getResources().getString(R.string.message_you) :
                     (cu != null ? cu.getServerUserNameLabel(isChatWithCompany) : ""));
@@ -328,7 +328,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     if (mcm != null && mcm.getRole().equals("operator")) {
                         cu = new ChatUser();
-                        cu.setIconUrl("drawable://2130837869");
+                        cu.setIconUrl("drawable://" + R.drawable.operator_photo);
                         cu.setName(act.getString(R.string.compan_yop) + " " + mcm.getName());
                         cu.setUserId(mcm.getUserId());
                     }

@@ -16,7 +16,7 @@ public class TryAgainWindow extends AlertDialog.Builder {
         this.callback = callback;
 
         this.setCancelable(false);
-        this.setMessage(act.getString(2131231037));
+        this.setMessage(act.getString(R.string.try_again_message));
 
         this.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
