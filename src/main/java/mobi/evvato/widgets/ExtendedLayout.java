@@ -693,9 +693,9 @@ public class ExtendedLayout extends ViewGroup {
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
             final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ExtendedLayoutLP);
-            position = a.getInt(0, position);
-            isMoveCenter = a.getBoolean(1, isMoveCenter);
-            offset = a.getDimensionPixelOffset(2, 50);
+            position = a.getInt(R.styleable.ExtendedLayoutLP_position, position);
+            isMoveCenter = a.getBoolean(R.styleable.ExtendedLayoutLP_isMoveCenter, isMoveCenter);
+            offset = a.getDimensionPixelOffset(R.styleable.ExtendedLayoutLP_offset, 50);
             a.recycle();
         }
 
