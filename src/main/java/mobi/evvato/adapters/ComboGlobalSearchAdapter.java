@@ -125,7 +125,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
                 throw new RuntimeException("ChatUser getItemViewType(int) unknown workingMode");
             }
         } catch (IndexOutOfBoundsException e) {
-            mobi.evvato.App.track(e);
+            App.track(e);
         }
         return ret;
     }
@@ -200,7 +200,6 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
 
 
         final ItemHolder finalHolder = holder;
-        final int finalPosition = position;
         final UserHolder uh = getItem(position);
 
         if (uh == null) {
@@ -217,7 +216,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 uh.switchFavorite();
-                controller.favorite(finalPosition, finalHolder.root, new Animator.AnimatorListener() {
+                controller.favorite(position, finalHolder.root, new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -247,15 +246,15 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             holder.root.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    finalHolder.state = (finalHolder.state == 1) ? finalHolder.DEFAULT : finalHolder.DEL;
-                    controller.longClick(finalPosition, finalHolder.state, finalHolder.root, new TimerTask() {
+                    finalHolder.state = (finalHolder.state == finalHolder.DEL) ? finalHolder.DEFAULT : finalHolder.DEL;
+                    controller.longClick(position, finalHolder.state, finalHolder.root, new TimerTask() {
                         @Override
                         public void run() {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     finalHolder.state = finalHolder.DEFAULT;
-                                    controller.close(finalPosition, finalHolder.state, finalHolder.root, true);
+                                    controller.close(position, finalHolder.state, finalHolder.root, true);
                                 }
                             });
                         }
@@ -269,7 +268,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 finalHolder.state = finalHolder.DEFAULT;
-                controller.delete(finalPosition, finalHolder.state, finalHolder.root, new Animator.AnimatorListener() {
+                controller.delete(position, finalHolder.state, finalHolder.root, new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
