@@ -369,9 +369,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindFile(VHMsg holder, FMessage msg) {
 
-        String iUrl = msg.getModel().optString("url");
-
-        final String uri = iUrl;
+        final String uri = msg.getModel().optString("url");
 
         holder.ivPicture.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         holder.ivPicture.getLayoutParams().height = (int) Tool.convertDpToPixel(64, act);
@@ -561,7 +559,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 if (bitmap != null) {
                     holder.ivPicture.setImageBitmap(bitmap);
-                    holder.ivPicture.getLayoutParams().width = (int) (2 * bitmap.getWidth());
+                    holder.ivPicture.getLayoutParams().width = 2 * bitmap.getWidth();
                 }
             }
 
@@ -1240,7 +1238,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(final View fView) {
-            boolean z = false;
+            boolean handled = false;
             final FMessage tappedMessage = getMessage(position);
             if (!tappedMessage.isDeleted()) {
                 if (fView instanceof TextView)
@@ -1316,9 +1314,9 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
 
                 dialog.show();
-                z = true;
+                handled = true;
             }
-            return z;
+            return handled;
         }
     }
 
