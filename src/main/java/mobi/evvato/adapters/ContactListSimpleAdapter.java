@@ -19,7 +19,6 @@ import mobi.evvato.R;
 import mobi.evvato.connectors.DbHelper;
 import mobi.evvato.events.SyncContactsRequest;
 import mobi.evvato.model.ChatUser;
-import mobi.evvato.model.Contact;
 import mobi.evvato.tool.SyncHelper;
 import mobi.evvato.tool.Tool;
 import mobi.evvato.widgets.windows.UsersListWindow;
@@ -148,7 +147,7 @@ public class ContactListSimpleAdapter extends BaseAdapter {
 
         public void setView(ChatUser cu) {
             tvUserName.setText(cu.getName());
-            tvUserPhone.setText(((Contact) cu.getContacts().get(0)).getValue());
+            tvUserPhone.setText(cu.getContacts().get(0).getValue());
             Tool.loadImage(act, null, cu.getName().startsWith("+") ? null : cu.getName(), ivAvatar, 40, R.drawable.contact_placeholder);
         }
     }
