@@ -136,8 +136,8 @@ public class AuthorizationAdapter extends PagerAdapter implements View.OnClickLi
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     if (end > start) {
-                        String destTxt = source.toString();
-                        if (!destTxt.matches("[0-9]")) {
+                        String sourceTxt = source.toString();
+                        if (!sourceTxt.matches("[0-9]")) {
                             return "";
                         }
                     }
