@@ -45,7 +45,7 @@ public class ExtendedLayout extends ViewGroup {
     private boolean mIsOpenRightMenu;
     private boolean mIsOpenTopMenu;
     private boolean mIsOpenBottomMenu;
-    private Animator.AnimatorListener alLeft;
+    private Animator.AnimatorListener alMenu;
 
 
     public ExtendedLayout(Context context) {
@@ -76,7 +76,7 @@ public class ExtendedLayout extends ViewGroup {
         velocityPercentY = 0.0f;
         isUsingGesture = true;
         isGlobalGesture = false;
-        alLeft = new AnimationListener();
+        alMenu = new AnimationListener();
         setWillNotDraw(false);
     }
 
@@ -148,7 +148,7 @@ public class ExtendedLayout extends ViewGroup {
                     }
                     if (mIsOpenLeftMenu) {
                         oaLeft = ObjectAnimator.ofFloat(v, "translationX", 0);
-                        oaLeft.addListener(alLeft);
+                        oaLeft.addListener(alMenu);
                         oaLeft.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationX", 0);
@@ -157,7 +157,7 @@ public class ExtendedLayout extends ViewGroup {
                         mIsOpenLeftMenu = false;
                     } else {
                         oaLeft = ObjectAnimator.ofFloat(v, "translationX", v.getMeasuredWidth());
-                        oaLeft.addListener(alLeft);
+                        oaLeft.addListener(alMenu);
                         oaLeft.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationX", v.getMeasuredWidth());
@@ -172,7 +172,7 @@ public class ExtendedLayout extends ViewGroup {
                     }
                     if (mIsOpenRightMenu) {
                         oaRight = ObjectAnimator.ofFloat(v, "translationX", 0);
-                        oaRight.addListener(alLeft);
+                        oaRight.addListener(alMenu);
                         oaRight.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationX", 0);
@@ -180,7 +180,7 @@ public class ExtendedLayout extends ViewGroup {
                         }
                     } else {
                         oaRight = ObjectAnimator.ofFloat(v, "translationX", -v.getMeasuredWidth());
-                        oaRight.addListener(alLeft);
+                        oaRight.addListener(alMenu);
                         oaRight.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationX", -v.getMeasuredWidth());
@@ -195,7 +195,7 @@ public class ExtendedLayout extends ViewGroup {
                     }
                     if (mIsOpenBottomMenu) {
                         oaBottom = ObjectAnimator.ofFloat(v, "translationY", 0);
-                        oaBottom.addListener(alLeft);
+                        oaBottom.addListener(alMenu);
                         oaBottom.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationY", 0);
@@ -203,7 +203,7 @@ public class ExtendedLayout extends ViewGroup {
                         }
                     } else {
                         oaBottom = ObjectAnimator.ofFloat(v, "translationY", -v.getMeasuredHeight());
-                        oaBottom.addListener(alLeft);
+                        oaBottom.addListener(alMenu);
                         oaBottom.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationY", -v.getMeasuredHeight());
@@ -219,7 +219,7 @@ public class ExtendedLayout extends ViewGroup {
                     }
                     if (mIsOpenTopMenu) {
                         oaTop = ObjectAnimator.ofFloat(v, "translationY", 0);
-                        oaTop.addListener(alLeft);
+                        oaTop.addListener(alMenu);
                         oaTop.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationY", 0);
@@ -227,7 +227,7 @@ public class ExtendedLayout extends ViewGroup {
                         }
                     } else {
                         oaTop = ObjectAnimator.ofFloat(v, "translationY", v.getMeasuredHeight());
-                        oaTop.addListener(alLeft);
+                        oaTop.addListener(alMenu);
                         oaTop.setDuration(time).start();
                         if (lp.isMoveCenter) {
                             oaCenter = ObjectAnimator.ofFloat(mCenterView, "translationY", v.getMeasuredHeight());
