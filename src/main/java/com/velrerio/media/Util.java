@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 // Bitmap helpers of the gallery.
 public final class Util {
 
-    // Turns the bitmap clockwise by the given degrees; the original is recycled when a new one is made.
+    // Turns the bitmap clockwise by the given degrees; the bitmap passed in is recycled when a new one is made.
     public static Bitmap rotate(Bitmap b, int degrees) {
         if (degrees != 0 && b != null) {
             Matrix m = new Matrix();
