@@ -19,10 +19,10 @@ public class RandomDataSource implements Slideshow.DataSource {
         if (images.ids != null) {
             double imgSelector = Math.random();
             int imageNum = (int) (imgSelector * images.ids.length);
-            long id = images.thumbids[imageNum];
+            long thumbId = images.thumbids[imageNum];
             String url = CacheService.BASE_CONTENT_STRING_IMAGES + images.ids[imageNum];
             try {
-                retVal = UriTexture.createFromUri(context, url, 1024, 1024, id, null);
+                retVal = UriTexture.createFromUri(context, url, 1024, 1024, thumbId, null);
                 // rotate the image according to the provided rotation.
                 if (retVal != null)
                 	retVal = Util.rotate(retVal,images.orientation[imageNum]);
