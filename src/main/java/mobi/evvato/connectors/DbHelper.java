@@ -16,6 +16,7 @@ import java.util.List;
 
 import mobi.evvato.App;
 import mobi.evvato.Bus;
+import mobi.evvato.R;
 import mobi.evvato.events.ChatInfoRequest;
 import mobi.evvato.model.ChatMember;
 import mobi.evvato.model.ChatUser;
@@ -695,7 +696,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     dialog.setName(newName);
                 }
                 if (dialog.getName() != null && dialog.getName().isEmpty()) {
-                    dialog.setName(ctx.getString(2131231082));
+                    dialog.setName(ctx.getString(R.string.new_chat));
                 }
             } else
                 return;
