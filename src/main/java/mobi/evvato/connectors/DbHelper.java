@@ -519,7 +519,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void setChatUserStatus(String uid, boolean status) {
         TimeMeter tm = new TimeMeter("setChatUserStatus");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "chat_user" + " SET " + "i_is_online" + " = " + (status ? 1 : 0) + " WHERE " + "t_user_id" + "=?", new Object[]{String.valueOf(uid)});
+            getWritableDatabase().execSQL("UPDATE chat_user SET i_is_online = " + (status ? 1 : 0) + " WHERE t_user_id=?", new Object[]{String.valueOf(uid)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -636,7 +636,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogFavorite(String chatId, boolean isFavorite) {
         TimeMeter tm = new TimeMeter("updateDialogFavorite");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_is_favorite" + " = " + (isFavorite ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_is_favorite = " + (isFavorite ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -646,7 +646,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogBlocked(String chatId, boolean isBlocked) {
         TimeMeter tm = new TimeMeter("updateDialogBlocked");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_is_blocked" + " = " + (isBlocked ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_is_blocked = " + (isBlocked ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -656,7 +656,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogMute(String chatId, boolean isMute) {
         TimeMeter tm = new TimeMeter("updateDialogMute");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_disable_notification" + " = " + (isMute ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_disable_notification = " + (isMute ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -666,7 +666,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogDeleted(String chatId, boolean isDeleted) {
         TimeMeter tm = new TimeMeter("updateDialogDeleted");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_is_deleted" + " = " + (isDeleted ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_is_deleted = " + (isDeleted ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -1195,7 +1195,7 @@ public class DbHelper extends SQLiteOpenHelper {
         TimeMeter tm = new TimeMeter("findFMessage");
         FMessage fm = null;
         Cursor cursor = getReadableDatabase().query("form_message",
-                null, (isServerId ? "server_id" : "_id") + "=? AND " + "t_chat" + "=?",
+                null, (isServerId ? "server_id" : "_id") + "=? AND t_chat=?",
                 new String[]{id, chatId}, null, null, null);
         try {
             if (cursor.moveToFirst())
