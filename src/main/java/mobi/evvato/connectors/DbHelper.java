@@ -570,7 +570,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (chatId != null) {
             Cursor cursor = getReadableDatabase().query("form_message",
                     null, "t_chat=? AND t_class!=? " + (time > 0 ? " AND l_created<" + time : ""), new String[]{chatId, "keyChat"}, null, null, "l_created DESC",
-                    String.valueOf(20));
+                    "20");
             while (cursor.moveToNext())
                 try {
                     FMessage m = fmFromCursor(cursor);
@@ -1274,7 +1274,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst())
             s = cursor.getString(cursor.getColumnIndexOrThrow("t_data_view"));
         tm.end();
-        return s == null || !form.equals(s.toString());
+        return s == null || !form.equals(s);
     }
 
     public void clearHistory() {
@@ -1550,7 +1550,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
 
         Cursor cursor = sqLiteDatabase.query("dialog", null, "s_status < ?",
-                new String[]{String.valueOf(3)}, null, null, null);
+                new String[]{"3"}, null, null, null);
         int count = 0;
         while (cursor.moveToNext()) {
             count += cursor.getInt(cursor.getColumnIndexOrThrow("i_count_unread"));
