@@ -859,7 +859,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private void updateDialogLastMessage(Dialog dialog) {
         TimeMeter tm = new TimeMeter("updateDialogLastMessage");
-        if (dialog.getLastMsgTime() == 0 || !(dialog.getLastMessage().length() != 0)) {
+        if (dialog.getLastMsgTime() == 0 || dialog.getLastMessage().length() == 0) {
             Cursor cursor = getReadableDatabase().query("form_message",
                     null, "t_chat=?", new String[]{dialog.getChatId()}, null, null, "l_created DESC", "1");
             if (cursor.moveToNext())
@@ -1515,7 +1515,7 @@ public class DbHelper extends SQLiteOpenHelper {
         cv.put("t_icon_url", d.getIconUrl());
         if (d.getDesc() != null && d.getDesc().length() > 0)
             cv.put("t_description", d.getDesc());
-        if (!(d.getLastMsgTime() == 0 || !(d.getLastMessage().length() != 0)))
+        if (!(d.getLastMsgTime() == 0 || d.getLastMessage().length() == 0))
             cv.put("l_l_time", d.getLastMsgTime());
         cv.put("t_l_msg", d.getLastMessage());
         return cv;
