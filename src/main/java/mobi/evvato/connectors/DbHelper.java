@@ -778,10 +778,10 @@ public class DbHelper extends SQLiteOpenHelper {
         TimeMeter tm = new TimeMeter("isDialogBlocked");
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.query("dialog", null, "t_chat=? AND i_is_blocked = 1", new String[]{chatId}, null, null, null);
-        boolean z = cursor.getCount() > 0;
+        boolean blocked = cursor.getCount() > 0;
         cursor.close();
         tm.end();
-        return z;
+        return blocked;
     }
 
     public String getDialogKey(String chatId) {
