@@ -18,8 +18,8 @@ public class TypingFactory implements Runnable {
 
     private static TypingFactory instance;
 
-    private TypingFactory(Context context, onTypingListener listener1) {
-        listener = listener1;
+    private TypingFactory(Context context, onTypingListener listener) {
+        this.listener = listener;
         ctx = context;
         if (!running)
             App.tm.exec(this);
