@@ -16,6 +16,7 @@ import java.util.List;
 
 import mobi.evvato.App;
 import mobi.evvato.Bus;
+import mobi.evvato.R;
 import mobi.evvato.events.ChatInfoRequest;
 import mobi.evvato.model.ChatMember;
 import mobi.evvato.model.ChatUser;
@@ -518,7 +519,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void setChatUserStatus(String uid, boolean status) {
         TimeMeter tm = new TimeMeter("setChatUserStatus");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "chat_user" + " SET " + "i_is_online" + " = " + (status ? 1 : 0) + " WHERE " + "t_user_id" + "=?", new Object[]{String.valueOf(uid)});
+            getWritableDatabase().execSQL("UPDATE chat_user SET i_is_online = " + (status ? 1 : 0) + " WHERE t_user_id=?", new Object[]{String.valueOf(uid)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -569,7 +570,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (chatId != null) {
             Cursor cursor = getReadableDatabase().query("form_message",
                     null, "t_chat=? AND t_class!=? " + (time > 0 ? " AND l_created<" + time : ""), new String[]{chatId, "keyChat"}, null, null, "l_created DESC",
-                    String.valueOf(20));
+                    "20");
             while (cursor.moveToNext())
                 try {
                     FMessage m = fmFromCursor(cursor);
@@ -635,7 +636,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogFavorite(String chatId, boolean isFavorite) {
         TimeMeter tm = new TimeMeter("updateDialogFavorite");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_is_favorite" + " = " + (isFavorite ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_is_favorite = " + (isFavorite ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -645,7 +646,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogBlocked(String chatId, boolean isBlocked) {
         TimeMeter tm = new TimeMeter("updateDialogBlocked");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_is_blocked" + " = " + (isBlocked ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_is_blocked = " + (isBlocked ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -655,7 +656,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogMute(String chatId, boolean isMute) {
         TimeMeter tm = new TimeMeter("updateDialogMute");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_disable_notification" + " = " + (isMute ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_disable_notification = " + (isMute ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -665,7 +666,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateDialogDeleted(String chatId, boolean isDeleted) {
         TimeMeter tm = new TimeMeter("updateDialogDeleted");
         try {
-            getWritableDatabase().execSQL("UPDATE " + "dialog" + " SET " + "i_is_deleted" + " = " + (isDeleted ? 1 : 0) + " WHERE " + "t_chat" + "=?", new Object[]{String.valueOf(chatId)});
+            getWritableDatabase().execSQL("UPDATE dialog SET i_is_deleted = " + (isDeleted ? 1 : 0) + " WHERE t_chat=?", new Object[]{String.valueOf(chatId)});
         } catch (Exception exception) {
             App.track(exception);
         }
@@ -695,7 +696,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     dialog.setName(newName);
                 }
                 if (dialog.getName() != null && dialog.getName().isEmpty()) {
-                    dialog.setName(ctx.getString(2131231082));
+                    dialog.setName(ctx.getString(R.string.new_chat));
                 }
             } else
                 return;
@@ -777,10 +778,10 @@ public class DbHelper extends SQLiteOpenHelper {
         TimeMeter tm = new TimeMeter("isDialogBlocked");
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.query("dialog", null, "t_chat=? AND i_is_blocked = 1", new String[]{chatId}, null, null, null);
-        boolean z = cursor.getCount() > 0;
+        boolean blocked = cursor.getCount() > 0;
         cursor.close();
         tm.end();
-        return z;
+        return blocked;
     }
 
     public String getDialogKey(String chatId) {
@@ -858,7 +859,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private void updateDialogLastMessage(Dialog dialog) {
         TimeMeter tm = new TimeMeter("updateDialogLastMessage");
-        if (dialog.getLastMsgTime() == 0 || !(dialog.getLastMessage().length() != 0)) {
+        if (dialog.getLastMsgTime() == 0 || dialog.getLastMessage().length() == 0) {
             Cursor cursor = getReadableDatabase().query("form_message",
                     null, "t_chat=?", new String[]{dialog.getChatId()}, null, null, "l_created DESC", "1");
             if (cursor.moveToNext())
@@ -1194,7 +1195,7 @@ public class DbHelper extends SQLiteOpenHelper {
         TimeMeter tm = new TimeMeter("findFMessage");
         FMessage fm = null;
         Cursor cursor = getReadableDatabase().query("form_message",
-                null, (isServerId ? "server_id" : "_id") + "=? AND " + "t_chat" + "=?",
+                null, (isServerId ? "server_id" : "_id") + "=? AND t_chat=?",
                 new String[]{id, chatId}, null, null, null);
         try {
             if (cursor.moveToFirst())
@@ -1273,7 +1274,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst())
             s = cursor.getString(cursor.getColumnIndexOrThrow("t_data_view"));
         tm.end();
-        return s == null || !form.equals(s.toString());
+        return s == null || !form.equals(s);
     }
 
     public void clearHistory() {
@@ -1514,7 +1515,7 @@ public class DbHelper extends SQLiteOpenHelper {
         cv.put("t_icon_url", d.getIconUrl());
         if (d.getDesc() != null && d.getDesc().length() > 0)
             cv.put("t_description", d.getDesc());
-        if (!(d.getLastMsgTime() == 0 || !(d.getLastMessage().length() != 0)))
+        if (!(d.getLastMsgTime() == 0 || d.getLastMessage().length() == 0))
             cv.put("l_l_time", d.getLastMsgTime());
         cv.put("t_l_msg", d.getLastMessage());
         return cv;
@@ -1549,7 +1550,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
 
         Cursor cursor = sqLiteDatabase.query("dialog", null, "s_status < ?",
-                new String[]{String.valueOf(3)}, null, null, null);
+                new String[]{"3"}, null, null, null);
         int count = 0;
         while (cursor.moveToNext()) {
             count += cursor.getInt(cursor.getColumnIndexOrThrow("i_count_unread"));
