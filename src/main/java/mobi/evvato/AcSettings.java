@@ -607,7 +607,7 @@ public class AcSettings extends BaseActivity implements View.OnClickListener,
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                                String result = getString(2131231005);
+                                String result = getString(R.string.media_cleared);
                                 try {
                                         result += Tool.cleanupMedia();
                                 } catch (Exception e1) {
