@@ -338,7 +338,7 @@ public class AcBtcPass extends Activity implements Bus.Subscriber {
                 });
             }
             else {
-                encryptedMnemonic = ((StorageGetResponseEvent) evt).getData();
+                encryptedMnemonic = event.getData();
                 if (encryptedMnemonic != null && encryptedMnemonic.trim().length() != 0) {
                     if (encryptedMnemonic.startsWith("+++P24+++"))
                         encryptedMnemonic = encryptedMnemonic.substring("+++P24+++".length());
