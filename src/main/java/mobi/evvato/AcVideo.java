@@ -159,7 +159,7 @@ public class AcVideo extends BaseActivity implements View.OnClickListener {
 		mIvRight.setOnClickListener(this);
 		ivTouch.setOnClickListener(this);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DoNjfdhotDimScreen");
+		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DoNotDimScreen");
 
 		mPreview.setVisibility(View.VISIBLE);
 		mPlayback.setVisibility(View.INVISIBLE);
