@@ -19,7 +19,7 @@ import mobi.evvato.tool.Tool;
 public class AcFmanager extends BaseActivity {
     private FileListAdapter adapter;
     private List<File> files = new ArrayList<File>();
-    private TextView tvPatch;
+    private TextView tvPath;
     private String currPath;
     private String type;
 
@@ -33,7 +33,7 @@ public class AcFmanager extends BaseActivity {
             Toast.makeText(this, "invalid file type", Toast.LENGTH_LONG).show();
             finish();
         } else {
-            tvPatch = (TextView) findViewById(R.id.tv_file_manager_title);
+            tvPath = (TextView) findViewById(R.id.tv_file_manager_title);
             ListView fileList = (ListView) findViewById(R.id.file_manager);
             adapter = new FileListAdapter(this);
             fileList.setAdapter(adapter);
@@ -123,7 +123,7 @@ public class AcFmanager extends BaseActivity {
                     }
                 }
             }
-            tvPatch.setText(currPath);
+            tvPath.setText(currPath);
             adapter.setFiles(files);
         }
     }
