@@ -39,6 +39,7 @@ public class FloatingActionsMenu extends LinearLayout {
         int size = getResources().getDimensionPixelSize(R.dimen.fab_size);
         mainButton = new FloatingActionButton(getContext());
         mainButton.setIcon(R.drawable.fab_add);
+        mainButton.setContentDescription(getResources().getString(R.string.menu_open));
         LayoutParams lp = new LayoutParams(size, size);
         lp.topMargin = getResources().getDimensionPixelSize(R.dimen.fab_spacing);
         addView(mainButton, lp);
